@@ -1,0 +1,87 @@
+package info.obvobex.driverapp.data
+
+import androidx.lifecycle.LiveData
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
+import info.obvobex.lib.pois.data.SyncStatus
+
+@Dao
+interface HistoryEventDao {
+    /**
+     * REPLACE overwrites an existing row with the same primary key instead of failing. The
+     * returned value is the row id of the stored event.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insert(event: HistoryEvent): Long
+
+    @Delete
+    fun delete(event: HistoryEvent): Int
+
+    @Query("DELETE FROM history_events WHERE id = :eventId")
+    fun deleteById(eventId: Long)
+
+    // Events from the last seven days, newest first
+    @Query("SELECT * FROM history_events WHERE createdDate >= (strftime('%s','now') - 604800) * 1000 ORDER BY createdDate DESC")
+    fun all(): LiveData<List<HistoryEvent>>
+
+    /**
+     * Returns the number of rows changed, so 0 means no event has that id.
+     */
+    @Query("UPDATE history_events SET wasSuccessful = :status WHERE id = :eventId")
+    fun updateStatus(eventId: Long, status: Int): Int
+
+    @Query("UPDATE history_events SET wasSuccessful = :historyEventStatus WHERE id = :historyEventId")
+    fun updateHistoryEventStatus(historyEventId: Long, historyEventStatus: Int)
+
+    fun editHistoryEventStatusOfJobByLocalId(jobLocalId: Long, historyEventStatus: Int) {
+        val historyEventId = getHistoryEventIdByJobLocalId(jobLocalId)
+        if (historyEventId != null) {
+            updateHistoryEventStatus(historyEventId, historyEventStatus)
+        }
+    }
+
+    /**
+     * The POI row is updated even when no history event matches. Both writes commit together, or
+     * neither does.
+     */
+    @Transaction
+    fun editStatusOfPoi(poiLocalId: Long, historyEventStatus: Int, poiSyncStatus: SyncStatus, poiServerId: Long?) {
+        val historyEventId = getHistoryEventIdByPoiLocalId(poiLocalId)
+        if (historyEventId != null) {
+            updateHistoryEventStatus(historyEventId, historyEventStatus)
+        }
+        updatePoiStatus(poiLocalId, poiSyncStatus, poiServerId)
+    }
+
+    @Transaction
+    fun editStatusOfPoiGroup(poiGroupLocalId: Long, historyEventStatus: Int, poiGroupSyncStatus: SyncStatus, poiGroupServerId: Long?) {
+        val historyEventId = getHistoryEventIdByPoiGroupLocalId(poiGroupLocalId)
+        if (historyEventId != null) {
+            updateHistoryEventStatus(historyEventId, historyEventStatus)
+        }
+        updatePoiGroupStatus(poiGroupLocalId, poiGroupSyncStatus, poiGroupServerId)
+    }
+
+    @Query("UPDATE job_locations SET syncStatus = :status, serverId = :serverId WHERE localId = :localId")
+    fun updatePoiStatus(localId: Long, status: SyncStatus, serverId: Long?): Int
+
+    @Query("UPDATE poi_groups SET syncStatus = :status, serverId = :serverId WHERE localId = :localId")
+    fun updatePoiGroupStatus(localId: Long, status: SyncStatus, serverId: Long?): Int
+
+    /**
+     * LIMIT 1 means that if several events share a local id, only one of them is returned and
+     * updated.
+     */
+    @Query("SELECT id FROM history_events WHERE job_localId = :localId LIMIT 1")
+    fun getHistoryEventIdByJobLocalId(localId: Long): Long?
+
+    @Query("SELECT id FROM history_events WHERE poi_localId = :localId LIMIT 1")
+    fun getHistoryEventIdByPoiLocalId(localId: Long): Long?
+
+    @Query("SELECT id FROM history_events WHERE poiGroup_localId = :localId LIMIT 1")
+    fun getHistoryEventIdByPoiGroupLocalId(localId: Long): Long?
+}

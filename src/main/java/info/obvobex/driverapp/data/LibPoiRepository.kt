@@ -1,0 +1,154 @@
+package info.obvobex.driverapp.data
+
+import android.content.Context
+
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+
+import info.obvobex.driverapp.services.PoisUploadWorker
+import info.obvobex.formslib.utils.MapUtils
+import info.obvobex.lib.pois.data.PoiEntity
+import info.obvobex.lib.pois.data.PoiRepository
+import info.obvobex.lib.pois.data.SyncStatus
+import info.obvobex.lib.pois.models.Poi
+import info.obvobex.lib.pois.models.PoiImage
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class LibPoiRepository(
+    private val context: Context,
+    private val poiDao: PoiDao,
+    private val poiImageDao: PoiImageDao,
+    private val historyEventDao: HistoryEventDao,
+) : PoiRepository {
+
+    override suspend fun areParamsValidForNewPoi(
+        latLng: LatLng, name: String
+    ): Boolean {
+        return withContext(Dispatchers.IO) {
+            // The new POI is accepted only when no POI found within a 100 m box around the point
+            // has the same name, ignoring case. With no nearby POIs it is always accepted.
+            val bounds = MapUtils.boundsFromLatLng(latLng, distance = 100.0)
+            val nearbyPois = getPoisInsideBounds(bounds)
+
+            var mayAddPoiBasedOnName = true
+            if (nearbyPois.isNotEmpty()) mayAddPoiBasedOnName = nearbyPois.all {
+                it.name.equals(name, ignoreCase = true).not()
+            }
+
+            mayAddPoiBasedOnName
+        }
+    }
+
+    private suspend fun getPoisInsideBounds(
+        bounds: LatLngBounds, limit: Int? = null,
+    ) = withContext(Dispatchers.IO) {
+        // A null limit means the query has no row cap.
+        if (limit != null) {
+            poiDao.getPoisInsideBoundsWithLimit(
+                bounds.southwest.latitude,
+                bounds.southwest.longitude,
+                bounds.northeast.latitude,
+                bounds.northeast.longitude,
+                limit
+            )
+        } else {
+            poiDao.getPoisInsideBounds(
+                bounds.southwest.latitude,
+                bounds.southwest.longitude,
+                bounds.northeast.latitude,
+                bounds.northeast.longitude
+            )
+        }
+    }
+
+    override suspend fun getPoiByIds(localId: Long?, serverId: Long?): Poi? {
+        // A server id takes precedence and -1 counts as absent. If a server id is given but not
+        // found, the result is null without falling back to the local id.
+        return if (serverId != null && serverId != -1L) poiDao.getPoiByServerId(serverId)
+            ?.toLibPoi()
+        else if (localId != null && localId != -1L) poiDao.getPoiByLocalId(localId)
+            ?.toLibPoi()
+        else null
+    }
+
+    override suspend fun getPoiGroupLocalId(serverGroupId: Long?): Long? {
+        return poiDao.getPoiGroupLocalId(serverGroupId)
+    }
+
+    override suspend fun getPoisByHint(hint: String): List<Poi> {
+        // The hint is wrapped in % so it matches anywhere in the stored text.
+        return poiDao.getPoisByHint("%$hint%").map { it.toLibPoi() }
+    }
+
+    override suspend fun getPoisContainingLocationByIdsOrGroupIds(
+        latitude: Double,
+        longitude: Double,
+        poiIds: ArrayList<Long>,
+        poiGroupIds: ArrayList<Long>
+    ): List<Poi> {
+        return poiDao.getPoisContainingLocationByIdsOrGroupIds(
+            latitude,
+            longitude,
+            poiIds,
+            poiGroupIds
+        ).map { it.toLibPoi() }
+    }
+
+    override suspend fun getPoisFromServerIds(poiIds: ArrayList<Long>): List<Poi> {
+        return poiDao.getPoisFromServerIds(poiIds).map { it.toLibPoi() }
+    }
+
+    override suspend fun getPoisWhichBoundsContainLocation(
+        latitude: Double, longitude: Double
+    ): List<Poi> {
+        return poiDao.getPoisWhichBoundsContainLocation(latitude, longitude).map { it.toLibPoi() }
+    }
+
+    override suspend fun insertPoi(poi: Poi): Long {
+        // The history event is written first so its id can be stored on the POI row. Type 9 is
+        // used when there is no server id and 10 otherwise.
+        val eventId = historyEventDao.insert(
+            HistoryEvent(
+                eventDate = System.currentTimeMillis(),
+                eventType = if (poi.serverId == null || poi.serverId == -1L) {
+                    9 // HISTORY_EVENT_TYPE_POI_CREATED
+                } else {
+                    10 // HISTORY_EVENT_TYPE_POI_UPDATED
+                },
+                eventObjectName = poi.name,
+                2
+            )
+        )
+        val id = poiDao.insert(poi.toPoiEntity(SyncStatus.PENDING, eventId))
+        // A -1 row id means nothing was inserted. No upload is scheduled, and the event is deleted
+        // so no orphan history entry remains.
+        if (id != -1L) {
+            PoisUploadWorker.schedulePoiUpload(context, id)
+        } else {
+            historyEventDao.deleteById(eventId)
+        }
+        return id
+    }
+
+    override suspend fun insertPoiImageIfNotExist(images: List<PoiImage>) {
+        // Keeps images not yet stored (localId 0) and stored images marked removed, so removals
+        // still reach the upload. Stored, unremoved images are skipped.
+        val filteredImages = images.filter {
+            it.localId == 0L || (it.localId != 0L && it.isRemoved)
+        }.map {
+            it.toPoiImageEntity(SyncStatus.PENDING)
+        }
+
+        // A failed insert is only logged, and the caller is not told.
+        try {
+            poiImageDao.insertAll(filteredImages)
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    fun deletePois() = poiDao.deleteAllPois()
+
+}

@@ -1,0 +1,141 @@
+@file:JvmName("LibPoiRepositoryKt")
+
+package info.obvobex.driverapp.data
+
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.google.maps.android.SphericalUtil
+
+import info.obvobex.driverapp.models.LibPoi
+import info.obvobex.lib.pois.data.PoiEntity
+import info.obvobex.lib.pois.data.PoiImageEntity
+import info.obvobex.lib.pois.data.SyncStatus
+import info.obvobex.lib.pois.models.Poi
+import info.obvobex.lib.pois.models.PoiImage
+
+import kotlin.math.sqrt
+
+internal fun PoiImage.toPoiImageEntity(syncStatus: SyncStatus): PoiImageEntity {
+    return PoiImageEntity(
+        localId = localId,
+        serverID = serverID,
+        uri = uri,
+        localPoiId = localPoiId,
+        poiId = poiId,
+        syncStatus = syncStatus,
+        isRemoved = isRemoved,
+    )
+}
+
+internal fun Poi.toPoiEntity(
+    syncStatus: SyncStatus,
+    eventId: Long?,
+): PoiEntity {
+    // Bounding box columns are precomputed so lookups can filter on plain latitude and longitude
+    // ranges.
+    val poiBounds = if (isRound) {
+        circularBounds()
+    } else polygonalBounds()
+
+    // A null contact is stored as an empty string.
+    return PoiEntity(
+        localId = this.localId,
+        serverId = this.serverId,
+        name = this.name,
+        latitude = this.latitude,
+        longitude = this.longitude,
+        radius = this.radius,
+        isRound = this.isRound,
+        localGroupId = this.localGroupId,
+        serverGroupId = this.serverGroupId,
+        corners = this.corners,
+        area = this.area,
+        remoteId = remoteId,
+        contactPerson = contact ?: "",
+        useAsAddress = useAsAddress,
+        syncStatus = syncStatus,
+        southwestLat = poiBounds.southwest.latitude,
+        southwestLng = poiBounds.southwest.longitude,
+        northeastLat = poiBounds.northeast.latitude,
+        northeastLng = poiBounds.northeast.longitude,
+        eventId = eventId,
+    )
+}
+
+private fun Poi.polygonalBounds(): LatLngBounds {
+    val verticesLatLng = generateVertices()
+    return if (verticesLatLng.isNotEmpty()) {
+        val listOfActualVertices = LatLngBounds.builder()
+        verticesLatLng.forEach { latLng -> listOfActualVertices.include(latLng) }
+        val bounds = listOfActualVertices.build()
+
+        // Extend the vertices bounds by 100 m north/east and south/west
+        LatLngBounds.builder()
+            .include(
+                SphericalUtil.computeOffset(
+                    /* from = */ bounds.northeast,
+                    /* distance = */ 100 * sqrt(2.0),
+                    /* heading = */ 45.0,
+                ),
+            )
+            .include(
+                SphericalUtil.computeOffset(
+                    /* from = */ bounds.southwest,
+                    /* distance = */ 100 * sqrt(2.0),
+                    /* heading = */ 225.0,
+                ),
+            ).build()
+    } else {
+        // A POI with no vertices falls back to a box built from its centre and radius.
+        circularBounds()
+    }
+}
+
+fun Poi.circularBounds(): LatLngBounds {
+    val bounds = LatLngBounds.builder()
+    val circleCenterPosition = LatLng(
+        latitude,
+        longitude,
+    )
+
+    // Corners lie radius + ~141.4 m from the centre on the diagonals. For radius 50 that is ~191.4
+    // m, about 135 m north and east.
+    bounds
+        .include(
+            SphericalUtil.computeOffset(
+                /* from = */ circleCenterPosition,
+                /* distance = */ radius + 100 * sqrt(2.0),
+                /* heading = */ 45.0,
+            ),
+        )
+        .include(
+            SphericalUtil.computeOffset(
+                /* from = */ circleCenterPosition,
+                /* distance = */ radius + 100 * sqrt(2.0),
+                /* heading = */ 225.0,
+            ),
+        )
+    return bounds.build()
+}
+
+/**
+ * isRound becomes 1 or 0. Sync status, bounds and eventId are not carried over.
+ */
+fun PoiEntity.toLibPoi(): LibPoi {
+    return LibPoi(
+        localId = this.localId,
+        serverId = this.serverId,
+        name = this.name,
+        latitude = this.latitude,
+        longitude = this.longitude,
+        radius = this.radius,
+        isRound = if (this.isRound) 1 else 0,
+        localGroupId = this.localGroupId,
+        serverGroupId = this.serverGroupId,
+        corners = this.corners,
+        area = this.area,
+        remoteId = this.remoteId,
+        contactPersonString = this.contactPerson,
+        useAsAddress = this.useAsAddress
+    )
+}

@@ -1,0 +1,48 @@
+package info.obvobex.driverapp.logout
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.util.Log
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import info.obvobex.driverapp.SplashActivity
+import info.obvobex.driverapp.app.App
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.jetbrains.anko.internals.AnkoInternals
+
+class LogoutReceiver(val app: App) : BroadcastReceiver(), LifecycleObserver {
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    fun registerBroadcastReceiver() {
+        Log.d("LogoutReceiver", "Registering logout receiver")
+        app.registerReceiver(this, IntentFilter("info.obvobex.driverapp.logout.LOGOUT"))
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    fun disconnectListener() {
+        Log.d("LogoutReceiver", "Unregistering logout receiver")
+        this.app.unregisterReceiver(this)
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        Log.d("LogoutReceiver", "Received logout request, processing...")
+
+        MainScope().launch {
+            withContext(Dispatchers.IO) {
+                LogoutRepository(app).logout()
+            }
+            // Restart from the splash screen with a fresh task
+            app.startActivity(AnkoInternals.createIntent(app, SplashActivity::class.java, arrayOf()).apply {
+                this.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                this.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                this.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            })
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package info.obvobex.driverapp.logout
+
+import androidx.work.WorkManager
+import com.onesignal.OneSignal
+import info.obvobex.driverapp.app.App
+import info.obvobex.driverapp.data.AppDb
+import info.obvobex.driverapp.data.DataRepository
+import info.obvobex.driverapp.data.PoiRepository
+
+class LogoutRepository(val app: App) {
+
+    suspend fun logout() {
+        cancelWork("download_forms_work_tag")
+        cancelWork("download_pois_work_tag")
+
+            app.removeSessionData()
+
+            val playerId = OneSignal.getDeviceState()?.userId
+            if (playerId != null) {
+                app.api.unregisterOneSignalId(playerId)
+                app.oneSignalPlayerId = null
+            }
+
+            DataRepository.fromContext(app).deleteData()
+            PoiRepository(app).deletePoisAndPoiGroups()
+
+            AppDb.getInstance(app).formDao().clear()
+            AppDb.getInstance(app).statesDao().clear()
+    }
+
+    private fun cancelWork(workTag: String) {
+        WorkManager.getInstance().cancelAllWorkByTag(workTag)
+    }
+}

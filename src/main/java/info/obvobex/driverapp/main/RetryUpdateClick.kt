@@ -1,0 +1,10 @@
+package info.obvobex.driverapp.main
+
+import android.view.View
+
+/**
+ * Re-sends the last update when the snackbar action is tapped.
+ */
+internal class RetryUpdateClick(private val activity: MainActivity) : (View) -> Unit {
+    override fun invoke(v: View) = activity.mainViewModel.retryLastUpdate()
+}

@@ -1,0 +1,85 @@
+package info.obvobex.driverapp.models
+
+import android.os.Parcel
+import android.os.Parcelable
+import info.obvobex.lib.pois.models.PoiGroup
+
+class LibPoiGroup(
+    private var localId: Long,
+    private var serverId: Long?,
+    private var name: String,
+    private var color: String
+): PoiGroup(localId, serverId, name, color), Parcelable {
+    override fun getLocalId(): Long {
+        return localId
+    }
+
+    override fun setLocalId(localId: Long) {
+        this.localId = localId
+    }
+
+    override fun getServerId(): Long? {
+        return serverId
+    }
+
+    /**
+     * Setters replace only this class's fields, and the getters and writeToParcel read these
+     * fields.
+     */
+    override fun setServerId(serverId: Long?) {
+        this.serverId = serverId
+    }
+
+    override fun getName(): String {
+        return name
+    }
+
+    override fun setName(name: String) {
+        this.name = name
+    }
+
+    override fun getColor(): String {
+        return color
+    }
+
+    override fun setColor(color: String) {
+        this.color = color
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    /**
+     * Layout is localId, presence flag plus optional serverId, name, color. createFromParcel must
+     * read in this order.
+     */
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeLong(localId)
+        if (serverId == null) {
+            parcel.writeInt(0)
+        } else {
+            parcel.writeInt(1)
+            // serverId is a mutable var, so it is not smart-cast after the null check.
+            parcel.writeLong(serverId!!)
+        }
+        parcel.writeString(name)
+        parcel.writeString(color)
+    }
+
+    companion object CREATOR : Parcelable.Creator<LibPoiGroup> {
+        override fun createFromParcel(parcel: Parcel): LibPoiGroup {
+            val group = LibPoiGroup(
+                parcel.readLong(),
+                if (parcel.readInt() == 0) null else parcel.readLong(),
+                parcel.readString()!!,
+                parcel.readString()!!
+            )
+            return group
+        }
+
+        override fun newArray(size: Int): Array<LibPoiGroup?> {
+            return arrayOfNulls(size)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package info.obvobex.driverapp.network
+
+/**
+ * id is nullable, so callers must handle a body without an id.
+ */
+data class CreatePoiResponse(val id: Long?) : StsaApiResponse()

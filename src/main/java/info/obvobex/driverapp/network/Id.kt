@@ -1,0 +1,3 @@
+package info.obvobex.driverapp.network
+
+data class Id(val id: Long?)

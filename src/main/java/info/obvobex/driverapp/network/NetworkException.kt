@@ -1,0 +1,3 @@
+package info.obvobex.driverapp.network
+
+class NetworkException

@@ -1,0 +1,11 @@
+package info.obvobex.driverapp.network
+
+import info.obvobex.driverapp.models.State
+
+class StateListResponse : StsaApiResponse() {
+    /**
+     * Only deserialization sets this; it is null when the body has no data.
+     */
+    var data: List<State>? = null
+        private set
+}

@@ -1,0 +1,41 @@
+package info.obvobex.formslib.wizard.model
+
+enum class VehicleSide {
+    LEFT, RIGHT, TOP, FRONT_BACK;
+
+    override fun toString(): String {
+        val str = when (this) {
+            LEFT -> "left"
+            RIGHT -> "right"
+            TOP -> "top"
+            FRONT_BACK -> "front-back"
+        }
+        return str
+    }
+
+    /**
+     * FRONT_BACK uses an underscore here but a hyphen in toString, so the two names are not
+     * interchangeable.
+     */
+    fun resourceName(): String {
+        val str = when (this) {
+            LEFT -> "left"
+            RIGHT -> "right"
+            TOP -> "top"
+            FRONT_BACK -> "front_back"
+        }
+        return str
+    }
+
+    fun toInt(): Int {
+        // FRONT_BACK keeps the default 3, so values run 0 to 3 in declaration order.
+        var value = 3
+        when (this) {
+            LEFT -> value = 0
+            RIGHT -> value = 1
+            TOP -> value = 2
+            FRONT_BACK -> {}
+        }
+        return value
+    }
+}

@@ -1,0 +1,22 @@
+@file:JvmName("VehicleDamageFragmentKt")
+
+package info.obvobex.formslib.wizard.ui
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+import info.obvobex.formslib.ui.DamageInfo
+
+import org.json.JSONException
+
+/**
+ * Keys are side names as strings. Callers convert them and must handle a null result.
+ */
+fun String.parseDamagesMap(): HashMap<String, List<DamageInfo>>? {
+    return try {
+
+        Gson().fromJson(this, object : TypeToken<HashMap<String, List<DamageInfo>>>() {}.type)
+    } catch (e: JSONException) {
+        null
+    }
+}

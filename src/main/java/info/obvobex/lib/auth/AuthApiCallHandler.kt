@@ -1,0 +1,121 @@
+package info.obvobex.lib.auth
+
+import android.util.Log
+import com.google.gson.Gson
+import okhttp3.OkHttpClient
+import retrofit2.Call
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
+import java.io.IOException
+
+class AuthApiCallHandler(okHttpClient: OkHttpClient,
+                              private val sessionData: SessionData) {
+
+    /**
+     * Retrofit picks the first converter that accepts a type, so the scalars converter placed
+     * before Gson returns String-typed calls as raw text.
+     */
+    private val service: LoginService =
+        Retrofit.Builder()
+            .baseUrl(sessionData.baseUrl())
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(okHttpClient)
+            .build()
+            .create(LoginService::class.java)
+
+
+    /**
+     * Never throws: an exception, a status outside 2xx/3xx or an empty body all yield a default
+     * StsaApiResponse().
+     */
+    fun login(): StsaApiResponse {
+        try {
+            val response: Response<StsaApiResponse> = service.login(sessionData.credentials()).execute()
+            // A 3xx counts as success here (302 / 100 == 3), but a body is still required.
+            val success = response.isSuccessful || isRedirect(response)
+            val body = response.body()
+            if (!success || body == null) {
+                return StsaApiResponse()
+            }
+            return body
+        } catch (e: Exception) {
+            Log.e("LOGIN", e.message ?: "")
+            e.printStackTrace()
+            return StsaApiResponse()
+        }
+    }
+
+    private fun isRedirect(response:Response<*>) = response.code() / 100 == 3
+
+    // Runs the call at most twice; a 401 on the first attempt triggers a re-login before retrying.
+    @Throws(IOException::class)
+    inline fun <reified T : StsaApiResponse> execWithRetry(networkFunction: () -> Call<T>): T
+    {
+        val gson = Gson()
+        var retries = 0
+        var parsedResponse: StsaApiResponse? = null
+        // retries is incremented in the test, so it reads 1 on the first pass and 2 on the second;
+        // only the first pass can re-login on 401.
+        while (retries++ < 2) {
+            val response = networkFunction().execute()
+            val code = response.code()
+            if (response.isSuccessful) {
+                parsedResponse = response.body()
+                parsedResponse?.code(code)
+                break
+            } else if (code == 401 && retries == 1) {
+                login()
+            } else {
+                val errorBody =
+                    response.errorBody() ?: throw IOException("Unexpected code $response")
+                val errorJson = errorBody.string()
+                try {
+                    // Error bodies are parsed into T as well, so a failed call returns the
+                    // server's error with its status code. It throws only when the error body is
+                    // missing or parsing raises IllegalStateException.
+                    parsedResponse = gson.fromJson(
+                        errorJson,
+                        T::class.java
+                    )
+                    parsedResponse?.code(response.code())
+                } catch (e: IllegalStateException) {
+                    e.printStackTrace()
+                    throw IOException("Couldn't parse JSON object: $errorJson")
+                }
+            }
+        }
+        // parsedResponse stays null when a successful call has an empty body, and a default
+        // response is returned then.
+        return parsedResponse as T? ?: StsaApiResponse() as T
+    }
+
+    /**
+     * Same two-attempt flow as execWithRetry. On failure it returns the raw error body text, and
+     * null when a successful body is empty.
+     */
+    @Throws(IOException::class)
+    fun execWithRetryStr(networkFunction: () -> Call<String>): String?
+    {
+        var retries = 0
+        var responseString: String? = null
+        while (retries++ < 2) {
+            val response = networkFunction().execute()
+            if (response.isSuccessful) {
+                responseString = response.body()
+                break
+            } else if (response.code() == 401 && retries == 1) {
+                login()
+            } else {
+                val errorBody =
+                    response.errorBody() ?: throw IOException("Unexpected code $response")
+                responseString = errorBody.string()
+                // TODO: maybe analyze the error, add the code to the response string and parse string
+                //  to app response?
+            }
+        }
+        return responseString
+    }
+}

@@ -1,0 +1,9 @@
+package info.obvobex.lib.jobs
+
+import android.view.View
+
+internal object FormClickHandler : (View) -> Unit {
+    override fun invoke(it: View) {
+        // Clicks are intentionally ignored
+    }
+}

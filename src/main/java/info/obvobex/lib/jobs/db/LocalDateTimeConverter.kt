@@ -1,0 +1,20 @@
+package info.obvobex.lib.jobs.db
+
+import androidx.room.TypeConverter
+
+import info.obvobex.lib.jobs.models.epochToLocalDateTime
+import info.obvobex.lib.jobs.models.toEpoch
+
+import org.joda.time.LocalDateTime
+
+internal class LocalDateTimeConverter {
+    @TypeConverter
+    fun toLocalDate(epoch: Long?): LocalDateTime? {
+        return epoch?.let { epochToLocalDateTime(it) }
+    }
+
+    @TypeConverter
+    fun toEpoch(date: LocalDateTime?): Long? {
+        return date?.toEpoch()
+    }
+}

@@ -1,0 +1,1 @@
+package info.obvobex.lib.jobs.repository
