@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import info.obvobex.lib.pois.network.ApiPoi
 
 /**
  * Uploads one POI, identified by its local id, and records the outcome on the POI's history
@@ -131,3 +132,20 @@ class PoisUploadWorker(val context: Context, params: WorkerParameters) : Worker(
         }
     }
 }
+
+// A missing server id or group id is sent as -1
+fun PoiEntity.toApiPoi() = ApiPoi(
+    id = serverId ?: -1,
+    name = name,
+    longitude = longitude,
+    latitude = latitude,
+    dimensions = 0,
+    radius = radius,
+    is_radius_circular = if (isRound) 1 else 0,
+    contact = contact,
+    corners = corners,
+    area = area,
+    user_group_id = serverGroupId ?: -1,
+    icon_name = remoteId,
+    use_as_address = useAsAddress,
+)

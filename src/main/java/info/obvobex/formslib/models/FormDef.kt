@@ -181,7 +181,7 @@ class FormDef(
                                 val optionQuestionsArray = optionObject.getJSONArray("questions")
                                 // Recurses so that subquestions share and advance the same
                                 // questionsIndex.
-                                option.setSubQuestions(generateQuestions(optionQuestionsArray))
+                                option.subQuestions = generateQuestions(optionQuestionsArray)
                             }
 
                             question.questionOptions?.add(option)
@@ -194,7 +194,7 @@ class FormDef(
                             question.questionLoop = QuestionLoop()
                             question.questionLoop?.apply {
                                 val loopQuestionsArray = loopObject.getJSONArray("questions")
-                                setSubQuestions(generateQuestions(loopQuestionsArray))
+                                subQuestions = generateQuestions(loopQuestionsArray)
                             }
 
                         }

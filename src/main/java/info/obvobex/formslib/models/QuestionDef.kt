@@ -34,13 +34,14 @@ class QuestionDef(
      * Sums the sub-question counts across all options. The result is 0 when options is null or
      * empty.
      */
-    fun getSubQuestionCount() : Int {
-        var subQuestionCount = 0
-        questionOptions?.forEach {
-            subQuestionCount += it.getSubQuestionCount()
+    val subQuestionCount: Int
+        get() {
+            var subQuestionCount = 0
+            questionOptions?.forEach {
+                subQuestionCount += it.subQuestionCount
+            }
+            return subQuestionCount
         }
-        return subQuestionCount
-    }
 
     override fun toString(): String {
         return "[" + id + "," + text + "," + type + "]"

@@ -25,7 +25,7 @@ class QuestionLoop(
 
     companion object {
         @JvmField
-        val CREATOR = object : Parcelable.Creator<QuestionLoop> {
+        val CREATOR: Parcelable.Creator<QuestionLoop> = object : Parcelable.Creator<QuestionLoop> {
             override fun createFromParcel(parcel: Parcel): QuestionLoop {
                 // The first list read is the loop options and the second is the sub-questions,
                 // matching the write order.

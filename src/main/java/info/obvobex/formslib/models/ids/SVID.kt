@@ -87,7 +87,7 @@ class SVID(id: String) : OcrID(id) {
                     }
                     if (names.isNotEmpty()) names.append(", ")
                     if (idInfo.groupCount() > 8) names.append(idInfo.group(8))
-                    if (idInfo.groupCount() > 9) names.apply {
+                    if (idInfo.groupCount() > 8) names.apply {
                         append(" ")
                         append(idInfo.group(9))
                     }

@@ -1,0 +1,6 @@
+package info.obvobex.formslib.models
+
+/**
+ * Marks the items of a completed form's response.
+ */
+interface CompletedItem
