@@ -15,3 +15,7 @@ done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $out/generated-sources/r -F $out/resources.ap_ --extra-packages "$extra"
+# BuildConfig, as an Android build writes it, from the manifest's versionName
+v=$(sed -n 's/.*android:versionName="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
+mkdir -p $out/generated-sources/r/info/obvobex/driverapp
+printf 'package info.obvobex.driverapp;\n\npublic final class BuildConfig {\n    public static final String VERSION_NAME = "%s";\n}\n' "$v" > $out/generated-sources/r/info/obvobex/driverapp/BuildConfig.java

@@ -22,3 +22,5 @@ fun FragmentActivity.registerLogoutReceiver() {
     val app = application as App
     lifecycle.addObserver(LogoutReceiver(app))
 }
+
+fun registerLogoutReceiver(activity: FragmentActivity) = activity.registerLogoutReceiver()

@@ -9,18 +9,18 @@ import info.obvobex.lib.pois.models.Poi
  * so any value survives a round trip.
  */
 class LibPoi(
-    private val localId: Long,
-    private val serverId: Long?,
-    private val name: String,
-    private val latitude: Double,
-    private val longitude: Double,
-    private val radius: Double,
+    localId: Long,
+    serverId: Long?,
+    name: String,
+    latitude: Double,
+    longitude: Double,
+    radius: Double,
     private val _isRound: Int,
-    private var localGroupId: Long?,
-    private val serverGroupId: Long?,
-    private val corners: String,
-    private val area: Double,
-    private val remoteId: String?,
+    localGroupId: Long?,
+    serverGroupId: Long?,
+    corners: String,
+    area: Double,
+    remoteId: String?,
     val _contact: String?,
     val _useAsAddress: Boolean
 ): Poi(
@@ -39,54 +39,6 @@ class LibPoi(
     _contact,
     _useAsAddress
 ) {
-    override fun getLocalId(): Long {
-        return localId
-    }
-
-    override fun getServerId(): Long? {
-        return serverId
-    }
-
-    override fun getName(): String {
-        return name
-    }
-
-    override fun getLatitude(): Double {
-        return latitude
-    }
-
-    override fun getLongitude(): Double {
-        return longitude
-    }
-
-    override fun getRadius(): Double {
-        return radius
-    }
-
-    override fun getLocalGroupId(): Long? {
-        return localGroupId
-    }
-
-    override fun setLocalGroupId(localGroupId: Long?) {
-        this.localGroupId = localGroupId
-    }
-
-    override fun getServerGroupId(): Long? {
-        return serverGroupId
-    }
-
-    override fun getCorners(): String {
-        return corners
-    }
-
-    override fun getArea(): Double {
-        return area
-    }
-
-    override fun getRemoteId(): String? {
-        return remoteId
-    }
-
     /**
      * Each nullable Long is written as a 0/1 presence flag, followed by the value only when the
      * flag is 1. For example, a null serverId writes just 0, while 42 writes 1 then 42.

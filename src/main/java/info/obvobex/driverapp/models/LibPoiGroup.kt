@@ -5,47 +5,11 @@ import android.os.Parcelable
 import info.obvobex.lib.pois.models.PoiGroup
 
 class LibPoiGroup(
-    private var localId: Long,
-    private var serverId: Long?,
-    private var name: String,
-    private var color: String
+    override var localId: Long,
+    override var serverId: Long?,
+    override var name: String,
+    override var color: String
 ): PoiGroup(localId, serverId, name, color), Parcelable {
-    override fun getLocalId(): Long {
-        return localId
-    }
-
-    override fun setLocalId(localId: Long) {
-        this.localId = localId
-    }
-
-    override fun getServerId(): Long? {
-        return serverId
-    }
-
-    /**
-     * Setters replace only this class's fields, and the getters and writeToParcel read these
-     * fields.
-     */
-    override fun setServerId(serverId: Long?) {
-        this.serverId = serverId
-    }
-
-    override fun getName(): String {
-        return name
-    }
-
-    override fun setName(name: String) {
-        this.name = name
-    }
-
-    override fun getColor(): String {
-        return color
-    }
-
-    override fun setColor(color: String) {
-        this.color = color
-    }
-
     override fun describeContents(): Int {
         return 0
     }

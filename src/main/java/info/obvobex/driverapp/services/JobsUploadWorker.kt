@@ -133,7 +133,7 @@ class JobsUploadWorker(private val context: Context, params: WorkerParameters) :
                 }
                 // Storing the returned remote ID makes later uploads of this job an update rather
                 // than a create; clearing pendingUpdate stops later runs from resending it.
-                job.id = updateResult.objectId
+                job.id = updateResult.id
                 job.pendingUpdate = false
                 jobsDao.update(job)
 

@@ -11,13 +11,13 @@ import org.json.JSONObject
  */
 class FormSummary(
 	@SerializedName("id")
-	private val serverID: Long,
-	private val title: String,
-	private val description: String?,
-	private val checksum: String?,
+	val serverID: Long,
+	val title: String,
+	val description: String?,
+	val checksum: String?,
 	var json:String,
 	@SerializedName("form_type")
-	private val formType: Int = 0){
+	val formType: Int = 0){
 
 	var deactivated: Int = 0
 
@@ -26,24 +26,6 @@ class FormSummary(
 
 	@SerializedName("poi_ids")
 	var poiIds: ArrayList<Long>? = null
-
-	fun getServerID(): Long {
-		return serverID
-	}
-	fun getTitle(): String {
-		return title
-	}
-	fun getDescription(): String? {
-		return description
-	}
-
-	fun getChecksum(): String? {
-		return checksum
-	}
-
-	fun getFormType(): Int {
-		return formType
-	}
 
 	companion object{
 		/**

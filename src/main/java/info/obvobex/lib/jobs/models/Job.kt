@@ -255,6 +255,8 @@ data class Job(
 
 fun LocalDateTime.isSameAs(other: LocalDateTime) = this == other
 
+fun isSameAs(first: LocalDateTime?, second: LocalDateTime?) = first == second
+
 fun Job.toApiJob(): ApiJob {
 	// Sent in UTC, so the date part can differ from the local one: at UTC-3, local 22:00 on 1
 	// March goes out as 01:00 on 2 March. toJob shifts it back.

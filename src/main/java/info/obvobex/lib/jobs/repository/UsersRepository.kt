@@ -4,7 +4,7 @@ import info.obvobex.lib.jobs.models.User
 
 interface UsersRepository {
     /**
-     * Suspends, so it must be called from a coroutine; it always returns a non-null User.
+     * Suspends, so it must be called from a coroutine; null when the user is not known.
      */
-    suspend fun getUser(userId: Long): User
+    suspend fun getUser(userId: Long): User?
 }

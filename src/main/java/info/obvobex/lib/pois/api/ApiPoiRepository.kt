@@ -1,5 +1,7 @@
 package info.obvobex.lib.pois.api
 
+import info.obvobex.lib.pois.models.Poi
+import info.obvobex.lib.pois.models.PoiImage
 import info.obvobex.lib.pois.network.ApiPoi
 
 public fun ApiPoi.toMap(
@@ -52,4 +54,16 @@ public fun Map<String, Any?>.toStringMap(
         (!includeNullValues && it.second == "null") ||
                 it.second == ""
     }.toMap()
+}
+
+/**
+ * The server's places, as the POI screens reach them.
+ */
+interface ApiPoiRepository {
+    suspend fun fetchAddress(latitude: Double, longitude: Double): String?
+
+    suspend fun getImagesForPoi(localPoiId: Long): List<PoiImage>
+
+    /** Blocking network call */
+    fun getSinglePoi(serverId: Long): Poi?
 }

@@ -12,20 +12,20 @@ import info.obvobex.lib.pois.interfaces.LibraryPoi
  * Parcelable so it can be passed between Android components.
  */
 open class Poi(
-        private val localId: Long,
-        private val serverId: Long?,
-        private val name: String,
-        private val latitude: Double,
-        private val longitude: Double,
-        private val radius: Double,
-        private val isRound: Boolean,
-        private var localGroupId: Long?,
-        private val serverGroupId: Long?,
-        private val corners: String,
-        private val area: Double,
-        private val remoteId: String?,
-        private val contact: String?,
-        private val useAsAddress: Boolean
+        override val localId: Long,
+        override val serverId: Long?,
+        override val name: String,
+        override val latitude: Double,
+        override val longitude: Double,
+        override val radius: Double,
+        override val isRound: Boolean,
+        override var localGroupId: Long?,
+        override val serverGroupId: Long?,
+        override val corners: String,
+        override val area: Double,
+        override val remoteId: String?,
+        val contact: String?,
+        val useAsAddress: Boolean
 ) : LibraryPoi, Parcelable {
 
     /**
@@ -51,81 +51,21 @@ open class Poi(
     ) {
     }
 
-    override fun getLocalId(): Long {
-        return localId
-    }
-
-    override fun getServerId(): Long? {
-        return serverId
-    }
-
-    override fun getName(): String {
-        return name
-    }
-
-    override fun getLatitude(): Double {
-        return latitude
-    }
-
-    override fun getLongitude(): Double {
-        return longitude
-    }
-
-    override fun getRadius(): Double {
-        return radius
-    }
-
-    override fun isRound(): Boolean {
-        return isRound
-    }
-
-    override fun getLocalGroupId(): Long? {
-        return localGroupId
-    }
-
-    override fun setLocalGroupId(localGroupId: Long?) {
-        this.localGroupId = localGroupId
-    }
-
-    override fun getServerGroupId(): Long? {
-        return serverGroupId
-    }
-
-    override fun getCorners(): String {
-        return corners
-    }
-
-    override fun getArea(): Double {
-        return area
-    }
-
-    override fun getRemoteId(): String? {
-        return remoteId
-    }
-
-    fun getContact(): String? {
-        return contact
-    }
-
-    fun getUseAsAddress(): Boolean {
-        return useAsAddress
-    }
-
     /**
      * The point counts as new when it has no server id or carries the -1 value.
      */
     fun isNewPoint(): Boolean {
-        return getServerId() == null || getServerId() == -1L
+        return serverId == null || serverId == -1L
     }
 
     /**
      * Round points and blank corners yield an empty list.
      */
     fun generateVertices(): List<LatLng> {
-        return if (!isRound()) {
+        return if (!isRound) {
 
-            (if (getCorners().isNotBlank()) {
-                var corners = getCorners()
+            (if (corners.isNotBlank()) {
+                var corners = this.corners
 
                 // Keeps only the text between the first "((" and the last "))", stripping any
                 // wrapper around the vertex list.
@@ -160,7 +100,7 @@ open class Poi(
         // decide between null and readLong.
         if (serverId == null) parcel.writeInt(0) else {
             parcel.writeInt(1)
-            parcel.writeLong(serverId)
+            parcel.writeLong(serverId!!)
         }
         parcel.writeString(name)
         parcel.writeDouble(latitude)
@@ -174,7 +114,7 @@ open class Poi(
 
         if (serverGroupId == null) parcel.writeInt(0) else {
             parcel.writeInt(1)
-            parcel.writeLong(serverGroupId)
+            parcel.writeLong(serverGroupId!!)
         }
         parcel.writeString(corners)
         parcel.writeDouble(area)

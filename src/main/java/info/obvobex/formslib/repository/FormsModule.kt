@@ -1,0 +1,5 @@
+package info.obvobex.formslib.repository
+
+interface FormsModule {
+    val formsRepository: FormsRepository
+}

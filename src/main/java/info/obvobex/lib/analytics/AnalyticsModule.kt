@@ -1,0 +1,5 @@
+package info.obvobex.lib.analytics
+
+interface AnalyticsModule {
+    val analyticsRepository: AnalyticsRepository
+}

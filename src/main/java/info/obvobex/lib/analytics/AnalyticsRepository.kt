@@ -1,0 +1,5 @@
+package info.obvobex.lib.analytics
+
+interface AnalyticsRepository {
+    fun logEvent(event: AnalyticsEvent)
+}

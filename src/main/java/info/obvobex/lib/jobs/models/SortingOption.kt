@@ -1,0 +1,5 @@
+package info.obvobex.lib.jobs.models
+
+enum class SortingOption {
+    HOUR, DISTANCE, STATUS
+}

@@ -1,0 +1,5 @@
+package info.obvobex.lib.log
+
+interface LogModule {
+    val logger: Logger?
+}
