@@ -1,0 +1,10 @@
+// Stand-in for kotlin-android-extensions' synthetic views of layout activity_route.
+package kotlinx.android.synthetic.main.activity_route
+
+import android.app.Activity
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import info.obvobex.driverapp.R
+
+val Activity.statesRecyclerView: RecyclerView get() = findViewById(R.id.statesRecyclerView)
+val Activity.txtNoPoisInRoute: TextView get() = findViewById(R.id.txtNoPoisInRoute)
