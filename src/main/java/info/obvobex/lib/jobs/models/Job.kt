@@ -255,6 +255,7 @@ data class Job(
 
 fun LocalDateTime.isSameAs(other: LocalDateTime) = this == other
 
+@JvmName("isSameAsNullable")
 fun isSameAs(first: LocalDateTime?, second: LocalDateTime?) = first == second
 
 fun Job.toApiJob(): ApiJob {
