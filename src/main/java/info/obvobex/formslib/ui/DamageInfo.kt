@@ -4,20 +4,20 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.Gson
 import info.obvobex.formslib.models.ImageProps
-import kotlinx.android.parcel.Parcelize
+import java.io.Serializable
 
 /**
  * [DamageInfo]: Holds information about a damage point drawn on a vehicle side.
- * This entity implements [Parcelable] so it can be passed between components.
+ * This entity implements [Parcelable] so it can be passed between components, and [Serializable]
+ * as it also travels inside serialized lists.
  */
-@Parcelize
 data class DamageInfo(
         var level: Int,
         var xp: Float,
         var yp: Float,
         var comment: String = "",
         var photosInfo: String = ""
-) : Parcelable {
+) : Parcelable, Serializable {
 
     /**
      * Appends a new set of (uri, path) values to the JSON list of photos info.
@@ -34,11 +34,11 @@ data class DamageInfo(
     /**
      * Retrieves a list containing the photo paths stored in [photosInfo].
      */
-    fun getPhotosInfo(): List<String> {
+    fun photoPaths(): List<String> {
         val gson = Gson()
         val photosInfoArray = ImageProps.parseArray(gson, photosInfo)
         // Only each entry's path is returned; the uri stored alongside it is dropped.
-        return photosInfoArray.map {
+        return photosInfoArray.mapNotNull {
             it.path
         }
     }
@@ -52,10 +52,31 @@ data class DamageInfo(
         this.photosInfo = ""
     }
 
+    override fun describeContents() = 0
+
+    /**
+     * Writes the fields in constructor order; CREATOR reads them back in the same order.
+     */
+    override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
+        writeInt(level)
+        writeFloat(xp)
+        writeFloat(yp)
+        writeString(comment)
+        writeString(photosInfo)
+    }
+
     companion object {
         /**
          * Name of the photos info field.
          */
         const val PHOTOS_INFO_NAME = "photosInfo"
+
+        @JvmField
+        val CREATOR: Parcelable.Creator<DamageInfo> = object : Parcelable.Creator<DamageInfo> {
+            override fun createFromParcel(source: Parcel): DamageInfo =
+                DamageInfo(source.readInt(), source.readFloat(), source.readFloat(), source.readString()!!, source.readString()!!)
+
+            override fun newArray(size: Int): Array<DamageInfo?> = arrayOfNulls(size)
+        }
     }
 }

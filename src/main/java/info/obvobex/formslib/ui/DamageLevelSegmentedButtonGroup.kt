@@ -92,7 +92,7 @@ class DamageLevelSegmentedButtonGroup : LinearLayout {
 
         // Setting our Click-Listener which when called will also provide the button being
         // clicked as a parameter.
-        val clickListener = { button: View ->
+        val clickListener: (View) -> Unit = { button: View ->
             // Keep the index of the clicked button
             val thisLevelIndex = allLevelButtons.indexOf(button)
 

@@ -334,7 +334,7 @@ class VehicleSideWithDamagesView @JvmOverloads constructor(context: Context, att
     }
 
     private fun deletePhotoFiles(damageInfo: DamageInfo) {
-        damageInfo.photosInfo_2.forEach { File(it).delete() }
+        damageInfo.photoPaths().forEach { File(it).delete() }
     }
 
     fun selectedHasPhotos(): Boolean {
