@@ -51,8 +51,8 @@ class DataRepository(
     /**
      * A null count from either source is shown as 0.
      */
-    val jobsCount = combineWith(
-        countJobsForToday, countJobsCompleted
+    val jobsCount = countJobsForToday.combineWith(
+        countJobsCompleted
     ) { countAll, countCompleted ->
         JobsCount(countAll ?: 0, countCompleted ?: 0)
     }
@@ -66,11 +66,11 @@ class DataRepository(
     val destinationPoiLD = DestinationPoiSharedPrefsLiveData(sharedPreferences)
     val permissionsLD = PermissionsSharedPrefsLiveData(sharedPreferences)
     val routeLD = RouteSharedPrefsLiveData(sharedPreferences)
-    val selectedPoiInRouteLD: SharedPrefsLiveData<Long> = LongSharedPrefsLiveData(
+    val selectedPoiInRouteLD: SharedPrefsLiveData<Long?> = LongSharedPrefsLiveData(
         KEYWORD_SELECTED_POI_IN_ROUTE,
         sharedPreferences
     )
-    val currentStateStartTimeLD: SharedPrefsLiveData<Long> = LongSharedPrefsLiveData(
+    val currentStateStartTimeLD: SharedPrefsLiveData<Long?> = LongSharedPrefsLiveData(
         KEYWORD_CURRENT_STATE_START_TIME,
         sharedPreferences, 0L
     )
@@ -81,10 +81,10 @@ class DataRepository(
      */
     init {
         try {
-            jobsPermission.value = stsaPrefsRepository.prefs.jobsAccess
+            jobsPermission.value = stsaPrefsRepository.getPrefs().jobsAccess
         } catch (e: IllegalStateException) {
             // setValue is only allowed on the main thread
-            jobsPermission.postValue(stsaPrefsRepository.prefs.jobsAccess)
+            jobsPermission.postValue(stsaPrefsRepository.getPrefs().jobsAccess)
         }
     }
 
@@ -96,7 +96,7 @@ class DataRepository(
         val response = api.prefs()
         if (response != null) {
             if (response.success) {
-                stsaPrefsRepository.prefs = response.data
+                stsaPrefsRepository.setPrefs(response.data)
                 response.data?.jobsAccess?.let {
                     jobsPermission.postValue(
                         it
@@ -115,7 +115,7 @@ class DataRepository(
     suspend fun refreshAll() = withContext(Dispatchers.IO) {
         var alreadyAssigned = false
         try {
-            val response = api.status
+            val response = api.getStatus()
             val error = response?.errorMsg
             if (response != null) {
                 if (response.success) {
@@ -175,17 +175,16 @@ class DataRepository(
     }
 
     /**
-     * Each fetch is independent, so a failed one does not stop the others. Job types are replaced
-     * wholesale, while statuses and jobs are inserted or merged. Jobs are stored with newItem =
-     * false. This call blocks, so it relies on the caller's IO context.
+     * Each fetch is independent, so a failed one does not stop the others. Job types and statuses
+     * are replaced wholesale, while jobs are merged. Jobs are stored with
+     * pendingUpdate = false. This call blocks, so it relies on the caller's IO context.
      */
     private fun fetchJobs() {
         val jobsStatusesResponse = api.fetchJobStatuses()
         if (jobsStatusesResponse.success) {
             if (jobsStatusesResponse.data != null) {
-                jobStatusesDao.insert(
-                    toJobStatusEntities(
-                        jobsStatusesResponse.data,
+                jobStatusesDao.updateJobStatuses(
+                    jobsStatusesResponse.data.toJobStatusEntities(
                         jobsStatusesResponse.customOrder
                     )
                 )
@@ -196,9 +195,7 @@ class DataRepository(
             if (jobsTypesResponse.data != null) {
                 jobTypeDao.removeAndInsertAll(
                     jobsTypesResponse.data.map { jobType ->
-                        toJobTypeEntity(
-                            jobType
-                        )
+                        jobType.toJobTypeEntity()
                     }
                 )
             }
@@ -208,9 +205,8 @@ class DataRepository(
             if (jobsResponse.data != null) {
                 jobsDao.insertOrUpdate(
                     jobsResponse.data.map { job ->
-                        toJobEntity(
-                            job.toJob(),
-                            newItem = false
+                        job.toJob().toJobEntity(
+                            pendingUpdate = false
                         )
                     }
                 )
@@ -256,7 +252,7 @@ class DataRepository(
         odometer: Double,
         photoInBase64: String?
     ) = withContext(Dispatchers.IO) {
-        val success = api.setOdometerStatus(odometer, photoInBase64)
+        val success = api.setOdometerStatus(odometer, photoInBase64 ?: "")
         if (success) {
             vehicleLD.value?.let {
                 it.odometer = odometer

@@ -129,7 +129,7 @@ class DbFormsRepository(private val formsDao: FormDao,
             formsDao.deleteAllAndInsert(forms.map { form -> form.toForm() })
         }
 
-        app.setFormsChangedDate(changedDate)
+        app.formsChangedDate = changedDate
     }
 
     override suspend fun updateResponseIdOfFormInProgress(

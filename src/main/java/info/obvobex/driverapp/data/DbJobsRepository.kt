@@ -249,15 +249,13 @@ class DbJobsRepository(
     override suspend fun update(job: Job, jobStatus: JobStatus?, pendingUpdate: Boolean): Int {
         val jobEntity = job.toJobEntity(pendingUpdate)
         val rowsUpdated = withContext(Dispatchers.IO) {
-            // Completion is checked before cancellation, and a null status falls through to 5.
+            // Completion is checked before cancellation; any other status, or none (an edit), is 6.
             val historyEventId = if (jobStatus?.isCompletionWorkFlow == true) {
                 7
             } else if (jobStatus?.isCancellationWorkFlow == true) {
                 8
-            } else if (jobStatus != null) {
-                6
             } else {
-                5
+                6
             }.let {
                 // Earlier history events of this job are set to 0 before the new one is inserted.
                 historyEventDao.editHistoryEventStatusOfJobByLocalId(jobEntity.localId, 0)
@@ -270,8 +268,8 @@ class DbJobsRepository(
                     )
                 )
             }
-            // A null status is stored as 0.
-            jobEntity.status = jobStatus?.id?.toInt() ?: 0
+            // A null status keeps the job's own.
+            jobEntity.status = jobStatus?.id?.toInt() ?: jobEntity.status
             jobEntity.historyEventId = historyEventId
             jobsDao.update(jobEntity)
         }
@@ -297,8 +295,8 @@ class DbJobsRepository(
 
     /**
      * For each job with both an original job id and recurrence exceptions, each id is that
-     * original id plus an exception. For example, id 100 with exceptions [2, 5] gives 102 and 105.
-     * Duplicates across jobs are dropped.
+     * instance's id, original × 1e9 + exception. For example, id 100 with exceptions [2, 5] gives
+     * 100000000002 and 100000000005. Duplicates across jobs are dropped.
      */
     private fun getRecurrenceExceptionIds(jobs: List<Job>): List<Long> {
         return jobs.mapNotNull {
@@ -306,7 +304,7 @@ class DbJobsRepository(
             val exceptions = it.recurrence?.exceptions
 
             if (jobId != null && exceptions != null) {
-                exceptions.map { exception -> jobId + exception }
+                exceptions.map { exception -> jobId * 1_000_000_000 + exception }
             } else {
                 null
             }

@@ -44,7 +44,7 @@ class LibPoiGroupRepository(
 
     override suspend fun insertOrUpdatePoiGroup(poiGroup: PoiGroup): Long {
         val historyEvent =
-            if (poiGroup.serverId != null && poiGroup.serverId != -1L) {
+            if (poiGroup.serverId == null || poiGroup.serverId == -1L) {
                 HistoryEvent(
                     System.currentTimeMillis(),
                     11,

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.JavaNetCookieJar
 import okhttp3.OkHttpClient
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -129,7 +130,7 @@ class Api private constructor(
                 }
             }
         }
-        return response ?: StsaApiResponse() as T
+        return response ?: gson.fromJson("{}", T::class.java)
     }
 
     @Throws(IOException::class)
@@ -171,7 +172,7 @@ class Api private constructor(
     private fun login(context: Context): LoginResponse {
         val app = context.applicationContext as App
         val client = app.client
-        val user = app.user_2
+        val user = app.user
         val password = app.password
         val token = app.token
         val refreshToken = app.refreshToken
@@ -206,7 +207,7 @@ class Api private constructor(
                 val app = context.applicationContext as App
                 // Prefs are fetched with the plain call, not execWithRetry, so a 401 here cannot
                 // start another login from inside a login.
-                app.prefs = prefsWithoutRetry()
+                app.setPrefs(prefsWithoutRetry())
             }
 
             return response
@@ -326,13 +327,15 @@ class Api private constructor(
                 if (success && formsArray != null) {
                     forms.addAll(FormSummary.generateFormsSummarized(formsArray))
                 }
-            } catch (e: IOException) {
+            } catch (e: JSONException) {
                 e.printStackTrace()
                 StsaApiResponse()
             }
         } catch (e: IOException) {
             e.printStackTrace()
             StsaApiResponse()
+        } catch (e: JSONException) {
+            e.printStackTrace()
         }
         // On an IOException the result is success=false with whatever ids were already collected.
         return FormsApiResponse(success, availableFormIds, forms)
@@ -357,6 +360,10 @@ class Api private constructor(
         return listOf()
     }
 
+    /**
+     * A page that fails throws IOException, so the caller does not take it for the last one.
+     */
+    @Throws(IOException::class)
     fun downloadPois(pageSize: Int, page: Int, changedDate: Long): List<ApiPoi> {
         try {
             val networkFunction: () -> Call<PoisResponse> = {
@@ -370,9 +377,9 @@ class Api private constructor(
             }
         } catch (e: IOException) {
             e.printStackTrace()
-            StsaApiResponse()
+            throw e
         }
-        return ArrayList()
+        throw IOException("POI page $page not downloaded")
     }
 
     fun versionCheck(): String? {
@@ -479,7 +486,7 @@ class Api private constructor(
 
             if (response.success) {
                 val app = context.applicationContext as App
-                app.prefs = prefsWithoutRetry()
+                app.setPrefs(prefsWithoutRetry())
             }
 
             return response

@@ -6,8 +6,7 @@ class ApiJobStatusesListResponse : StsaApiResponse() {
     /**
      * Set only by deserialization; stays null when the body has no list.
      */
-    var data: List<ApiJobStatus>? = null
-        private set
+    val data: List<ApiJobStatus>? = null
     /**
      * Falls back to an empty list when not filled from the body.
      */

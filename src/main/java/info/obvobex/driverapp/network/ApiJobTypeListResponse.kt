@@ -6,6 +6,5 @@ class ApiJobTypeListResponse : StsaApiResponse() {
     /**
      * Set only by deserialization; stays null when the body has no list.
      */
-    var data: List<ApiJobType>? = null
-        private set
+    val data: List<ApiJobType>? = null
 }

@@ -6,6 +6,5 @@ class ApiJobsListResponse : StsaApiResponse() {
     /**
      * Stays null when the body has no list; callers must handle null.
      */
-    var data: List<ApiJob>? = null
-        private set
+    val data: List<ApiJob>? = null
 }

@@ -24,7 +24,7 @@ class AppApiJobsRepository(private val service: StsaInterface, private val httpC
         }) {
             service.createJob(job.toMap()).execute()
         }
-        val newId = response.data.id
+        val newId = if (response.success) response.data.id else null
         if (newId != null) {
             job.id = newId
             SendResult(SendResult.Type.SUCCESS, id = newId)

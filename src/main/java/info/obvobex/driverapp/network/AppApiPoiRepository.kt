@@ -10,7 +10,7 @@ import info.obvobex.lib.pois.network.ApiPoiGroup
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONException
+import com.google.gson.JsonParseException
 
 class AppApiPoiRepository(
 	private val service: StsaInterface,
@@ -18,7 +18,7 @@ class AppApiPoiRepository(
 	internal val poiImageDao: PoiImageDao): ApiPoiRepository {
 
 	override suspend fun fetchAddress(latitude: Double, longitude: Double): String? {
-		// Runs off the caller's thread. An IOException or JSONException yields null, so null means
+		// Runs off the caller's thread. An IOException or JsonParseException yields null, so null means
 		// no address could be fetched.
 		return withContext(Dispatchers.IO) {
 			try {
@@ -30,7 +30,7 @@ class AppApiPoiRepository(
 				httpClient.gson.fromJson(data, AddressJson::class.java).address
 			} catch (e: IOException) {
 				null
-			} catch (e: JSONException) {
+			} catch (e: JsonParseException) {
 				null
 			}
 		}

@@ -1,6 +1,7 @@
 package info.obvobex.driverapp.network
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.io.IOException
 import java.net.HttpURLConnection
 import retrofit2.Call
@@ -36,6 +37,51 @@ class HttpClient(val loginRepository: LoginRepository, val gson: Gson) {
             response = StsaApiResponse() as T
 
         return response as T
+    }
+
+    /**
+     * Runs the call; after a 401 logs in again (logging out when that is refused) and runs it once
+     * more.
+     */
+    fun <T> callWithRelogin(call: () -> Response<T>): Response<T> {
+        val response = call()
+        if (response.code() != HttpURLConnection.HTTP_UNAUTHORIZED) return response
+        loginRepository.loginWithLogoutBroadcastOnFailure()
+        return call()
+    }
+
+    /**
+     * The body of a 2xx reply, or the error body as errorParser reads it. A reply whose error says
+     * duplicate throws DuplicateResponseException.
+     */
+    fun <T : StsaApiResponse> withLogoutOn401AndRetry(errorParser: (Gson, String) -> T?, call: () -> Response<T>): T {
+        val response = readReply(callWithRelogin(call)) { errorParser(gson, it) }
+        if (!response.success && response.errorMsg?.contains("duplicate", ignoreCase = true) == true) {
+            throw DuplicateResponseException()
+        }
+        return response
+    }
+
+    /**
+     * The body of a 2xx reply, or the error body read as T. Throws only IOException.
+     */
+    inline fun <reified T : StsaApiResponse> exec(noinline call: () -> Response<T>): T =
+        readReply(callWithRelogin(call)) { gson.fromJson(it, T::class.java) }
+
+    /**
+     * A reply without a readable body throws RetryableHttpException (5xx) or
+     * NotRetryableHttpException.
+     */
+    fun <T : StsaApiResponse> readReply(response: Response<T>, errorParser: (String) -> T?): T {
+        response.body()?.let { return it }
+        val json = response.errorBody()?.string().orEmpty()
+        val parsed = try {
+            errorParser(json)
+        } catch (e: JsonParseException) {
+            null
+        }
+        return parsed ?: throw if (response.code() >= 500) RetryableHttpException(response.code(), json)
+            else NotRetryableHttpException(response.code(), json)
     }
 
     open class HttpException(val code: Int, message: String?): IOException(message)

@@ -33,7 +33,7 @@ class LoginRepository(
     private fun login(): LoginResponse {
         val app = context.applicationContext as App
         val domain = app.client
-        val username = app.user_2
+        val username = app.user
         val pwd = app.password
         val token = app.token
         val refreshToken = app.refreshToken
@@ -63,7 +63,7 @@ class LoginRepository(
             val loginResponse = r.body() ?: LoginResponse(r.code())
             if(r.isSuccessful || r.isRedirect) {
                 val application = context.applicationContext as App
-                application.prefs = prefsWithoutRetry()
+                application.setPrefs(prefsWithoutRetry())
             }
             return loginResponse
         } catch (e: Exception) {
@@ -93,7 +93,7 @@ class LoginRepository(
             loginResponse.code = response.code()
             if(loginResponse.success) {
                 val application = context.applicationContext as App
-                application.prefs = prefsWithoutRetry()
+                application.setPrefs(prefsWithoutRetry())
             }
             loginResponse
         } catch (e: IOException) {

@@ -6,6 +6,5 @@ class StateListResponse : StsaApiResponse() {
     /**
      * Only deserialization sets this; it is null when the body has no data.
      */
-    var data: List<State>? = null
-        private set
+    val data: List<State>? = null
 }

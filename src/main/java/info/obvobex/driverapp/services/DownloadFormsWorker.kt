@@ -20,7 +20,7 @@ class DownloadFormsWorker(val context: Context, params: WorkerParameters) : Work
         // In seconds and taken before the request, so edits made during the download are fetched
         // again next time.
         val currentTime = System.currentTimeMillis().div(1000)
-        var changedDate = if(app.isFullFormsDownloadRequired) 0 else app.formsChangedDate
+        var changedDate = if(app.isFullFormsDownloadRequired()) 0 else app.formsChangedDate
 
         var tries = 0
         // Runs at most twice (tries 0 and 1). A second pass is either a full download or a retry

@@ -80,7 +80,7 @@ class DownloadPoisWorker(val context: Context, params: WorkerParameters): Worker
         /*
             POIs last changed date is used for the next synchronization with server
          */
-        app.poisDownloaded = true
+        app.setPoisDownloaded(true)
         // Uses the time captured before any request, so changes made during the download are
         // fetched next run.
         app.poisChangedDate = checkedAtTime
