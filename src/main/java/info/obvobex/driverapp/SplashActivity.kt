@@ -98,6 +98,8 @@ class SplashActivity : AppCompatActivity() {
                 if (result.success) {
                     app.token = token
                     goToMain()
+                } else {
+                    continueFlow()
                 }
             }
         }
@@ -105,14 +107,15 @@ class SplashActivity : AppCompatActivity() {
             Toast.makeText(this,
                 R.string.connect_to_the_internet,
                 Toast.LENGTH_LONG).show()
+            continueFlow()
         }
     }
 
     private fun resetAppData(url: String, server: String) {
         val app = (application as App)
         app.removePreferences()
-        app.server = url
-        app.serverName = server
+        app.setServer(url)
+        app.setServerName(server)
 
         DataRepository.fromContext(app).deleteData()
         deletePoisAndPoiGroups()
@@ -146,8 +149,8 @@ class SplashActivity : AppCompatActivity() {
 
                 val app = (application as App)
                 sendBroadcast(Intent("server")
-                    .putExtra("server", app.server)
-                    .putExtra("server_name", app.serverName))
+                    .putExtra("server", app.getServer())
+                    .putExtra("server_name", app.getServerName()))
             }
             .setNegativeButton(R.string.no, null)
             .setOnDismissListener {
@@ -196,7 +199,7 @@ class SplashActivity : AppCompatActivity() {
                 val app = application as App
                 val response = app.api.prefs()
                 if (response != null && response.success) {
-                    app.prefs = response.data
+                    app.setPrefs(response.data)
                 }
             }
         }
@@ -207,7 +210,7 @@ class SplashActivity : AppCompatActivity() {
         val update = app.appUpdateType
         // The update prompt only applies when the requirement was fetched by this app version
         if ((update == App.AppUpdate.REQUIRED
-                || (update == App.AppUpdate.OPTIONAL && app.isTimeToShowUpdate()))
+                || (update == App.AppUpdate.OPTIONAL && app.isTimeToShowUpdate))
                 && BuildConfig.VERSION_NAME == app.lastUpgradeVersionUsed)
         {
             progressBar.visibility = View.INVISIBLE

@@ -98,7 +98,7 @@ fun Job.toJobEntity(pendingUpdate: Boolean = true): JobEntity {
         lastStatusChangeDate,
         latestLocation,
         recurrence,
-        pending = pendingUpdate,
+        pendingUpdate = pendingUpdate,
         jobTypeId = jobTypeId
     )
 }
@@ -150,14 +150,14 @@ class App : Application(),
     val appApiPoiRepository: AppApiPoiRepository
         get() = AppApiPoiRepository(api.service, api.httpClient, AppDb.getInstance(this).poiImageDao())
 
-    /** Última localização conhecida, ou null sem permissão de localização */
+    /** Última localização conhecida, ou null sem permissão de localização ou ainda por obter */
     override val lastLocation: Location?
         get() = if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
             && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
         ) {
             null
         } else {
-            FusedLocationProviderClient(this).lastLocation.result
+            FusedLocationProviderClient(this).lastLocation.takeIf { it.isSuccessful }?.result
         }
 
     override val poiGroupRepository: PoiGroupRepository
@@ -526,7 +526,7 @@ class App : Application(),
         }
         job.lastStatusChangeDate = LocalDateTime(now)
         job.status = jobStatus.id.toInt()
-        job.latestLocation = location
+        job.setLatestLocation(location)
 
         val updated = jobsRepository.update(job, jobStatus, true)
 

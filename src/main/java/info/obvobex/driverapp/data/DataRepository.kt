@@ -369,7 +369,7 @@ class DataRepository(
                 appDb.jobTypeDao(),
                 appDb.historyEventDao(),
                 sharedPreferences,
-                StsaPrefsRepository(context, app.server)
+                StsaPrefsRepository(context, app.getServer())
             )
         }
     }

@@ -80,7 +80,7 @@ class EventsListActivity : AppCompatActivity(), HistoryEventAdapter.ItemClickLis
         } else {
             txtNoEvents.visibility = View.GONE
             statesRecyclerView.visibility = View.VISIBLE
-            adapter.data = events
+            adapter.setData(events)
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
 
 import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.data.HistoryEvent
@@ -29,7 +30,10 @@ class EventsListViewModel(application: Application) : AndroidViewModel(applicati
 
     private val dao = AppDb.getInstance(application).historyEventDao()
 
-    var list: LiveData<List<HistoryEvent>> = dao.all()
+    private val refresh = MutableLiveData(Unit)
+
+    /** Queried again on each refresh, as the same LiveData the screen observes */
+    val list: LiveData<List<HistoryEvent>> = Transformations.switchMap(refresh) { dao.all() }
 
     private val _showRefresh = MutableLiveData<Boolean>()
     val showRefresh: LiveData<Boolean>
@@ -43,7 +47,7 @@ class EventsListViewModel(application: Application) : AndroidViewModel(applicati
 
     fun refreshList() {
         _showRefresh.value = true
-        list = dao.all()
+        refresh.value = Unit
         _showRefresh.value = false
     }
 

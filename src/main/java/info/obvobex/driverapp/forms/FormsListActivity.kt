@@ -101,8 +101,9 @@ class FormsListActivity : AppCompatActivity(), FormsListAdapter.FormClickListene
     }
 
     private fun populateForms(forms: List<Form>?) {
-        // A null list shows the empty placeholder and leaves the adapter's previous data in place.
-        if (forms != null) {
+        // A null or empty list shows the empty placeholder and leaves the adapter's previous data in
+        // place.
+        if (!forms.isNullOrEmpty()) {
             txtInspectionFormsEmpty.visibility = View.GONE
             formsAdapter.setData(forms)
         } else {
@@ -402,7 +403,8 @@ class FormsListActivity : AppCompatActivity(), FormsListAdapter.FormClickListene
                             vehicle?.description,
                             driver?.id
                         ) { storedId ->
-                            FormsUploadWorker.scheduleFormUpload(storedId)
+                            // -1 means nothing was stored, so there is nothing to upload.
+                            if (storedId != -1L) FormsUploadWorker.scheduleFormUpload(storedId)
                             // The screen closes only after the form is stored and its upload is
                             // scheduled with the stored id.
                             finish()

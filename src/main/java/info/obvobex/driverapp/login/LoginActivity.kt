@@ -56,7 +56,7 @@ class LoginActivity : AppCompatActivity() {
         val darkGrayText = ContextCompat.getColor(this, R.color.dark_gray_text)
         val black = ContextCompat.getColor(this, android.R.color.black)
         val sp1 = SpannableTextUtils.color(darkGrayText, value)
-        val sp2 = SpannableTextUtils.color(black, app.server)
+        val sp2 = SpannableTextUtils.color(black, app.getServer())
 
         // Cleared and rebuilt from two spans so the prefix and the server name get different
         // colours.

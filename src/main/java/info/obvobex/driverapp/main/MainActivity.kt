@@ -125,9 +125,9 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
             // to the view model in a loop.
             if (seekBar != null && isFromUser) {
                 if (seekBar == seekBarVolume) {
-                    mainViewModel.updateVolume(progress)
+                    mainViewModel.updateVolume(progress.toDouble())
                 } else if (seekBar == seekBarWeight) {
-                    mainViewModel.updateWeight(progress)
+                    mainViewModel.updateWeight(progress.toDouble())
                 }
             }
         }
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
         registerLogoutReceiver(this)
         setSupportActionBar(toolbar)
         (application as App).apply {
-            toolbar.subtitle = "$serverName ($server)"
+            toolbar.subtitle = "${getServerName()} (${getServer()})"
         }
 
         upperBannerSpace.visibility = View.GONE
@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
 
     private fun setUpStatesBottomView() {
         statesBottomSheet = BottomSheetBehavior.from(statesBottomSheetLayout)
-        statesBottomSheet.isSkipCollapsed = false
+        statesBottomSheet.skipCollapsed = false
         statesBottomSheet.isHideable = false
         statesBottomSheet.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
@@ -410,7 +410,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
                             currentOdometerPicture?.let { bitmap ->
                                 dialog.apply {
                                     imgOdometer.setImageBitmap(bitmap)
-                                    val edtOdometer = findViewById<EditText>(R.id.edtOdometer)
+                                    val edtOdometer = findViewById<EditText>(R.id.edtOdometer)!!
                                     launchOcrOnImage(bitmap, edtOdometer)
                                 }
                             }
@@ -498,8 +498,9 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
             valid = false
         }
         if (valid) {
-            // Dismissing triggers the listener from showOdometerDialog, which deletes the photo
-            // file and clears the photo fields.
+            // The photo is kept until the server answers: a failed update shows the dialog
+            // again, a successful one deletes it.
+            currentOdometerDialog?.setOnDismissListener(null)
             currentOdometerDialog?.dismiss()
 
             lastOdometerInputValue = odometerValue
@@ -573,7 +574,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
     private fun setUpViewModels() {
         mainViewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
         mainViewModel.registerOneSignalIdIfNeeded()
-        mainViewModel.vehicle.observe(this, Observer<Vehicle> {
+        mainViewModel.vehicle.observe(this, Observer<Vehicle?> {
             populateVehicle(it)
 
             populateStates(mainViewModel.states.value, it)
@@ -630,18 +631,9 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
             if (it == true) {
                 val snackbar = Snackbar
                     .make(toolbar, R.string.could_not_update, 0)
-                    .setAction(R.string.retry) {
-                        mainViewModel.updateDestination {
-                            // Do nothing
-                        }
-                    }
+                    .setAction(R.string.retry, MainActivityClickListener(RetryUpdateClick(this)))
                 snackbar.show()
-                snackbar.addCallback(object : Snackbar.Callback() {
-                    override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
-                        super.onDismissed(transientBottomBar, event)
-                        mainViewModel.snackbarDismissed()
-                    }
-                })
+                snackbar.addCallback(UpdateErrorSnackbarCallback(this))
             }
         })
 
@@ -708,12 +700,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
                         }
                     }
                 snackbar.show()
-                snackbar.addCallback(object : Snackbar.Callback() {
-                    override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
-                        super.onDismissed(transientBottomBar, event)
-                        mainViewModel.stateSnackbarDismissed()
-                    }
-                })
+                snackbar.addCallback(StateUpdateErrorSnackbarCallback(this))
             }
         })
         mainViewModel.currentState.observe(this, Observer { state ->
@@ -1047,8 +1034,8 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
     }
 
     private fun toggleOdometerProgressVisibility(showProgress: Boolean?) {
-        btnEditOdometer.isEnabled = showProgress ?: false
-        btnEditOdometer.visibility = if (showProgress == true) View.VISIBLE else View.INVISIBLE
+        btnEditOdometer.isEnabled = showProgress != true
+        btnEditOdometer.visibility = if (showProgress == true) View.INVISIBLE else View.VISIBLE
         odometerProgress.visibility = if (showProgress == true) View.VISIBLE else View.GONE
     }
 
@@ -1059,29 +1046,18 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
         } else {
             txtDestinationSelector.text = destinationPoi.name
 
-            retrievePoiFromDb(destinationPoi.id) { poi ->
-                if (poi != null) {
-                    fabDirections.show()
-                    fabDirections.setOnClickListener {
-                        showDirectionsSelector(poi = poi)
+            poiScope.launch {
+                retrievePoiFromDb(destinationPoi.id) { poi ->
+                    if (poi != null) {
+                        fabDirections.show()
+                        fabDirections.setOnClickListener {
+                            showDirectionsSelector(poi = poi)
+                        }
+                    } else {
+                        fabDirections.hide()
                     }
-                } else {
-                    fabDirections.hide()
                 }
             }
-        }
-    }
-
-    /**
-     * Looks up the POI by server id on the IO dispatcher and runs block on the main thread. block
-     * receives null when no local POI has that id.
-     */
-    private fun retrievePoiFromDb(poiId: Long, block: (Poi?) -> Unit) {
-        poiScope.launch {
-            val poi = withContext(Dispatchers.IO) {
-                Poi.findByServerId(this@MainActivity, poiId)
-            }
-            block(poi)
         }
     }
 
@@ -1146,7 +1122,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
             }
 
             refuelLayout.setOnClickListener {
-                val refuelVehicle = toRefuelVehicle(vehicle)
+                val refuelVehicle = vehicle.toRefuelVehicle()
                 startActivityForResult<RefuelFormActivity>(
                     REQUEST_REFUEL,
                     "extra_vehicle" to refuelVehicle
@@ -1218,7 +1194,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
         // only after it completes.
         MainScope().launch {
             withContext(Dispatchers.IO) {
-                logoutCleanup(this@MainActivity)
+                this@MainActivity.runLogout()
             }
             val intent = intentFor<LoginActivity>()
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)

@@ -36,7 +36,7 @@ class MainViewModel(application: Application): AndroidViewModel(application) {
     val repository = with(application as App) {
         val db = AppDb.getInstance(this)
         DataRepository(api, db.formDao(), db.statesDao(), db.jobsDao(), db.jobStatusesDao(), db.jobTypeDao(), db.historyEventDao(),
-            getSharedPreferences(packageName, Context.MODE_PRIVATE), StsaPrefsRepository(this, server))
+            getSharedPreferences(packageName, Context.MODE_PRIVATE), StsaPrefsRepository(this, getServer()))
     }
 
     private val handler = Handler()
@@ -56,11 +56,11 @@ class MainViewModel(application: Application): AndroidViewModel(application) {
     val destinationPoi: LiveData<DestinationPoi?> = repository.destinationPoiLD
     val permissions: LiveData<Permissions?> = repository.permissionsLD
     val route: LiveData<Route?> = repository.routeLD
-    val selectedPoiInRoute: LiveData<Long> = repository.selectedPoiInRouteLD
+    val selectedPoiInRoute: LiveData<Long?> = repository.selectedPoiInRouteLD
     val currentStateStartTime: LiveData<Long?> = repository.currentStateStartTimeLD
-    val inspectionFormsCount: LiveData<Int?> = repository.inspectionFormsCount
-    val states: LiveData<List<State>?> = repository.states
-    val jobsCount: LiveData<JobsCount?> = repository.jobsCount
+    val inspectionFormsCount: LiveData<Int> = repository.inspectionFormsCount
+    val states: LiveData<List<State>> = repository.states
+    val jobsCount: LiveData<JobsCount> = repository.jobsCount
     private val _volumeProgressStr = MutableLiveData<String?>()
     private val _weightProgressStr = MutableLiveData<String?>()
 
@@ -389,7 +389,7 @@ class MainViewModel(application: Application): AndroidViewModel(application) {
 
     fun registerOneSignalIdIfNeeded() {
         val app = getApplication<App>()
-        if (!app.isOneSignalRegistered) {
+        if (!app.isOneSignalRegistered()) {
             viewModelScope.launch {
                 // The id is read on the main thread; only the network call runs on IO.
                 val playerId = OneSignal.getDeviceState()?.userId
