@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.maps.android.PolyUtil
 import com.google.maps.android.SphericalUtil
 
-import info.obvobex.lib.pois.models.Poi
+import info.obvobex.lib.pois.interfaces.LibraryPoi
 import info.obvobex.lib.pois.network.ApiPoi
 import info.obvobex.lib.pois.network.ApiPoiGroup
 
@@ -22,7 +22,7 @@ class PoiUtils {
     companion object {
 
         @JvmStatic
-        fun getClosestPointToGeofence(location: LatLng, poi: Poi, insideDelta: Double = 0.0): LatLng = if (!poi.isRound) {
+        fun getClosestPointToGeofence(location: LatLng, poi: LibraryPoi, insideDelta: Double = 0.0): LatLng = if (!poi.isRound) {
             val vertices = generateVertices(poi.corners)
             PolygonUtils.closestLocationToPolygon(location, vertices)
         } else (
@@ -257,7 +257,7 @@ class PoiUtils {
                     // Splitting on runs of spaces means the pair "x y" yields x at index 0 and y
                     // at index 1. Entries with fewer than two tokens are skipped through the
                     // IndexOutOfBoundsException catch.
-                    val cornerList = cornerString.split(" +".toRegex())
+                    val cornerList = cornerString.trim().split(" +".toRegex())
                     try {
                         val currentLatLng = LatLng(cornerList[1].toDouble(), cornerList[0].toDouble())
                         vertices.add(currentLatLng)
@@ -280,7 +280,7 @@ class PoiUtils {
          * @param location the user location
          * @param poi the poi
          */
-        fun isInsidePoi(location: LatLng, poi: Poi): Boolean {
+        fun isInsidePoi(location: LatLng, poi: LibraryPoi): Boolean {
             val curInternal = location.toInternal()
             // A polygonal poi counts points on its edge as inside.
             return if (!poi.isRound) {
@@ -302,7 +302,7 @@ class PoiUtils {
          * @param location the location to check if in poi
          * @param poi      the poi of concern
          */
-        fun isInRangeOfPoi(location: LatLng, poi: Poi): Boolean {
+        fun isInRangeOfPoi(location: LatLng, poi: LibraryPoi): Boolean {
             val curInternal = location.toInternal()
             // Because the distance check uses at least 100 m, a round poi with no positive radius
             // is still in range within 100 m of its center.
@@ -325,7 +325,7 @@ class PoiUtils {
          * @param cur the location to check if in poi
          * @param poi the poi of concern
          */
-        private fun isDistanceToPoiLessThanRadius(cur: LatLng, poi: Poi): Boolean {
+        private fun isDistanceToPoiLessThanRadius(cur: LatLng, poi: LibraryPoi): Boolean {
 
             // get the closest point on the geofence
             val ci = getClosestPointToGeofence(cur, poi, 0.0)
@@ -350,7 +350,7 @@ class PoiUtils {
          * @param poi the poi of concern
          * @return true if cur is in polygon poi, false otherwise
          */
-        private fun isInsidePolygonal(cur: LatLng, poi: Poi): Boolean {
+        private fun isInsidePolygonal(cur: LatLng, poi: LibraryPoi): Boolean {
 
             val vertices = PoiUtils.generateVertices(poi.corners)
 
@@ -481,7 +481,7 @@ class PoiUtils {
          * @param poi the poi
          * @return Distance in Meters
          */
-        fun shortestDistanceToGeofence(latLng: LatLng, poi: Poi): Int {
+        fun shortestDistanceToGeofence(latLng: LatLng, poi: LibraryPoi): Int {
             val ci = getClosestPointToGeofence(latLng, poi)
             val stat = LocationJavaUtils.computeDistanceAndBearing(latLng.latitude, latLng.longitude, ci.latitude, ci.longitude)
             // toInt truncates toward zero. For a round poi the distance is measured to the circle,
