@@ -1,8 +1,6 @@
 package info.obvobex.lib.jobs
 
 import android.content.Context
-import android.os.Build
-import android.text.Html
 import android.text.Spanned
 import android.view.LayoutInflater
 import android.view.View
@@ -14,6 +12,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.snackbar.Snackbar
+
+import info.obvobex.lib.jobs.utils.SpannableTextUtils
 
 class JobStatusAdapter(private val context: Context,
                        private val callbacks: JobStatusAdapterCallbacks? = null) :
@@ -128,14 +128,7 @@ class JobStatusAdapter(private val context: Context,
     }
 
 
-    /**
-     * FROM_HTML_MODE_COMPACT needs API 24 (N); older devices use the one-argument form.
-     */
-    private fun getSpannedText(text: String): Spanned = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
-        Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT)
-    } else {
-        Html.fromHtml(text)
-    }
+    private fun getSpannedText(text: String): Spanned = SpannableTextUtils.getSpannedText(text)
 
     private fun generateErrorMessage(statusName: String): Spanned = when (completionStatusesEnabled.source) {
         CompletionStatusesEnabled.Source.GETTING_LOCATION -> {
