@@ -155,7 +155,7 @@ class FormUtils {
                                         ),
                                     )
                                 }
-                            }
+                            } ?: Unit
                         }
 
                         // An empty responseDisplay adds nothing.
@@ -192,7 +192,7 @@ class FormUtils {
                             } else {
                                 // A single locator takes the first parsed image, whatever that
                                 // locator's index or repetition.
-                                singleQuestionResponseLocators.first().let { pictureResponseLocator: PictureResponse ->
+                                singleQuestionResponseLocators.first().also { pictureResponseLocator: PictureResponse ->
                                     try {
                                         val path: ImageProps? = parseImagePropsList(responseString).firstOrNull()
                                         if (path != null) {
