@@ -14,9 +14,9 @@ import info.obvobex.formslib.data.AbstractCompletedForm
         indices = [Index("job_id"), Index("local_job_id")])
 class CompletedForm(@PrimaryKey(autoGenerate = true) val dbId: Long,
                     id: Long,
-                    @ColumnInfo(name = "name") name: String,
-                    @ColumnInfo(name = "timestamp") timestamp: Long,
-                    @ColumnInfo(name = "json_responses") jsonResponses: String,
+                    name: String,
+                    timestamp: Long,
+                    jsonResponses: String,
                     val type: Int,
                     @ColumnInfo(name = "vehicle_id") val vehicleId: Long? = null,
                     @ColumnInfo(name = "driver_id") val driverId: Long? = null,

@@ -15,25 +15,25 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface FormDao {
-    @Query("SELECT * FROM forms where formType='INSPECTION' ORDER BY title")
+    @Query("SELECT * FROM forms where formType=1 ORDER BY title")
     fun getInspectionForms(): LiveData<List<Form>>
 
-    @Query("SELECT count(*) FROM forms where formType='INSPECTION'")
+    @Query("SELECT count(*) FROM forms where formType=1")
     fun getInspectionFormsCount(): LiveData<Int>
 
-    @Query("SELECT * FROM forms where formType!='INSPECTION' ORDER BY title")
+    @Query("SELECT * FROM forms where formType!=1 ORDER BY title")
     fun getNonInspectionFormsList(): List<Form>
 
-    @Query("SELECT * FROM forms where formType!='INSPECTION' ORDER BY title")
+    @Query("SELECT * FROM forms where formType!=1 ORDER BY title")
     fun getNonInspectionFormsListAsFlow(): Flow<List<Form>>
 
     /**
      * An empty formIds list matches nothing and yields an empty list.
      */
-    @Query("SELECT * FROM forms where formType!='INSPECTION' and formId in (:formIds) ORDER BY title")
+    @Query("SELECT * FROM forms where formType!=1 and formId in (:formIds) ORDER BY title")
     fun getNonInspectionFormsListByIdsAsFlow(formIds: List<Long>): Flow<List<Form>>
 
-    @Query("SELECT * FROM forms where formType!='INSPECTION' and formId in (:formIds) ORDER BY title")
+    @Query("SELECT * FROM forms where formType!=1 and formId in (:formIds) ORDER BY title")
     fun getNonInspectionFormsListByIds(formIds: List<Long>): List<Form>
 
     /**

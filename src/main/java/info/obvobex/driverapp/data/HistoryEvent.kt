@@ -1,15 +1,18 @@
 package info.obvobex.driverapp.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "history")
+@Entity(tableName = "history_events")
 class HistoryEvent(
         @PrimaryKey(autoGenerate = true)
         val id: Long,
+        @ColumnInfo(name = "createdDate")
         val timestamp: Long,
         val type: Int,
         val title: String,
+        @ColumnInfo(name = "wasSuccessful")
         val status: Int = STATUS_PENDING,
         val extras: String? = null
 ) {

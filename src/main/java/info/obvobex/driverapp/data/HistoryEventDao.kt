@@ -66,22 +66,22 @@ interface HistoryEventDao {
         updatePoiGroupStatus(poiGroupLocalId, poiGroupSyncStatus, poiGroupServerId)
     }
 
-    @Query("UPDATE job_locations SET syncStatus = :status, serverId = :serverId WHERE localId = :localId")
+    @Query("UPDATE pois SET status = :status, id = :serverId WHERE localId = :localId")
     fun updatePoiStatus(localId: Long, status: SyncStatus, serverId: Long?): Int
 
-    @Query("UPDATE poi_groups SET syncStatus = :status, serverId = :serverId WHERE localId = :localId")
+    @Query("UPDATE poi_groups SET status = :status, server_id = :serverId WHERE local_id = :localId")
     fun updatePoiGroupStatus(localId: Long, status: SyncStatus, serverId: Long?): Int
 
     /**
-     * LIMIT 1 means that if several events share a local id, only one of them is returned and
-     * updated.
+     * The link to an event is kept on the job, POI or group row (historyEventId, event_id), so
+     * the id is read from there; null when no such row exists.
      */
-    @Query("SELECT id FROM history_events WHERE job_localId = :localId LIMIT 1")
+    @Query("SELECT historyEventId FROM job WHERE localId = :localId LIMIT 1")
     fun getHistoryEventIdByJobLocalId(localId: Long): Long?
 
-    @Query("SELECT id FROM history_events WHERE poi_localId = :localId LIMIT 1")
+    @Query("SELECT event_id FROM pois WHERE localId = :localId LIMIT 1")
     fun getHistoryEventIdByPoiLocalId(localId: Long): Long?
 
-    @Query("SELECT id FROM history_events WHERE poiGroup_localId = :localId LIMIT 1")
+    @Query("SELECT event_id FROM poi_groups WHERE local_id = :localId LIMIT 1")
     fun getHistoryEventIdByPoiGroupLocalId(localId: Long): Long?
 }

@@ -3,30 +3,42 @@ package info.obvobex.driverapp.data
 import android.location.Location
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import info.obvobex.lib.jobs.JobStatus
 import info.obvobex.lib.jobs.models.LatestLocation
 import info.obvobex.lib.jobs.models.Recurrence
 import org.joda.time.LocalDate
 import org.joda.time.LocalDateTime
+import org.joda.time.LocalTime
 
 /**
  * Parcel layout rule: writeToParcel and createFromParcel must read and write the same fields in
  * the same order, so a new field has to go at the same position in both.
  */
+@Entity(tableName = "job", indices = [Index(value = ["id"], unique = true)])
 data class JobEntity(
-    val localId: Long = 0,
+    @PrimaryKey(autoGenerate = true)
+    var localId: Long = 0,
     val id: Long? = null,
     val clientId: Long = -1,
     val creationDateTime: LocalDateTime? = null,
+    @ColumnInfo(name = "name")
     val objective: String = "",
     val description: String? = null,
     val createdBy: Long = -1,
     var status: Int = 0,
     val assignedUserId: Long? = null,
+    @ColumnInfo(name = "startDate")
     var startDay: LocalDate? = null,
+    @ColumnInfo(name = "startTime")
     val startDateTime: LocalDateTime? = null,
     val endDateTime: LocalDateTime? = null,
     val poiId: Long? = null,
+    @ColumnInfo(name = "poiLocalId")
     val localPoiId: Long? = null,
     val address: String? = null,
     val contactName: String? = null,
@@ -36,17 +48,35 @@ data class JobEntity(
     var closedDateTime: LocalDateTime? = null,
     var lastStatusChangeDate: LocalDateTime? = null,
     var latestLocation: LatestLocation? = null,
+    @Embedded(prefix = "recurrence")
     val recurrence: Recurrence? = null,
+    @ColumnInfo(name = "pendingtransitionrequest")
     var pendingUpdate: Boolean = false,
     var historyEventId: Long = -1,
     val jobTypeId: Long?
 ) : Parcelable {
 
     /**
+     * Columns that JobsDao's queries read, kept from the fields above: a job is open until it
+     * has a closing date, and is scheduled at its start (or at the start of its day) as sortable
+     * text, e.g. "2024-03-07 09:30:00", so that a period "2024-03-07" to "2024-03-08" holds the
+     * jobs of the 7th. The names of the status and POI are not held here, so they stay null.
+     */
+    var open: Boolean = true
+        get() = closedDateTime == null
+
+    var scheduledDateTime: String? = null
+        get() = (startDateTime ?: startDay?.toLocalDateTime(LocalTime.MIDNIGHT))?.toString("yyyy-MM-dd HH:mm:ss")
+
+    var statusName: String? = null
+
+    var poiName: String? = null
+
+    /**
      * A status code missing from the map counts as not active.
      */
     fun isActive(statuses: Map<Long, JobStatus>): Boolean {
-        return statuses[status.toLong()]?.isPendingWorkFlow() ?: false
+        return statuses[status.toLong()]?.isPendingWorkFlow ?: false
     }
 
     /**

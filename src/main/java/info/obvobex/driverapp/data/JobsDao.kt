@@ -137,7 +137,8 @@ interface JobsDao {
     @Query("SELECT * FROM job WHERE open = 1 AND startDate IS NOT NULL AND startDate != '' AND startTime IS NOT NULL")
     fun getAllOpenAndWithStartDateAndTime(): List<JobEntity>
 
-    @Query("UPDATE job SET pendingtransitionrequest = null WHERE localId = :jobLocalId")
+    // pendingUpdate is NOT NULL, so the flag is cleared with 0 (NULL failed the constraint).
+    @Query("UPDATE job SET pendingtransitionrequest = 0 WHERE localId = :jobLocalId")
     fun removePendingUpdate(jobLocalId: Long)
 
     @Query("UPDATE job SET id = :jobId WHERE localId = :jobLocalId")

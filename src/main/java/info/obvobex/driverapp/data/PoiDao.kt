@@ -18,7 +18,7 @@ interface PoiDao {
      * Default conflict strategy aborts, so a duplicate primary key makes the whole call throw.
      */
     @Insert
-    fun insert(pois: List<PoiEntity?>?)
+    fun insert(pois: List<PoiEntity>)
 
     @Query("SELECT * FROM pois WHERE id = :serverId LIMIT 1")
     fun getPoiByServerId(serverId: Long): PoiEntity?
@@ -51,7 +51,7 @@ interface PoiDao {
     /**
      * Inserts run first; if an insert throws on a duplicate key, the deletes are never reached.
      */
-    fun insertActiveAndDeleteInactivePois(active: List<PoiEntity?>, inactive: List<PoiEntity>) {
+    fun insertActiveAndDeleteInactivePois(active: List<PoiEntity>, inactive: List<PoiEntity>) {
         insert(active)
         delete(inactive)
     }

@@ -21,9 +21,9 @@ import kotlin.math.sqrt
  */
 open class PoiEntity(
     @PrimaryKey(autoGenerate = true)
-    @ColumnInfo(name = "local_id")
+    @ColumnInfo(name = "localId")
     override val localId: Long,
-    @ColumnInfo(name = "server_id")
+    @ColumnInfo(name = "id")
     override val serverId: Long?,
     @ColumnInfo(name = "name")
     override val name: String,
@@ -37,7 +37,7 @@ open class PoiEntity(
     override val isRound: Boolean = true,
     @ColumnInfo(name = "local_group_id")
     override var localGroupId: Long?,
-    @ColumnInfo(name = "server_group_id")
+    @ColumnInfo(name = "groupId")
     override val serverGroupId: Long?,
     @ColumnInfo(name = "corners")
     override val corners: String,
@@ -51,17 +51,25 @@ open class PoiEntity(
     val useAsAddress: Boolean,
     @ColumnInfo(name = "status")
     var status: SyncStatus = SyncStatus.SYNCED,
-    @ColumnInfo(name = "south_west_latitude")
+    @ColumnInfo(name = "swLat")
     var southWestLatitude: Double,
-    @ColumnInfo(name = "south_west_longitude")
+    @ColumnInfo(name = "swLng")
     var southWestLongitude: Double,
-    @ColumnInfo(name = "north_east_latitude")
+    @ColumnInfo(name = "neLat")
     var northEastLatitude: Double,
-    @ColumnInfo(name = "north_east_longitude")
+    @ColumnInfo(name = "neLng")
     var northEastLongitude: Double,
     @ColumnInfo(name = "event_id")
     val eventId: Long?,
 ) : Parcelable, LibraryPoi {
+
+    // Columns the POI queries sort and search by. Nothing here holds their values (group order
+    // and name, own order, attraction flag, nearby text), so they keep these defaults.
+    var groupOrder: Int? = null
+    var groupName: String? = null
+    var order: Int? = null
+    var isAttraction: Boolean = false
+    var nearby: String? = null
 
     // The four bound columns are only refreshed here. Call this after changing latitude,
     // longitude, radius, isRound or corners, or stored bounds go stale.

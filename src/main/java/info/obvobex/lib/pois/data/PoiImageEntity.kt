@@ -7,7 +7,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 @Entity(tableName = PoiImagesTable.TABLE_POI_IMAGES)
-data class PoiImageEntity(@PrimaryKey
+data class PoiImageEntity(@PrimaryKey(autoGenerate = true)
                           @ColumnInfo(name = PoiImagesTable.COLUMN_ID) var localId : Long = 0,
                           @ColumnInfo(name = PoiImagesTable.COLUMN_SERVER_ID) var serverID : Long? = null,
                           @ColumnInfo(name = PoiImagesTable.COLUMN_URI) var uri : String,
@@ -15,6 +15,10 @@ data class PoiImageEntity(@PrimaryKey
                           @ColumnInfo(name = PoiImagesTable.COLUMN_POI_ID) var poiId : Long = 0,
                           @ColumnInfo(name = PoiImagesTable.COLUMN_SYNC_STATUS) var status : SyncStatus = SyncStatus.SYNCED,
                           @ColumnInfo(name = PoiImagesTable.COLUMN_IS_REMOVED) var isRemoved : Boolean = false) : Parcelable {
+
+    // Read by PoiImageDao.getPoiImagesNotSynced: an image is "updated" until it is synced.
+    var imageUpdated: Boolean = false
+        get() = status != SyncStatus.SYNCED
 
     override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeLong(localId)
