@@ -9,10 +9,10 @@ import info.obvobex.formslib.models.QuestionDef
 
 class FormIdsConverter {
     @TypeConverter
-    fun stringToFormIdsList(value: String): List<Long> {
+    fun stringToFormIdsList(value: String?): List<Long> {
         // Splits on commas with any surrounding spaces, so the ", " that joinToString writes reads
-        // back cleanly. Empty pieces are dropped, so "" gives an empty list.
-        return value.split(Regex("\\s*,\\s*"))
+        // back cleanly. Empty pieces are dropped, so "" (and a NULL column) gives an empty list.
+        return (value ?: "").split(Regex("\\s*,\\s*"))
             .filter { it.isNotEmpty() }
             .map { it.toLong() }
     }
