@@ -14,12 +14,12 @@ interface CompletedFormDao {
     @Delete
     fun delete(completedForm: CompletedForm)
 
-    @Query("DELETE FROM completed_forms WHERE type = :type AND job_id IS NULL")
+    @Query("DELETE FROM completed_forms WHERE type = :type AND job_id IS NULL AND local_job_id IS NULL")
     fun deleteWithoutJobByType(type: Int)
 
     /**
-     * Type 0 is what insertCompletedForm stores; rows still holding only a local_job_id are
-     * deleted too, since only job_id is checked.
+     * Type 0 is what insertCompletedForm stores; rows holding a local_job_id belong to a job not
+     * yet uploaded and are kept (checking job_id alone deleted them too).
      */
     fun deleteNormalWithoutJob() {
         deleteWithoutJobByType(0)

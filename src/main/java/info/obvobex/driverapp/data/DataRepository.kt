@@ -175,15 +175,15 @@ class DataRepository(
     }
 
     /**
-     * Each fetch is independent, so a failed one does not stop the others. Job types are replaced
-     * wholesale, while statuses and jobs are inserted or merged. Jobs are stored with newItem =
+     * Each fetch is independent, so a failed one does not stop the others. Job types and statuses
+     * are replaced wholesale, while jobs are merged. Jobs are stored with newItem =
      * false. This call blocks, so it relies on the caller's IO context.
      */
     private fun fetchJobs() {
         val jobsStatusesResponse = api.fetchJobStatuses()
         if (jobsStatusesResponse.success) {
             if (jobsStatusesResponse.data != null) {
-                jobStatusesDao.insert(
+                jobStatusesDao.updateJobStatuses(
                     toJobStatusEntities(
                         jobsStatusesResponse.data,
                         jobsStatusesResponse.customOrder

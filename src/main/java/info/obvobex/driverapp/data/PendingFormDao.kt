@@ -59,8 +59,8 @@ interface PendingFormDao {
     fun delete(pendingForm: PendingForm)
 
     /**
-     * Deletes every row for this job and form, whether completed or not.
+     * Deletes the completed rows for this job and form; one still being filled stays.
      */
-    @Query("DELETE FROM pending_forms WHERE localJobId = :jobLocalId AND formId = :surveyID")
+    @Query("DELETE FROM pending_forms WHERE localJobId = :jobLocalId AND formId = :surveyID AND completed = 1")
     fun deleteCompletedForJob(jobLocalId: Long, surveyID: Long)
 }
