@@ -98,7 +98,7 @@ fun Job.toJobEntity(pendingUpdate: Boolean = true): JobEntity {
         lastStatusChangeDate,
         latestLocation,
         recurrence,
-        pending = pendingUpdate,
+        pendingUpdate = pendingUpdate,
         jobTypeId = jobTypeId
     )
 }

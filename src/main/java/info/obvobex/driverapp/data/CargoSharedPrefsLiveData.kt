@@ -11,7 +11,7 @@ import info.obvobex.driverapp.models.Cargo
  * Exposes the Cargo saved as JSON under SHARED_PREFS_KEY.
  */
 class CargoSharedPrefsLiveData(sharedPreferences: SharedPreferences) :
-    SharedPrefsLiveData<Cargo>(sharedPreferences, SHARED_PREFS_KEY) {
+    SharedPrefsLiveData<Cargo?>(sharedPreferences, SHARED_PREFS_KEY) {
 
 
     companion object {

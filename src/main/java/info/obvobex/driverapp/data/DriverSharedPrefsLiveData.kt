@@ -7,7 +7,7 @@ import com.google.gson.Gson
 
 import info.obvobex.driverapp.models.Driver
 
-class DriverSharedPrefsLiveData(sharedPreferences: SharedPreferences) : SharedPrefsLiveData<Driver>(sharedPreferences, SHARED_PREFS_KEY) {
+class DriverSharedPrefsLiveData(sharedPreferences: SharedPreferences) : SharedPrefsLiveData<Driver?>(sharedPreferences, SHARED_PREFS_KEY) {
 
     /**
      * Returns null for empty text or JSON that Gson cannot parse. Parse errors are printed, never

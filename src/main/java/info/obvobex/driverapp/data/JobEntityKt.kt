@@ -7,12 +7,11 @@ import info.obvobex.lib.jobs.models.toApiLatestLocation
 import info.obvobex.lib.jobs.models.toEpoch
 import org.joda.time.LocalDateTime
 import org.joda.time.Seconds
-import org.joda.time.format.DateTimeFormat
 
 /**
  * This is null-aware equality: two nulls count as equal, while a null and a value do not.
  */
-fun LocalDateTime?.isSameAs(other: LocalDateTime?): Boolean {
+infix fun LocalDateTime?.isSameAs(other: LocalDateTime?): Boolean {
     return this == other
 }
 
@@ -25,29 +24,29 @@ fun JobEntity.toApiJob(): ApiJob {
     // recurrentEndDate fall back to an empty string, and null formIds become an empty list.
     return ApiJob(
             id = id,
-            uuid = clientId,
+            clientId = clientId,
             creationDate = creationDateTime?.toString("yyyy-MM-dd HH:mm:ssZ"),
-            subject = objective,
+            objective = objective,
             description = description,
             createdBy = createdBy,
             status = status,
-            assignedId = assignedUserId,
+            assignedUserId = assignedUserId,
             startDate = startDateTime?.convertToUTC()?.toString("yyyy-MM-dd") ?: startDay?.toString("yyyy-MM-dd"),
             startTime = startDateTime?.convertToUTC()?.toString("HH:mm:ss"),
-            durationInSeconds = if (startDateTime != null && endDateTime != null) Seconds.secondsBetween(startDateTime, endDateTime).seconds else null,
+            duration = if (startDateTime != null && endDateTime != null) Seconds.secondsBetween(startDateTime, endDateTime).seconds else null,
             poiId = poiId,
             address = address,
             contactName = contactName,
             contactEmail = contactEmail,
-            contactPhone = phoneNumber,
-            forms = formIds ?: emptyList(),
-            closingDate = closedDateTime?.convertToUTC()?.toEpoch(),
+            phoneNumber = phoneNumber,
+            formIds = formIds ?: emptyList(),
+            closedDate = closedDateTime?.convertToUTC()?.toEpoch(),
             lastStatusChangeDate = lastStatusChangeDate?.convertToUTC()?.toString("yyyy-MM-dd HH:mm:ssZ") ?: "",
             latestLocation = latestLocation.toApiLatestLocation(),
-            recurrentFrequency = recurrence?.frequency.toString(),
-            recurrentPeriod = recurrence?.interval.toString(),
-            recurrentEndDate = recurrence?.endDate?.toString("yyyy-MM-dd HH:mm:ssZ") ?: "",
-            recurrentExceptions = recurrence?.exceptions,
+            recurrenceFrequency = recurrence?.frequency.toString(),
+            recurrenceInterval = recurrence?.interval.toString(),
+            recurrenceEndDate = recurrence?.endDate?.toString("yyyy-MM-dd HH:mm:ssZ") ?: "",
+            recurrenceExceptions = recurrence?.exceptions,
             jobTypeId = jobTypeId
     )
 }
@@ -81,34 +80,6 @@ fun JobEntity.toJob(): Job {
             latestLocation = latestLocation,
             recurrence = recurrence,
             jobTypeId = jobTypeId
-    )
-
-}
-
-fun Job.toJobEntity(): JobEntity {
-    startDateTime?.convertToUTC()
-    DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ssZ")
-    return JobEntity(
-            localId = this.localId,
-            id = this.id,
-            clientId = clientId,
-            creationDateTime = this.creationDateTime,
-            objective = this.objective,
-            description = this.description,
-            createdBy = createdBy,
-            status = this.status,
-            assignedUserId = this.assignedUserId,
-            startDay = this.startDay,
-            startDateTime = this.startDateTime,
-            endDateTime = this.endDateTime,
-            poiId = this.poiId,
-            localPoiId = this.localPoiId,
-            address = this.address,
-            phoneNumber = this.contactPhone,
-            formIds = this.formIds,
-            closedDateTime = this.closedDateTime,
-            lastStatusChangeDate = this.lastStatusChangeDate,
-            jobTypeId = this.jobTypeId
     )
 
 }

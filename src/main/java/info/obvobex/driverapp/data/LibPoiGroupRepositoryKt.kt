@@ -16,8 +16,8 @@ internal fun PoiGroup.toPoiGroupEntity(syncStatus: SyncStatus, eventId: Long): P
         serverId = serverId,
         name = name,
         color = color,
-        syncStatus = syncStatus,
-        historyEventId = eventId,
+        status = syncStatus,
+        eventId = eventId,
     )
 }
 

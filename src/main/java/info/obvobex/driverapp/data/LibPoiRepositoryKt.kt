@@ -22,7 +22,7 @@ internal fun PoiImage.toPoiImageEntity(syncStatus: SyncStatus): PoiImageEntity {
         uri = uri,
         localPoiId = localPoiId,
         poiId = poiId,
-        syncStatus = syncStatus,
+        status = syncStatus,
         isRemoved = isRemoved,
     )
 }
@@ -51,13 +51,13 @@ internal fun Poi.toPoiEntity(
         corners = this.corners,
         area = this.area,
         remoteId = remoteId,
-        contactPerson = contact ?: "",
+        contact = contact ?: "",
         useAsAddress = useAsAddress,
-        syncStatus = syncStatus,
-        southwestLat = poiBounds.southwest.latitude,
-        southwestLng = poiBounds.southwest.longitude,
-        northeastLat = poiBounds.northeast.latitude,
-        northeastLng = poiBounds.northeast.longitude,
+        status = syncStatus,
+        southWestLatitude = poiBounds.southwest.latitude,
+        southWestLongitude = poiBounds.southwest.longitude,
+        northEastLatitude = poiBounds.northeast.latitude,
+        northEastLongitude = poiBounds.northeast.longitude,
         eventId = eventId,
     )
 }
@@ -129,13 +129,13 @@ fun PoiEntity.toLibPoi(): LibPoi {
         latitude = this.latitude,
         longitude = this.longitude,
         radius = this.radius,
-        isRound = if (this.isRound) 1 else 0,
+        _isRound = if (this.isRound) 1 else 0,
         localGroupId = this.localGroupId,
         serverGroupId = this.serverGroupId,
         corners = this.corners,
         area = this.area,
         remoteId = this.remoteId,
-        contactPersonString = this.contactPerson,
-        useAsAddress = this.useAsAddress
+        _contact = this.contact,
+        _useAsAddress = this.useAsAddress
     )
 }

@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import info.obvobex.driverapp.models.Vehicle
 
 class VehicleSharedPrefsLiveData(sharedPreferences: SharedPreferences) :
-    SharedPrefsLiveData<Vehicle>(sharedPreferences, SHARED_PREFS_KEY) {
+    SharedPrefsLiveData<Vehicle?>(sharedPreferences, SHARED_PREFS_KEY) {
 
     /**
      * Empty or unparsable JSON gives null instead of throwing, so corrupt stored data reads as no
