@@ -74,12 +74,12 @@ open class Poi(
                 }
 
                 // Each vertex is "x y" with longitude first, so "-58.4 -34.6" becomes
-                // LatLng(-34.6, -58.4). Entries that do not split into exactly two parts on single
-                // spaces are skipped, including one with a space after the comma.
+                // LatLng(-34.6, -58.4). Entries are trimmed, so "x y, x y" keeps every vertex; those
+                // that do not split into exactly two parts on single spaces are skipped.
                 val vertexList = corners.split(",")
 
                 vertexList.mapNotNull {
-                    val pointDataList = it.split(" ")
+                    val pointDataList = it.trim().split(" ")
 
                     if (pointDataList.size == 2)
                         LatLng(pointDataList[1].toDouble(), pointDataList[0].toDouble())
