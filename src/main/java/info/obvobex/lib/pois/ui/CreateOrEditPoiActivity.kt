@@ -41,6 +41,7 @@ import info.obvobex.lib.pois.PoisModule
 import info.obvobex.lib.pois.R
 import info.obvobex.lib.pois.ViewModelFactory
 import info.obvobex.lib.pois.models.Poi
+import info.obvobex.lib.pois.models.PoiImage
 
 import kotlinx.android.synthetic.main.activity_create_or_edit_poi.*
 
@@ -151,7 +152,7 @@ class CreateOrEditPoiActivity : AppCompatActivity(), OnMapReadyCallback, GoogleM
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         // Enable/disable next button
-        menu?.findItem(R.id.action_next)?.isEnabled = viewModel.isValidToGoNext
+        menu?.findItem(R.id.action_next)?.isEnabled = viewModel.isValidToGoNext()
 
         // Show/hide reset button
         menu?.findItem(R.id.action_refresh)?.isVisible = viewModel.poiType == GeofenceType.POLYGONAL
@@ -197,7 +198,7 @@ class CreateOrEditPoiActivity : AppCompatActivity(), OnMapReadyCallback, GoogleM
         markerOpts.isZoomControlsEnabled = true
         markerOpts.isAllGesturesEnabled = true
 
-        map.mapType = poisModule.getMapType()
+        map.mapType = poisModule.mapType
 
         map.moveCamera(CameraUpdateFactory.zoomTo(15f))
 
@@ -340,6 +341,7 @@ class CreateOrEditPoiActivity : AppCompatActivity(), OnMapReadyCallback, GoogleM
     private fun systemLastLocation(): LatLng {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             finish()
+            return HOME_LOCATION
         }
 
         return try {
@@ -351,7 +353,7 @@ class CreateOrEditPoiActivity : AppCompatActivity(), OnMapReadyCallback, GoogleM
                 LatLng(netLocation.latitude, netLocation.longitude)
             } else gpsLocation?.let {
                 LatLng(it.latitude, it.longitude)
-            } ?: poisModule.getLastLocation()?.let {
+            } ?: poisModule.lastLocation?.let {
                 LatLng(it.latitude, it.longitude)
             }
         } catch (e: IllegalArgumentException) {

@@ -39,11 +39,12 @@ internal class CreateOrEditPoiViewModel(
     var isEditMode: Boolean = false
     var hasGroup: Boolean = false
     var images: MutableSet<PoiImage> = mutableSetOf()
+    var useAsAddress: Boolean = true
 
     fun loadImagesForPoi(localPoiId: Long) {
         viewModelScope.launch {
             val imagesFromDb = withContext(Dispatchers.IO) {
-                poiRepository.getImagesForPoi(localPoiId)
+                apiPoiRepository.getImagesForPoi(localPoiId)
             }
             // Images are merged into the set on the caller's context after the IO read, so
             // repeated loads do not duplicate equal PoiImage entries.
@@ -59,9 +60,9 @@ internal class CreateOrEditPoiViewModel(
     fun storePoiAsync(): Deferred<StorePoiResult> = viewModelScope.async {
         val referencePoint = generatePoi()
         withContext(Dispatchers.IO) {
-            // generatePoi sets isNewPoint to true in both branches, so this name-and-location
-            // check runs on every store, including edits.
-            if (referencePoint.isNewPoint && !isNewPoiAllowed(referencePoint)) {
+            // Only a place without a server id runs this name-and-location check, so an edit
+            // doesn't clash with itself.
+            if (referencePoint.isNewPoint() && !isNewPoiAllowed(referencePoint)) {
                 return@withContext StorePoiResult.Duplicate
             }
             val poiId = poiRepository.insertPoi(referencePoint)
@@ -70,10 +71,10 @@ internal class CreateOrEditPoiViewModel(
             if (poiId == -1L) {
                 StorePoiResult.Error
             } else {
-                // Every image is re-pointed at the row id just returned. A POI without a server id
-                // gives its images a poiServerId of -1.
+                // Every image is re-pointed at the row id just returned, the id the images are
+                // looked up by. A POI without a server id gives its images a poiServerId of -1.
                 poiRepository.insertPoiImageIfNotExist(images.map {
-                    it.copy(poiId = poiId, poiServerId = referencePoint.serverId ?: -1L)
+                    it.copy(localPoiId = poiId, poiServerId = referencePoint.serverId ?: -1L)
                 })
                 StorePoiResult.Success(referencePoint)
             }
@@ -128,6 +129,7 @@ internal class CreateOrEditPoiViewModel(
         id = poi.serverId ?: -1
         localId = poi.localId
         remoteId = poi.remoteId.orEmpty()
+        useAsAddress = poi.useAsAddress
     }
 
     /**
@@ -150,7 +152,7 @@ internal class CreateOrEditPoiViewModel(
             area = calculateCircleArea(circularRadius),
             remoteId = remoteId.takeIf { it.isNotEmpty() },
             contact = contact.trim(),
-            isNewPoint = true
+            useAsAddress = useAsAddress
         )
         // SphericalUtil.computeArea gives square metres on the sphere.
         GeofenceType.POLYGONAL -> Poi(
@@ -167,7 +169,7 @@ internal class CreateOrEditPoiViewModel(
             area = SphericalUtil.computeArea(points),
             remoteId = remoteId.takeIf { it.isNotEmpty() },
             contact = contact.trim(),
-            isNewPoint = true
+            useAsAddress = useAsAddress
         )
     }
 }

@@ -85,7 +85,7 @@ class SavePoiFragment : Fragment(), View.OnClickListener {
         // Swallow clicks on the root view
         view.setOnClickListener { }
         toolbar.setNavigationOnClickListener { dismiss() }
-        toolbar.setTitle(if (viewModel.isEditMode()) R.string.edit_poi else R.string.new_poi)
+        toolbar.setTitle(if (viewModel.isEditMode) R.string.edit_poi else R.string.new_poi)
 
         with(viewModel) {
             // Group loading may suspend, so it runs in a coroutine. An in-memory poiGroup wins
@@ -194,17 +194,12 @@ class SavePoiFragment : Fragment(), View.OnClickListener {
                         negativeButton(android.R.string.cancel) { }
                         positiveButton(android.R.string.ok) {
                             // Request code 3 must match the check in onRequestPermissionsResult,
-                            // which starts the contact pick once permission is granted.
-                            ActivityCompat.requestPermissions(
-                                requireActivity(),
-                                arrayOf(Manifest.permission.READ_CONTACTS), 3
-                            )
+                            // which starts the contact pick once permission is granted. Asked
+                            // through the fragment, so that result comes back here.
+                            requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), 3)
                         }
                     }.show()
-                } else ActivityCompat.requestPermissions(
-                    requireActivity(),
-                    arrayOf(Manifest.permission.READ_CONTACTS), 3
-                )
+                } else requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), 3)
             } else pickContact()
 
             btnSaveRefPoint.id -> if (validatePoi(this)) storePoi()
