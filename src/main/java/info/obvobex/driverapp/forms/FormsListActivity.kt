@@ -422,12 +422,7 @@ class FormsListActivity : AppCompatActivity(), FormsListAdapter.FormClickListene
     }
 
     private fun showSelectPoiDialog() {
-        SelectPoiFragment.show(
-            supportFragmentManager,
-            selectCampaignsOnlyPois = false,
-            loadFavorites = false,
-            saveSelectedPoi = false
-        )
+        SelectPoiFragment.show(supportFragmentManager)
     }
 
 

@@ -685,7 +685,7 @@ class NewJobActivity : AppCompatActivity(),
         selectPoiDialog = SelectPoiFragment.show(
                 supportFragmentManager,
                 true,
-                poiCreationEnabled = authApiClient.stsaPrefs.isRefPointCreate() && isPoiCreationEnabled
+                showCreatePoiFAB = authApiClient.stsaPrefs.isRefPointCreate() && isPoiCreationEnabled
         )
     }
 

@@ -93,6 +93,9 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
         private const val EXTRA_FILTER_POI_IDS = "extra_filter_poi_ids"
         private const val EXTRA_FILTER_POI_GROUP_IDS = "extra_filter_poi_group_ids"
 
+        /** Request code of the place editor started by the create button */
+        const val REQUEST_CREATE_POI = 0x50
+
         /** Permission request code */
         private const val REQUEST_PERMISSIONS_CODE_LOCATION = 0x1
 
@@ -224,6 +227,8 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
         if (isCreatePoiEnabled) {
             requireView().findViewById<FloatingActionButton>(R.id.createPoiFAB).visibility = View.VISIBLE
             requireView().findViewById<FloatingActionButton>(R.id.createPoiFAB).setOnClickListener {
+                // The editor's result goes to the host activity under REQUEST_CREATE_POI.
+                CreateOrEditPoiActivity.startForResult(requireActivity(), REQUEST_CREATE_POI)
                 poiSelectedListener?.onCreatePoiFABClicked(dialog)
             }
         }
@@ -384,11 +389,6 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
         }
     }
 
-    override fun dismiss() {
-        poiSelectedListener?.onDismissSelectPoiDialog()
-        super.dismiss()
-    }
-
     override fun onPoiClick(poi: Poi, poiGroup: PoiGroup?) {
         // Passes the last location held by the ViewModel, or null if none has been determined.
         poiSelectedListener?.onPoiSelected(dialog, poi, poiGroup, viewModel.location?.toLocation())
@@ -466,6 +466,9 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
         requireView().findViewById<ProgressBar>(R.id.searchProgress).visibility = View.GONE
     }
 
+    /**
+     * Every dismissal comes here, dismiss() included, so the host hears of it once.
+     */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         poiSelectedListener?.onDismissSelectPoiDialog()
