@@ -28,6 +28,7 @@ internal fun List<LatLng>.bounds(): LatLngBounds? = if (isEmpty()) null else bou
 /**
  * Bounds of all the points; the list must not be empty.
  */
+@JvmName("boundsOf") // the extension above has the same JVM signature
 internal fun bounds(points: List<LatLng>): LatLngBounds =
     LatLngBounds.builder().apply { points.forEach { include(it) } }.build()
 
