@@ -2,6 +2,7 @@ package info.obvobex.lib.auth
 
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import okhttp3.OkHttpClient
 import retrofit2.Call
 import retrofit2.Response
@@ -90,6 +91,32 @@ class AuthApiCallHandler(okHttpClient: OkHttpClient,
         // parsedResponse stays null when a successful call has an empty body, and a default
         // response is returned then.
         return parsedResponse as T? ?: StsaApiResponse() as T
+    }
+
+    /**
+     * Runs [call], and once more after a re-login when the first reply is a 401. An error reply is
+     * parsed into [clazz] with its status code; an empty successful body gives a new [clazz].
+     */
+    @Throws(IOException::class)
+    fun <T : StsaApiResponse> callApi(clazz: Class<T>, call: () -> Response<T>): T {
+        var response = call()
+        if (response.code() == 401) {
+            login()
+            response = call()
+        }
+        val parsedResponse = if (response.isSuccessful) {
+            response.body()
+        } else {
+            val errorJson = response.errorBody()?.string() ?: throw IOException("Unexpected code $response")
+            try {
+                Gson().fromJson(errorJson, clazz)
+            } catch (e: JsonParseException) {
+                throw IOException("Couldn't parse JSON object: $errorJson")
+            }
+        }
+        return (parsedResponse ?: clazz.getDeclaredConstructor().newInstance()).also {
+            it.code(response.code())
+        }
     }
 
     /**

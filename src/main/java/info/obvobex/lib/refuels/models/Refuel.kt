@@ -5,6 +5,7 @@ import android.os.Parcelable
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import org.json.JSONObject
 
 /**
  * A refuel of a vehicle: [total] paid for [liters] of [fuelType] at the gas station [poiId]
@@ -32,6 +33,23 @@ data class Refuel(
     val app: String,
     var eventId: Long = 0,
 ) : Parcelable {
+
+    /** The refuel as api/refuel takes it; id and eventId stay on the device */
+    fun toJsonForApi(): String = JSONObject()
+        .put("vehicle_id", vehicleId)
+        .put("vehicle_name", vehicleName)
+        .put("licensePlate", licensePlate)
+        .put("total", total)
+        .put("liters", liters)
+        .put("poi_id", poiId)
+        .put("gasStationName", gasStationName)
+        .put("fuelType", fuelType)
+        .put("receiptId", receiptId)
+        .put("odometer", odometer)
+        .put("notes", notes)
+        .put("timestamp", timestamp)
+        .put("app", app)
+        .toString()
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeLong(id)
