@@ -67,6 +67,9 @@ class CustomDialog : FormDialog() {
         this.view?.findViewById<EditText>(R.id.edtValue)?.also {
             val message = arguments?.getString(MESSAGE, "")
             it.setText(message)
+            // The title names the value as the field's hint
+            arguments?.getString(TITLE)?.takeIf { title -> title.isNotEmpty() }?.let { title -> it.hint = title }
+            arguments?.getInt(INPUT_TYPE)?.let { type -> it.inputType = type }
         }
 
         this.view?.findViewById<AppCompatImageView>(R.id.imgClose)?.setOnClickListener {
