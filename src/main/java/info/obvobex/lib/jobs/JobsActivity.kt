@@ -94,7 +94,7 @@ class JobsActivity : AppCompatActivity(), JobsCountListener, JobsSortingBottomSh
                         "${PoisModule::class.simpleName} and ${AuthApiClient::class.simpleName} in your application class"
             )
         logger = (application as? LogModule)?.logger
-        (application as? AnalyticsModule)?.getAnalyticsRepository()?.let {
+        (application as? AnalyticsModule)?.analyticsRepository?.let {
             analyticsRepository = it
         }
     }
@@ -151,7 +151,7 @@ class JobsActivity : AppCompatActivity(), JobsCountListener, JobsSortingBottomSh
         // Runs on the main thread so it can touch the fab. It is cancelled in onDestroy so it
         // never updates views of a destroyed activity.
         loadScope.launch {
-            authApiClient.getStsaPrefs().let { stsaPrefs ->
+            authApiClient.stsaPrefs.let { stsaPrefs ->
                 fab.visibility = if (stsaPrefs.jobsCreate) View.VISIBLE else View.GONE
                 fab.setOnClickListener {
                     // The permission is checked again inside the click handler as well as through
@@ -264,15 +264,15 @@ class JobsActivity : AppCompatActivity(), JobsCountListener, JobsSortingBottomSh
         super.onDestroy()
     }
 
-    override fun onTimeSelected(dialog: Dialog) {
+    override fun onTimeSelected(dialog: Dialog?) {
         (mSectionsPagerAdapter.currentFragment as? JobsListFragment)?.setSorting(SortingOption.HOUR)
     }
 
-    override fun onDistanceSelected(dialog: Dialog) {
+    override fun onDistanceSelected(dialog: Dialog?) {
         (mSectionsPagerAdapter.currentFragment as? JobsListFragment)?.setSorting(SortingOption.DISTANCE)
     }
 
-    override fun onStatusSelected(dialog: Dialog) {
+    override fun onStatusSelected(dialog: Dialog?) {
         (mSectionsPagerAdapter.currentFragment as? JobsListFragment)?.setSorting(SortingOption.STATUS)
     }
 
@@ -338,9 +338,8 @@ class JobsActivity : AppCompatActivity(), JobsCountListener, JobsSortingBottomSh
                     oldDate,
                     todayStr,
                     noPreviousJobsString,
-                    allwaysShowEmpty = false,
-                    orderBy = JobsAdapter.Orientation.DESC,
-                    showDummyDate = false
+                    showAddJobSuggestion = false,
+                    orientation = JobsAdapter.Orientation.DESC
                 )
 
 
@@ -350,8 +349,8 @@ class JobsActivity : AppCompatActivity(), JobsCountListener, JobsSortingBottomSh
                     todayStr,
                     tomorrowStr,
                     noTodayJobsString,
-                    allwaysShowEmpty = true,
-                    draggable = true
+                    showAddJobSuggestion = true,
+                    showSortingButton = true
 
                 )
                 TAB_JOBS_TOMORROW -> JobsListFragment.newInstance(
@@ -359,7 +358,7 @@ class JobsActivity : AppCompatActivity(), JobsCountListener, JobsSortingBottomSh
                     tomorrowStr,
                     twoDaysFromNowStr,
                     noTomorrowJobsString,
-                    draggable = true
+                    showSortingButton = true
                 )
 
                 TAB_JOBS_NEXT_2_WEEKS -> JobsListFragment.newInstance(

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -53,7 +54,7 @@ import info.obvobex.lib.log.Logger
 import info.obvobex.lib.pois.PoisModule
 
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 import org.jetbrains.anko.internals.AnkoInternals
@@ -314,8 +315,8 @@ class JobsListFragment : Fragment(), JobsListClickListener, JobDragListener, Job
     override fun onDestroyView() {
         itemTouch = null
         // Cancels the pending preference read so it does not call requireView() after the view is
-        // gone.
-        prefsScope.cancel()
+        // gone. Only the children, as a recreated view launches in this scope again.
+        prefsScope.coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 
@@ -331,10 +332,12 @@ class JobsListFragment : Fragment(), JobsListClickListener, JobDragListener, Job
      * is in the foreground.
      */
     override fun onResume() {
-        requireActivity().registerReceiver(
-            jobFromNotificationReceiver,
-            IntentFilter("job_from_notification_action")
-        )
+        // Not exported: only the app itself sends it. The flag exists from API 33 (androidx.core
+        // 1.6 has no ContextCompat.registerReceiver).
+        val filter = IntentFilter(JobsModule.JOB_FROM_NOTIFICATION_ACTION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            requireActivity().registerReceiver(jobFromNotificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else requireActivity().registerReceiver(jobFromNotificationReceiver, filter)
         //Location
         if (missingLocationPermission() && !hasRequestedLocationPermission) {
             hasRequestedLocationPermission = true
@@ -403,7 +406,7 @@ class JobsListFragment : Fragment(), JobsListClickListener, JobDragListener, Job
     }
 
     override fun onSortClicked(currentSortingOption: SortingOption) {
-        JobsSortingBottomSheet.newInstance(currentSortingOption, mAdapter.isDistanceEnabled)
+        JobsSortingBottomSheet.newInstance(currentSortingOption, mAdapter.isDistanceEnabled())
             .show(requireActivity().supportFragmentManager, "jobs_lib_sorting_bottom_sheet_dialog_fragment")
     }
 

@@ -1,15 +1,23 @@
 package info.obvobex.lib.jobs
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.asLiveData
+import androidx.lifecycle.viewModelScope
+import info.obvobex.apirepository.ApiJobsRepository
 import info.obvobex.lib.jobs.adapters.Item
 import info.obvobex.lib.jobs.adapters.PoiItem
 import info.obvobex.lib.jobs.adapters.toAdapterItem
 import info.obvobex.lib.jobs.models.Job
+import info.obvobex.lib.jobs.models.toJob
+import info.obvobex.lib.jobs.repository.JobStatusesRepository
+import info.obvobex.lib.jobs.repository.JobsRepository
 import info.obvobex.lib.log.Logger
 import info.obvobex.lib.pois.data.PoiGroupRepository
 import info.obvobex.lib.pois.data.PoiRepository
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
@@ -113,3 +121,50 @@ fun Flow<List<Job>>.toJobItems(
             job.toAdapterItem()
     }
 }.flowOn(Dispatchers.IO).asLiveData()
+
+/**
+ * The jobs of one tab: those between [startTime] and [endTime] ("yyyy-MM-dd"), or those without a
+ * date when either is null, in the order the user gave them.
+ */
+class JobsListViewModel(
+    private val apiJobsRepository: ApiJobsRepository,
+    private val jobsRepository: JobsRepository,
+    jobStatusesRepository: JobStatusesRepository,
+    private val logger: Logger?,
+    poiRepository: PoiRepository,
+    poiGroupRepository: PoiGroupRepository,
+    startTime: String?,
+    endTime: String?
+) : ViewModel() {
+
+    val jobStatuses: LiveData<List<JobStatus>> = jobStatusesRepository.getJobStatuses().asLiveData()
+
+    val jobs: LiveData<List<Item.JobItem>> =
+        (if (startTime != null && endTime != null) jobsRepository.getJobsWithoutRetryErrors(startTime, endTime)
+        else jobsRepository.getJobsWithoutDateAndWithoutRetryErrors())
+            .map { sortJobsByUserOrder(it, jobsRepository.getJobsOrder(), logger) }
+            .toJobItems(poiRepository, poiGroupRepository, logger)
+
+    private val _swipeRefreshProgressVisible = MutableLiveData<Boolean?>()
+    val swipeRefreshProgressVisible: LiveData<Boolean?> get() = _swipeRefreshProgressVisible
+
+    /** Fetches the jobs from the server; the list follows through the repository */
+    fun updateJobs() {
+        viewModelScope.launch {
+            _swipeRefreshProgressVisible.value = true
+            withContext(Dispatchers.IO) { jobsRepository.fetchFromNetworkAndUpdate() }
+            _swipeRefreshProgressVisible.value = false
+        }
+    }
+
+    fun storeJobsSorting(jobsOrder: Map<Long, Int>) {
+        viewModelScope.launch(Dispatchers.IO) { jobsRepository.storeJobsOrder(jobsOrder) }
+    }
+
+    /** Fetches one job, e.g. one a notification told of, and stores it */
+    fun updateSingleJob(jobServerId: Long) {
+        viewModelScope.launch(Dispatchers.IO) {
+            apiJobsRepository.fetchById(jobServerId)?.toJob()?.let { jobsRepository.updateJobs(listOf(it), false) }
+        }
+    }
+}

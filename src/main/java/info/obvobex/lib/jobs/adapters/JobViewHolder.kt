@@ -102,11 +102,12 @@ class JobViewHolder(
         } else {
             itemView.job_item_drag.visibility = ImageView.GONE
             itemView.job_item_drag.setOnTouchListener(null)
+            itemView.setOnLongClickListener(null)
         }
 
         bindStatus(job, statuses)
         itemView.job_item_recurrence_icon.visibility =
-            if (item.job.isRecurrent) View.VISIBLE else View.GONE
+            if (item.job.isRecurrent()) View.VISIBLE else View.GONE
         // Relies on bindTime having already set the time view's visibility. When the time row is
         // hidden, the icon moves up 8dp to fill its space.
         if (itemView.job_item_time.visibility == View.VISIBLE) {
@@ -186,7 +187,7 @@ class JobViewHolder(
             itemView.job_item_status_change_date.visibility = View.GONE
         }
 
-        val overdueSeconds = lateSeconds(job)
+        val overdueSeconds = job.lateSeconds()
         // Only a positive delay is shown. Zero or negative hides the label.
         if (overdueSeconds > 0) {
             val durationStr =
