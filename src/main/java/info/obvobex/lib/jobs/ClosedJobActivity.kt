@@ -55,6 +55,9 @@ fun String?.parseColor(context : Context, @ColorRes defaultColorRes: Int = R.col
     }
 }
 
+@JvmName("parseColorOf")
+fun parseColor(color: String?, context: Context, @ColorRes defaultColorRes: Int = R.color.poi_without_group, logger: Logger? = null) = color.parseColor(context, defaultColorRes, logger)
+
 class ClosedJobActivity : AppCompatActivity() {
     lateinit var job: Job
     private val jobScope = MainScope()
@@ -119,9 +122,9 @@ class ClosedJobActivity : AppCompatActivity() {
 
     internal fun populate(job: Job, poi: LibraryPoi?, poiGroup: LibraryPoiGroup?) {
 
-        // An id of -1 marks a job without a server id and shows "LOCAL". Any other id shows as
-        // "#42".
-        txtJobId.text = if (job.id == -1L) "LOCAL" else "#${job.id}"
+        // A null or -1 id marks a job without a server id and shows "LOCAL". Any other id shows
+        // as "#42".
+        txtJobId.text = if (job.id == null || job.id == -1L) "LOCAL" else "#${job.id}"
         txtJobObjective.text = job.objective
 
         // Only jobs with a close time and a nonzero status get the banner. Status 1 is styled as

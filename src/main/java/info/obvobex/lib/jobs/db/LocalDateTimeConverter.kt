@@ -10,7 +10,7 @@ import org.joda.time.LocalDateTime
 internal class LocalDateTimeConverter {
     @TypeConverter
     fun toLocalDate(epoch: Long?): LocalDateTime? {
-        return epoch?.let { epochToLocalDateTime(it) }
+        return epoch?.epochToLocalDateTime()
     }
 
     @TypeConverter

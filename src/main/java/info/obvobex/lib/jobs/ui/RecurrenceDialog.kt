@@ -15,7 +15,7 @@ import info.obvobex.lib.jobs.models.Recurrence
  * Single-choice picker for a job's repeat rule. Frequency codes: weekdays 5, weekly 3, monthly 4.
  * The last item, "personalized", always opens the custom editor.
  */
-internal class RecurrenceDialog : DialogFragment() {
+class RecurrenceDialog : DialogFragment() {
     interface RecurrenceDialogListener {
         fun onCustomRecurrenceSelected()
         fun onDefaultRecurrenceSelected(frequency: Int)
@@ -70,7 +70,7 @@ internal class RecurrenceDialog : DialogFragment() {
                 // The custom rule's label goes first, shifting "do not repeat" to position 1.
                 indexListenerToBeRemoved = 1
                 checkedIndex = 0
-                optionsList.add(0, getRecurrenceText(it, requireContext())!!)
+                optionsList.add(0, it.getRecurrenceText(requireContext())!!)
             }
         }
 

@@ -24,7 +24,7 @@ import info.obvobex.lib.jobs.sort
  * Full-screen picker over the given job statuses. It reports the chosen status to the host
  * activity and then closes.
  */
-internal class SelectJobStatusDialogFragment : DialogFragment() {
+class SelectJobStatusDialogFragment : DialogFragment() {
 
 
     private var jobStatusSelectedListener: JobStatusSelectedListener? = null
@@ -77,7 +77,7 @@ internal class SelectJobStatusDialogFragment : DialogFragment() {
     private fun backgroundColor(): Int {
 
         val context = requireContext()
-        return fetchColorResource(context, R.attr.colorPrimary)
+        return context.fetchColorResource(R.attr.colorPrimary)
     }
 
     inner class JobStatusAdapter(jobStatuses: List<JobStatus>, private var jobStatusSelected: JobStatus?) : RecyclerView.Adapter<JobStatusAdapter.ViewHolder>() {

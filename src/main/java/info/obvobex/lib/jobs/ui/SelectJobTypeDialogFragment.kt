@@ -21,7 +21,7 @@ import info.obvobex.lib.jobs.models.JobType
  * Full-screen picker over job types. The chosen type goes to the host activity before the dialog
  * closes.
  */
-internal class SelectJobTypeDialogFragment : DialogFragment() {
+class SelectJobTypeDialogFragment : DialogFragment() {
 
     private var jobTypeSelectedListener: JobTypeSelectedListener? = null
 
@@ -70,7 +70,7 @@ internal class SelectJobTypeDialogFragment : DialogFragment() {
 
     private fun backgroundColor(): Int {
         val context = requireContext()
-        return fetchColorResource(context, R.attr.colorPrimary)
+        return context.fetchColorResource(R.attr.colorPrimary)
     }
 
 
