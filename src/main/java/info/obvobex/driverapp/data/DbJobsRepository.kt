@@ -220,6 +220,9 @@ class DbJobsRepository(
         }
     }
 
+    override suspend fun getJobByServerId(serverId: Long): Job? =
+        withContext(Dispatchers.IO) { jobsDao.getJobById(serverId)?.toJob() }
+
     override suspend fun lastChangedDate(): Long {
         return 0L
     }

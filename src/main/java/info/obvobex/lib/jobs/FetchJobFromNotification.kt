@@ -13,5 +13,6 @@ internal suspend fun JobActivity.fetchJobFromNotification(jobId: Long): Job? {
         jobsModule.jobsRepository.updateJobs(jobs = listOf(job), false)
     }
 
-    return job
+    // The stored copy, as forms and status changes need its local id
+    return job?.let { jobsModule.jobsRepository.getJobByServerId(jobId) }
 }

@@ -57,6 +57,9 @@ interface JobsRepository {
 
     suspend fun insert(job: Job)
 
+    /** The stored job with this server id, or null */
+    suspend fun getJobByServerId(serverId: Long): Job?
+
     fun getJobsWithoutDateAndWithoutRetryErrors(): Flow<List<Job>>
 
     fun countJobsWithoutDateAndWithoutRetryErrors(): LiveData<Int>
@@ -254,12 +257,12 @@ interface JobsRepository {
                     startDay = localStartDay,
                     startDateTime = localStartTime?.let { localStartDay?.toLocalDateTime(it) },
                     endDateTime = localEndTime?.let { localStartDay?.toLocalDateTime(it) },
-                    poiServerId = poi?.serverId,
-                    poiLocalId = poi?.localId,
+                    poiId = poi?.serverId,
+                    localPoiId = poi?.localId,
                     address = address,
                     contactName = contactName,
                     contactEmail = contactEmail,
-                    phoneNumber = phoneNumber,
+                    contactPhone = phoneNumber,
                     formIds = formIds, // TODO change to pendingForms
                     recurrence = Recurrence(recurrence?.frequency, recurrence?.interval, recurrence?.endDate, recurrence?.exceptions),
                     jobTypeId = jobTypeId
@@ -319,12 +322,12 @@ interface JobsRepository {
                 startDay = localStartDay,
                 startDateTime = if(localStartTime != null && localStartDay != null) localStartDay.toLocalDateTime(localStartTime) else null,
                 endDateTime = if(localEndTime != null && localStartDay != null) localStartDay.toLocalDateTime(localEndTime) else null,
-                poiServerId = poi?.serverId,
-                poiLocalId = poi?.localId,
+                poiId = poi?.serverId,
+                localPoiId = poi?.localId,
                 address = address,
                 contactName = contactName,
                 contactEmail = contactEmail,
-                phoneNumber = phoneNumber,
+                contactPhone = phoneNumber,
                 formIds = formIds,
                 recurrence = Recurrence(recurrence?.frequency, recurrence?.interval, recurrence?.endDate, recurrence?.exceptions),
                 jobTypeId = jobTypeId
@@ -345,6 +348,8 @@ data class EditJobResult(
     val job: Job? = null,
     val poi: LibraryPoi? = null,
     val poiGroup: LibraryPoiGroup? = null) {
+    val isError get() = result == ERROR_JOB_INTERSECTION || result == ERROR_JOB_WITH_SAME_NAME
+
     enum class Result {
         SUCCESS_CREATE, SUCCESS_EDIT, ERROR_JOB_INTERSECTION, ERROR_JOB_WITH_SAME_NAME
     }
