@@ -111,7 +111,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
 
     private val formsAdapter = FormsAdapter()
 
-    private var hasJobsEditPermission = false
+    internal var hasJobsEditPermission = false
     private var job: Job? = null
     private var poi: Poi? = null
     private var currentLocation: Location? = null
@@ -297,13 +297,13 @@ class JobActivity : AppCompatActivity(), LocationListener,
 
     private suspend fun getPoiAndPoiGroup(job: Job): Pair<Poi?, PoiGroup?> {
         return withContext(Dispatchers.IO) {
-            getPoiAndPoiGroupOnIo(job, this@JobActivity)
+            getPoiAndPoiGroupOnIo(job)
         }
     }
 
     private suspend fun getUser(createdBy: Long): User? {
         return withContext(Dispatchers.IO) {
-            jobsModule.getUsersRepository().getUser(createdBy)
+            jobsModule.usersRepository.getUser(createdBy)
         }
     }
 
@@ -311,7 +311,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
         return withContext(Dispatchers.IO) {
             // Statuses are sorted by id so the chooser order stays the same from one load to the
             // next.
-            jobsModule.getJobStatusesRepository().getJobStatusesList().sortedBy { it.id }
+            jobsModule.jobStatusesRepository.getJobStatusesList().sortedBy { it.id }
         }
     }
 
@@ -320,14 +320,14 @@ class JobActivity : AppCompatActivity(), LocationListener,
             // When preset statuses are disabled, only ids above 1023 stay in the chooser, so 1023
             // is the highest preset id. The current status is looked up in the full list before
             // this filter runs, so a job already in a preset status still shows it.
-            if (!jobsModule.getJobStatusesRepository().isDisablePresetJobStatuses()) statuses
+            if (!jobsModule.jobStatusesRepository.isDisablePresetJobStatuses()) statuses
             else statuses.filter { it.id > 1023 }
         }
     }
 
     private fun loadPrefs() {
         MainScope().launch {
-            withContext(Dispatchers.IO) { loadPrefsOnIo(this@JobActivity) }
+            applyJobsEditPermission()
         }
     }
 
@@ -339,7 +339,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
             ProgressDialog.show(this, null, getString(R.string.loading), true, false)
         jobScope.launch {
             val loadedJob = withContext(Dispatchers.IO) {
-                loadJobFromNotification(this@JobActivity, jobServerId)
+                fetchJobFromNotification(jobServerId)
             }
             if (loadedJob != null) {
                 launchJobInitialLoad(loadedJob)
@@ -537,6 +537,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
             currentLocation = location
             if (poi != null) {
                 checkCompletion()
+                if (job?.address.isNullOrEmpty()) populateDistance()
             }
         }
     }
@@ -586,12 +587,14 @@ class JobActivity : AppCompatActivity(), LocationListener,
             // getJobStatus reads the adapter's items, which bindStatus has just filled through
             // setData. These two lines must stay after bindStatus, or they see an empty list and
             // both flags come out false.
-            val pendingWorkFlow = getJobStatus(job)?.isPendingWorkFlow() == true
-            val completionWorkFlow = getJobStatus(job)?.isCompletionWorkFlow() == true
+            val pendingWorkFlow = getJobStatus(job)?.isPendingWorkFlow == true
+            val completionWorkFlow = getJobStatus(job)?.isCompletionWorkFlow == true
             formsAdapter.setFlags(pendingWorkFlow, completionWorkFlow)
             getPoiAndPoiGroup(job).run {
                 poi = first
                 bindPoi(PoiItem.createOrNull(first, second))
+                // The distance needs the POI, which is only known now
+                if (job.address.isNullOrEmpty()) populateDistance()
             }
             val user = getUser(job.createdBy)
             bindCreatedBy(user)
@@ -601,8 +604,8 @@ class JobActivity : AppCompatActivity(), LocationListener,
     private suspend fun bindStatus(job: Job) {
         val statuses = fetchStatuses()
         //Setup current status
-        statuses.firstOrNull { job.status == it.id }?.let { status ->
-            if (status.isPendingWorkFlow())
+        statuses.firstOrNull { job.status.toLong() == it.id }?.let { status ->
+            if (status.isPendingWorkFlow)
                 setActiveStatusLayout(status)
             else {
                 showEditOption = false
@@ -619,7 +622,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
         // unfiltered list.
         val filteredStatuses = filterIfPresetDisabled(statuses)
         jobStatusAdapter.setData(filteredStatuses)
-        jobStatusAdapter.setCurrentStatus(job.status)
+        jobStatusAdapter.setCurrentStatus(job.status.toLong())
     }
 
     private fun setCompletedOrCancelledStatusLayout(
@@ -800,7 +803,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
     }
 
     private fun getJobStatus(job: Job?): JobStatus? {
-        return if (job == null) null else jobStatusAdapter.items().firstOrNull { job.status == it.id }
+        return if (job == null) null else jobStatusAdapter.items().firstOrNull { job.status.toLong() == it.id }
     }
 
     private fun bindPoi(poiItem: PoiItem?) {
@@ -925,7 +928,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
     ) {
         fetchFormSummaryScope.launch {
             val res =
-                withContext(Dispatchers.IO) { loadFormSummary(this@JobActivity, formServerId) }
+                withContext(Dispatchers.IO) { fetchFormSummary(formServerId) }
             if (res != null) {
                 val formDef = FormDef.generateForm(res.json)
                 if (formDef != null) {
@@ -988,7 +991,6 @@ class JobActivity : AppCompatActivity(), LocationListener,
                     if (editedJob is Job) {
                         bindJob(editedJob)
                         checkCompletion()
-                        analyticsRepo?.logEvent(JobAnalytics.Event.JOB_FORM_FILLED)
                     }
                 }
             }
@@ -1035,8 +1037,8 @@ class JobActivity : AppCompatActivity(), LocationListener,
             // reopening are stored whatever the forms state is. Any other status is not stored
             // here.
             val completeJob =
-                jobStatus.isCompletionWorkFlow() && formResponseValues.size == job.formIds.size
-            val cancelledOrReopen = jobStatus.isCancellationWorkFlow() || jobStatus.isPendingWorkFlow()
+                jobStatus.isCompletionWorkFlow && formResponseValues.size == job.formIds.size
+            val cancelledOrReopen = jobStatus.isCancellationWorkFlow || jobStatus.isPendingWorkFlow
             if (completeJob || cancelledOrReopen) {
                 completeJobScope.launch {
                     val success = jobsModule.storeJob(job, jobStatus, formResponseValues, currentLocation)
@@ -1054,14 +1056,14 @@ class JobActivity : AppCompatActivity(), LocationListener,
     ) {
 
         if (success) {
-            if (jobStatus.isCompletionWorkFlow()) {
+            if (jobStatus.isCompletionWorkFlow) {
                 analyticsRepo?.logEvent(JobAnalytics.Event.JOB_STATUS_COMPLETED)
                 setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_JOB, job))
                 // A completed or cancelled job closes the screen and returns the job with a result
                 // code the caller can tell apart.
                 finish() // Exit after completing the job
             } else {
-                if (jobStatus.isCancellationWorkFlow()) {
+                if (jobStatus.isCancellationWorkFlow) {
                     analyticsRepo?.logEvent(JobAnalytics.Event.JOB_STATUS_CANCELLED)
                     setResult(RESULT_JOB_CANCELLED, Intent().putExtra(EXTRA_JOB, job))
                     finish()
@@ -1083,7 +1085,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
             // On failure the chooser goes back to the previous status, so it does not show one
             // that was never stored.
             previousJobStatusId?.let {
-                jobStatusAdapter.setCurrentStatus(previousJobStatusId)
+                jobStatusAdapter.setCurrentStatus(previousJobStatusId.toLong())
             }
         }
     }

@@ -96,7 +96,7 @@ class NewJobActivity : AppCompatActivity(),
 
     //Modules
     private lateinit var jobsModule: JobsModule
-    private lateinit var poisModule: PoisModule
+    internal lateinit var poisModule: PoisModule
     private lateinit var formsModule: FormsModule
     private lateinit var authApiClient: AuthApiClient
     private var analyticsRepo: AnalyticsRepository? = null
@@ -167,11 +167,12 @@ class NewJobActivity : AppCompatActivity(),
         jobScope.launch {
             // Auto formatting is off, and the input is bound to the prefix picker so that
             // fullNumber reads from and writes to that field.
-            job_new_phone_prefix.enablePhoneAutoFormatter(false)
-            job_new_phone_prefix.registerPhoneNumberTextView(job_new_phone_input)
+            job_new_phone_prefix.setNumberAutoFormattingEnabled(false)
+            job_new_phone_prefix.registerCarrierNumberEditText(job_new_phone_input)
             val counrtyCode = Locale.getDefault().country
             // The default prefix comes from the device locale's country code.
-            job_new_phone_prefix.setDefaultCountryUsingNameCodeAndApply(counrtyCode)
+            job_new_phone_prefix.setDefaultCountryUsingNameCode(counrtyCode)
+            job_new_phone_prefix.resetToDefaultCountry()
             // The presence of EXTRA_JOB switches the screen to edit mode. isEdit then changes the
             // menu title to Save and selects the editing progress text.
             if (extras != null && extras.containsKey(EXTRA_JOB)) {
@@ -317,7 +318,7 @@ class NewJobActivity : AppCompatActivity(),
                         }
                         EditJobResult.Result.SUCCESS_EDIT -> {
                             analyticsRepo?.logEvent(JobAnalytics.Event.JOB_EDITED)
-                            jobsModule.jobEditedCallback(it.job)
+                            jobsModule.jobEditedCallback(it.job!!)
                             val editedJobIntent = Intent()
                             editedJobIntent.putExtra(EXTRA_JOB, it.job)
                             setResult(Activity.RESULT_OK, editedJobIntent)
@@ -325,7 +326,7 @@ class NewJobActivity : AppCompatActivity(),
                         }
                         EditJobResult.Result.SUCCESS_CREATE -> {
                             analyticsRepo?.logEvent(JobAnalytics.Event.JOB_CREATED)
-                            jobsModule.jobCreatedCallback(it.job)
+                            jobsModule.jobCreatedCallback(it.job!!)
                             Toast.makeText(this@NewJobActivity, getString(R.string.job_created_successfully), Toast.LENGTH_LONG).show()
                             finish()
                         }
@@ -409,7 +410,7 @@ class NewJobActivity : AppCompatActivity(),
             }
         }
 
-        newJobViewModel.selectedStatus.observe(this) { selectedStatus ->
+        newJobViewModel.getSelectedStatus().observe(this) { selectedStatus ->
             new_job_select_job_status_layout.visibility = if (selectedStatus != null) View.VISIBLE else View.GONE
             if (selectedStatus != null) {
                 new_job_status_icon.setColorFilter(selectedStatus.color.parseColor(this@NewJobActivity))
@@ -417,19 +418,19 @@ class NewJobActivity : AppCompatActivity(),
             }
         }
 
-        newJobViewModel.dateStr.observe(this) { populateStartDate(it) }
-        newJobViewModel.startTimeStr.observe(this) { populateStartHour(it) }
-        newJobViewModel.endTimeStr.observe(this) { populateEndHour(it) }
-        newJobViewModel.durationStr.observe(this) { populateDuration(it) }
-        newJobViewModel.poi.observe(this) { populatePoi(it) }
-        newJobViewModel.poiSubtitle.observe(this) { poiDistance ->
+        newJobViewModel.getDateStr().observe(this) { populateStartDate(it) }
+        newJobViewModel.getStartTimeStr().observe(this) { populateStartHour(it) }
+        newJobViewModel.getEndTimeStr().observe(this) { populateEndHour(it) }
+        newJobViewModel.getDurationStr().observe(this) { populateDuration(it) }
+        newJobViewModel.getPoi().observe(this) { populatePoi(it) }
+        newJobViewModel.getPoiSubtitle().observe(this) { poiDistance ->
             if (poiDistance != null) poiLayout.findViewById<AppCompatTextView>(R.id.txtDistance).text = poiDistance
         }
-        newJobViewModel.poiColor.observe(this) { poiColor ->
+        newJobViewModel.getPoiColor().observe(this) { poiColor ->
             if (poiColor != null) poiLayout.findViewById<AppCompatImageView>(R.id.imgTack).setColorFilter(poiColor.parseColor(this@NewJobActivity, R.color.poi_without_group))
             else poiLayout.findViewById<AppCompatImageView>(R.id.imgTack).setColorFilter(Color.LTGRAY)
         }
-        newJobViewModel.selectedForms.observe(this) { forms ->
+        newJobViewModel.getSelectedForms().observe(this) { forms ->
 
             if (forms != null) {
                 formsAdapter.setData(forms)
@@ -439,7 +440,7 @@ class NewJobActivity : AppCompatActivity(),
         }
         // SHOW_OR_SHAKE shakes an error that is already visible and shows one that is hidden, and
         // null is ignored.
-        newJobViewModel.showTitleRequiredError.observe(this) { state ->
+        newJobViewModel.getShowTitleRequiredError().observe(this) { state ->
             when (state) {
                 SHOW -> txtTitleRequired.visibility = View.VISIBLE
                 HIDE -> txtTitleRequired.visibility = View.GONE
@@ -450,7 +451,7 @@ class NewJobActivity : AppCompatActivity(),
             }
 
         }
-        newJobViewModel.showInvalidTimesMessage.observe(this) { state ->
+        newJobViewModel.getShowInvalidTimesMessage().observe(this) { state ->
             when (state) {
                 SHOW -> txtTimeError.visibility = View.VISIBLE
                 HIDE -> txtTimeError.visibility = View.GONE
@@ -462,9 +463,9 @@ class NewJobActivity : AppCompatActivity(),
 
         }
         // Creating and editing share one progress dialog. Only the text differs between them.
-        newJobViewModel.showCreatingProgress.observe(this) { show -> toggleProgress(show == true, false) }
-        newJobViewModel.showEditingProgress.observe(this) { show -> toggleProgress(show == true, true) }
-        newJobViewModel.createEnabled.observe(this) { enabled ->
+        newJobViewModel.getShowCreatingProgress().observe(this) { show -> toggleProgress(show == true, false) }
+        newJobViewModel.getShowEditingProgress().observe(this) { show -> toggleProgress(show == true, true) }
+        newJobViewModel.getCreateEnabled().observe(this) { enabled ->
             createEnabled = enabled
             invalidateOptionsMenu()
         }
@@ -487,7 +488,7 @@ class NewJobActivity : AppCompatActivity(),
     private fun showSelectJobStatusDialog(pendingJobStatuses: List<JobStatus>) {
         // An empty list opens no dialog.
         if (pendingJobStatuses.isNotEmpty()) {
-            val dialog = SelectJobStatusDialogFragment.newInstance(pendingJobStatuses, newJobViewModel.selectedStatus.value)
+            val dialog = SelectJobStatusDialogFragment.newInstance(pendingJobStatuses, newJobViewModel.getSelectedStatus().value)
             dialog.show(supportFragmentManager.beginTransaction(), "select_job_status")
         }
     }
@@ -685,7 +686,7 @@ class NewJobActivity : AppCompatActivity(),
         selectPoiDialog = SelectPoiFragment.show(
                 supportFragmentManager,
                 true,
-                poiCreationEnabled = authApiClient.stsaPrefs.isRefPointCreate() && isPoiCreationEnabled
+                showCreatePoiFAB = authApiClient.stsaPrefs.isRefPointCreate() && isPoiCreationEnabled
         )
     }
 
@@ -749,7 +750,7 @@ class NewJobActivity : AppCompatActivity(),
     }
 
     private fun showDateDialog() {
-        val (year, monthOfYear, dayOfMonth) = newJobViewModel.calendarDate
+        val (year, monthOfYear, dayOfMonth) = newJobViewModel.getCalendarDate()
         // The picker counts months from 0 like Calendar, while the view model uses 1 to 12, so the
         // month is shifted both ways. For example, March is 3 in calendarDate, is passed as 2, and
         // comes back as mMonth = 2, which is stored as 3.
@@ -760,8 +761,8 @@ class NewJobActivity : AppCompatActivity(),
     }
 
     internal fun showStartTimeDialog() {
-        val startTime = newJobViewModel.startTime
-        val endTime = newJobViewModel.nullableEndTime
+        val startTime = newJobViewModel.getStartTime()
+        val endTime = newJobViewModel.getNullableEndTime()
 
         val timePicker = TimePickerDialog.newInstance({ _, hourOfDay, minute, _ ->
             newJobViewModel.setStartTime(hourOfDay, minute)
@@ -796,8 +797,8 @@ class NewJobActivity : AppCompatActivity(),
     }
 
     private fun showEndTimeDialog() {
-        val endTime = newJobViewModel.endTime
-        val startTime = newJobViewModel.nullableStartTime
+        val endTime = newJobViewModel.getEndTime()
+        val startTime = newJobViewModel.getNullableStartTime()
         val timePicker = TimePickerDialog.newInstance({ _, hourOfDay, minute, _ ->
             newJobViewModel.setEndTime(hourOfDay, minute)
         }, endTime.hourOfDay, endTime.minuteOfHour, false)

@@ -176,10 +176,6 @@ class NewJobViewModel(
     private fun initStatus() {
         viewModelScope.launch {
             val selected = withContext(Dispatchers.IO) {
-                val availableJobStatuses = jobStatusRepository.getJobStatusesList().first {
-                    it.isPendingWorkFlow
-                }
-
                 val disablePresetJobStatuses = jobStatusRepository.isDisablePresetJobStatuses()
 
                 val result = jobStatusRepository.getJobStatusesList()
@@ -363,7 +359,7 @@ class NewJobViewModel(
                         poi
                     )
                     poiSubtitle.append(" \u2022 ")
-                    poiSubtitle.append(distance.formatDistance())
+                    poiSubtitle.append(formatDistance(distance))
                 }
             }
         }
@@ -388,7 +384,7 @@ class NewJobViewModel(
         }
 
         if (formToRemove != null) {
-            _selectedForms.value?.remove(form)
+            _selectedForms.value?.remove(formToRemove)
         }
     }
 

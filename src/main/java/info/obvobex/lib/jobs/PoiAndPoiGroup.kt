@@ -4,7 +4,7 @@ import info.obvobex.lib.jobs.models.Job
 import info.obvobex.lib.pois.models.Poi
 import info.obvobex.lib.pois.models.PoiGroup
 
-internal suspend fun JobActivity.getPoiAndPoiGroup(job: Job): Pair<Poi?, PoiGroup?> {
+internal suspend fun JobActivity.getPoiAndPoiGroupOnIo(job: Job): Pair<Poi?, PoiGroup?> {
     // With no server poi id, both are null, and localPoiId is not consulted.
     return if (job.poiId == null) {
         Pair(null, null)

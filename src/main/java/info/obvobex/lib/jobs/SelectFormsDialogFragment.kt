@@ -74,7 +74,7 @@ class SelectFormsDialogFragment : DialogFragment() {
         // Runs on Main; requireView throws IllegalStateException if the view does not exist when
         // the result arrives.
         loadFormsScope.launch {
-            val forms = withContext(Dispatchers.IO) { formsModule.getFormsRepository().retrieveSimplifiedFormsSummary() }
+            val forms = withContext(Dispatchers.IO) { formsModule.formsRepository.retrieveSimplifiedFormsSummary() }
             // An empty result hides the list and shows the error text instead.
             if (forms.isEmpty()) {
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
@@ -144,7 +144,7 @@ class SelectFormsDialogFragment : DialogFragment() {
     private fun loadFormsFromNetwork() {
         networkFormsScope.launch {
             val forms = withContext(Dispatchers.IO) {
-                val repo = formsModule.getFormsRepository()
+                val repo = formsModule.formsRepository
                 // Taken before the fetch, so the saved time marks when the request started.
                 val time = System.currentTimeMillis()
                 val response = repo.fetchForms()
