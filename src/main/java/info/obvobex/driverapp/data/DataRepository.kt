@@ -235,7 +235,7 @@ class DataRepository(
 
     suspend fun updateDestinationPoi(
         destinationPoiId: Long,
-        destinationPoiName: String?
+        destinationPoiName: String
     ) = withContext(Dispatchers.IO) {
         val success = api.setDestinationPoiStatus(destinationPoiId)
         if (success) {

@@ -24,11 +24,13 @@ class LibPoiRepository(
 ) : PoiRepository {
 
     override suspend fun areParamsValidForNewPoi(
-        latLng: LatLng, name: String
+        latLng: LatLng?, name: String
     ): Boolean {
         return withContext(Dispatchers.IO) {
             // The new POI is accepted only when no POI found within a 100 m box around the point
-            // has the same name, ignoring case. With no nearby POIs it is always accepted.
+            // has the same name, ignoring case. With no point or no nearby POIs it is always
+            // accepted.
+            if (latLng == null) return@withContext true
             val bounds = MapUtils.boundsFromLatLng(latLng, distance = 100.0)
             val nearbyPois = getPoisInsideBounds(bounds)
 
@@ -111,13 +113,13 @@ class LibPoiRepository(
         // used when there is no server id and 10 otherwise.
         val eventId = historyEventDao.insert(
             HistoryEvent(
-                eventDate = System.currentTimeMillis(),
-                eventType = if (poi.serverId == null || poi.serverId == -1L) {
+                timestamp = System.currentTimeMillis(),
+                type = if (poi.serverId == null || poi.serverId == -1L) {
                     9 // HISTORY_EVENT_TYPE_POI_CREATED
                 } else {
                     10 // HISTORY_EVENT_TYPE_POI_UPDATED
                 },
-                eventObjectName = poi.name,
+                title = poi.name,
                 2
             )
         )

@@ -84,17 +84,17 @@ class FormsListViewModel(application: Application) : AndroidViewModel(applicatio
                     // completed form to it.
                     val heid = he.insert(HistoryEvent(
                             timestamp = submitted,
-                            eventTypeId = 1,
-                            eventTitle = formName,
-                            contentText = vehicleDescription
+                            type = 1,
+                            title = formName,
+                            extras = vehicleDescription
                     ))
                     return@withContext insp.insert(CompletedForm(
-                            formId = formId,
-                            formTitle = formName,
+                            surveyId = formId,
+                            name = formName,
                             timestamp = timestamp,
-                            responses = responseObj.toString(),
-                            unsent = 1,
-                            deviceId = vehicleId,
+                            jsonResponses = responseObj.toString(),
+                            type = 1,
+                            vehicleId = vehicleId,
                             driverId = driverId,
                             historyEventId = heid
                     ))

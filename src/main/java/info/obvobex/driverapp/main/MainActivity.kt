@@ -49,7 +49,9 @@ import com.squareup.picasso.Picasso
 
 import info.obvobex.driverapp.R
 import info.obvobex.driverapp.app.App
+import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.data.JobsCount
+import info.obvobex.driverapp.data.toLibPoi
 import info.obvobex.driverapp.eventslist.EventsListActivity
 import info.obvobex.driverapp.forms.FormsListActivity
 import info.obvobex.driverapp.login.LoginActivity
@@ -1046,16 +1048,14 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
         } else {
             txtDestinationSelector.text = destinationPoi.name
 
-            poiScope.launch {
-                retrievePoiFromDb(destinationPoi.id) { poi ->
-                    if (poi != null) {
-                        fabDirections.show()
-                        fabDirections.setOnClickListener {
-                            showDirectionsSelector(poi = poi)
-                        }
-                    } else {
-                        fabDirections.hide()
+            retrievePoiFromDb(destinationPoi.id) { poi ->
+                if (poi != null) {
+                    fabDirections.show()
+                    fabDirections.setOnClickListener {
+                        showDirectionsSelector(poi = poi)
                     }
+                } else {
+                    fabDirections.hide()
                 }
             }
         }
@@ -1069,6 +1069,19 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
         // The chooser asks for a navigation app every time instead of using a default one.
         val chooser = Intent.createChooser(intent, title)
         startActivity(chooser)
+    }
+
+    /**
+     * Looks up the POI by server id on the IO dispatcher and runs block on the main thread. block
+     * receives null when no local POI has that id.
+     */
+    private fun retrievePoiFromDb(poiId: Long, block: (Poi?) -> Unit) {
+        poiScope.launch {
+            val poi = withContext(Dispatchers.IO) {
+                AppDb.getInstance(this@MainActivity).poiDao().getPoiByServerId(poiId)?.toLibPoi()
+            }
+            block(poi)
+        }
     }
 
     private fun populateDriver(driver: Driver?) {

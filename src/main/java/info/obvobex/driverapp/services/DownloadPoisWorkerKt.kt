@@ -12,7 +12,7 @@ import info.obvobex.lib.pois.network.ApiPoiGroup
 import kotlin.math.sqrt
 
 internal fun ApiPoiGroup.toPoiGroupEntity() = PoiGroupEntity(0, this.id, this.name,
-    this.color)
+    this.color, eventId = null)
 
 
 private fun circleBounds(center: LatLng, radius: Double): LatLngBounds {
@@ -90,7 +90,7 @@ fun ApiPoi.toPoiEntity(): PoiEntity {
     val bounds = bounds(this)
     return PoiEntity(0, id, name, latitude, longitude, radius,
         isRound == 1, 0, groupId, corners, area, remoteId, contact ?: "",
-        useAsAddress ?: true, swLat = bounds.southwest.latitude,
-        swLon = bounds.southwest.longitude, neLat = bounds.northeast.latitude,
-        neLon = bounds.northeast.longitude)
+        useAsAddress ?: true, southWestLatitude = bounds.southwest.latitude,
+        southWestLongitude = bounds.southwest.longitude, northEastLatitude = bounds.northeast.latitude,
+        northEastLongitude = bounds.northeast.longitude, eventId = null)
 }

@@ -42,7 +42,8 @@ class FormsUploadWorker(private val context: Context, params: WorkerParameters) 
     }
 
     /**
-     * Missing input data yields -1 as the form ID.
+     * Missing input data yields -1 as the form ID; a form no longer stored fails, as nothing is
+     * left to send.
      */
     override fun doWork(): Result {
         val app = context.applicationContext as App
@@ -51,7 +52,7 @@ class FormsUploadWorker(private val context: Context, params: WorkerParameters) 
         val historyEventDao = AppDb.getInstance(context).historyEventDao()
 
         val formId = inputData.getLong(DATA_FORM_ID, -1L)
-        val form = formsDao.getByDatabaseId(formId)
+        val form = formsDao.getByDatabaseId(formId) ?: return Result.failure()
 
         val apiForm = app.api.sendForm(form)
         return if (apiForm.success) {

@@ -133,12 +133,11 @@ class JobsUploadWorker(private val context: Context, params: WorkerParameters) :
                 }
                 // Storing the returned remote ID makes later uploads of this job an update rather
                 // than a create; clearing pendingUpdate stops later runs from resending it.
-                job.id = updateResult.id
-                job.pendingUpdate = false
-                jobsDao.update(job)
+                val uploadedJob = job.copy(id = updateResult.id, pendingUpdate = false)
+                jobsDao.update(uploadedJob)
 
                 // Update the remote ID of all the (previously stored) forms linked to this job's local ID
-                completedFormDao.updateJobIdOfFormsByLocalJobId(job.localId, job.id)
+                completedFormDao.updateJobIdOfFormsByLocalJobId(job.localId, uploadedJob.id)
 
 
                 // Schedule the upload of the forms attached to this job
