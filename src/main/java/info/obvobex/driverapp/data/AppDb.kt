@@ -7,15 +7,28 @@ import android.util.Log
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 import com.bugsnag.android.Bugsnag
 import com.google.android.gms.maps.model.LatLng
 
+import info.obvobex.driverapp.models.State
+import info.obvobex.formslib.data.ComposedPictureResponse
+import info.obvobex.formslib.data.Form
+import info.obvobex.lib.jobs.db.FormIdsConverter
+import info.obvobex.lib.jobs.db.LatestLocationConverter
+import info.obvobex.lib.jobs.db.LocalDateConverter
+import info.obvobex.lib.jobs.db.LocalDateTimeConverter
+import info.obvobex.lib.pois.data.PoiEntity
 import info.obvobex.lib.pois.data.PoiGroupDao
+import info.obvobex.lib.pois.data.PoiGroupEntity
+import info.obvobex.lib.pois.data.PoiImageEntity
+import info.obvobex.lib.pois.data.SyncStatusConverter
 import info.obvobex.lib.pois.utils.PoiUtils
 import info.obvobex.lib.refuels.data.RefuelsDao
+import info.obvobex.lib.refuels.models.Refuel
 
 /**
  * Declaring the Room database
@@ -32,26 +45,34 @@ import info.obvobex.lib.refuels.data.RefuelsDao
         PoiGroupEntity::class,
         PoiImageEntity::class,
         // Refuel
-        RefuelEntity::class,
+        Refuel::class,
         // Job
         JobEntity::class,
         JobStatusEntity::class,
-        HistoryEventEntity::class,
+        HistoryEvent::class,
         // Form
-        FormEntity::class,
-        CompletedFormEntity::class,
-        PendingFormEntity::class,
+        Form::class,
+        CompletedForm::class,
+        PendingForm::class,
         // State
-        StatesEntity::class,
+        State::class,
         // Users
         UserEntity::class,
         // Job types
         JobTypeEntity::class,
         // Composed picture
-        ComposedPictureResponseEntity::class
+        ComposedPictureResponse::class
     ],
     version = 10,
     exportSchema = false
+)
+@TypeConverters(
+    FormIdsConverter::class,
+    LocalDateConverter::class,
+    LocalDateTimeConverter::class,
+    LongArrayListConverter::class,
+    LatestLocationConverter::class,
+    SyncStatusConverter::class
 )
 /**
  * Room database for the app. The entity list and version must change together, and every older
@@ -80,6 +101,7 @@ abstract class AppDb : RoomDatabase() {
 
         private const val DATABASE_NAME = "driverapp.db"
 
+        @Volatile
         private var instance: AppDb? = null
 
         /**
@@ -90,7 +112,8 @@ abstract class AppDb : RoomDatabase() {
             instance ?: synchronized(initLock) {
                 // Room chains these steps in order, so a device on version 3 runs 3→4 up to 9→10.
                 // Leaving out a step breaks the upgrade from every version below it.
-                instance =
+                // Re-checked under the lock, so a second caller does not build a second database.
+                if (instance == null) instance =
                     Room.databaseBuilder(
                         context.applicationContext,
                         AppDb::class.java,
@@ -107,6 +130,7 @@ abstract class AppDb : RoomDatabase() {
                             MIGRATION_8_9,
                             MIGRATION_9_10
                         )
+                        .addTypeConverter(SyncStatusConverter())
                         .build()
             }
             // Non-null here because the block above assigns it whenever it was null.
@@ -255,7 +279,7 @@ abstract class AppDb : RoomDatabase() {
                 } catch (e: SQLiteException) {
                     Log.e(
                         "Room migration",
-                        "Migrating $startVersion -> $endVersion. Exception while adding recurrenceException column to JobStatus table. -> ${e.message}"
+                        "Migrating $startVersion -> $endVersion. Exception while adding recurrenceExceptions column to Job table. -> ${e.message}"
                     )
                     Bugsnag.notify(e)
                 }
@@ -321,7 +345,7 @@ abstract class AppDb : RoomDatabase() {
                 } catch (e: SQLiteException) {
                     Log.e(
                         "Room migration",
-                        "Migrating $startVersion -> $endVersion. Exception while adding recurrenceException column to JobStatus table. -> ${e.message}"
+                        "Migrating $startVersion -> $endVersion. Exception while adding contactName column to Job table. -> ${e.message}"
                     )
                     Bugsnag.notify(e)
                 }
@@ -331,7 +355,7 @@ abstract class AppDb : RoomDatabase() {
                 } catch (e: SQLiteException) {
                     Log.e(
                         "Room migration",
-                        "Migrating $startVersion -> $endVersion. Exception while adding recurrenceException column to JobStatus table. -> ${e.message}"
+                        "Migrating $startVersion -> $endVersion. Exception while adding contactEmail column to Job table. -> ${e.message}"
                     )
                     Bugsnag.notify(e)
                 }
