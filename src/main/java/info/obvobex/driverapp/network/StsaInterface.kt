@@ -115,9 +115,9 @@ interface StsaInterface {
     @FormUrlEncoded
     fun createPoi(@FieldMap params: Map<String, String>): Call<CreatePoiResponse>
 
-    @POST("/ajax/namedPlaceGroups.php?cmd=update")
+    @POST("/api/poi/{id}")
     @FormUrlEncoded
-    fun updatePoi(@Field("id") id: Long, @FieldMap params: Map<String, String>): Call<CreatePoiResponse>
+    fun updatePoi(@Path("id") id: Long, @FieldMap params: Map<String, String>): Call<CreatePoiResponse>
 
     @GET("ajax/app/versionCheck.php?os=android&appName=driver")
     fun versionCheck(@Query("installedVersion") versionName: String): Call<String>
