@@ -35,7 +35,7 @@ class ViewModelFactory(val app: Application, private val startTime: String? = nu
     private val jobTypesRepository: JobTypesRepository = (app as JobsModule).jobTypesRepository
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Branches are tried in order and the first match wins. isAssignableFrom is true when
         // modelClass is a supertype, so asking for a shared base class builds the first listed
         // subclass.

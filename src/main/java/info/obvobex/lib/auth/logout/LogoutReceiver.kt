@@ -7,4 +7,6 @@ import androidx.fragment.app.FragmentActivity
  */
 fun FragmentActivity.registerLogoutReceiver() = info.obvobex.driverapp.logout.registerLogoutReceiver(this)
 
+// Its own JVM name, as the extension above compiles to the same signature
+@JvmName("registerLogoutReceiverOf")
 fun registerLogoutReceiver(activity: FragmentActivity) = activity.registerLogoutReceiver()
