@@ -200,11 +200,11 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
                     else
                         (page as GeoPage).setGpsError(10)
 
-                    (page as GeoPage).setPoisIds(validation.poiIds)
-                    (page as GeoPage).setPoiGroupsIds(validation.poiGroupIds)
+                    (page as GeoPage).setPoisIds(validation.getPoiIds())
+                    (page as GeoPage).setPoiGroupsIds(validation.getPoiGroupIds())
 
 
-                    val areas = validation.latLngBounds
+                    val areas = validation.getLatLngBounds()
                     if (areas != null) {
                         (page as GeoPage).setAreas(areas)
                     }
@@ -231,7 +231,8 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
                         (page as MultipleFixedChoicePage).addOthersOption(generatePageList(subquestions))
                     }
                 } else
-                    page.setRequired(false)
+                    // Nothing to tick: optional, whatever the question says (required is set below)
+                    questionDef.required = false
             }
             "id_scan" -> page = info.obvobex.formslib.wizard.model.IdScanPage(this, questionDef)
         }

@@ -28,7 +28,7 @@ abstract class AbstractWizardModel : ModelCallbacks {
         mRootPageList = onNewRootPageList()
     }
 
-    override fun onPageDataChanged(page: Page) {
+    override fun onPageDataChanged(page: Page?) {
         var i = 0
         // Size is read once, so listeners added during this pass are not called until the next
         // notification; the index check below skips slots past a list that shrank.

@@ -22,8 +22,8 @@ class BranchPage(callbacks: ModelCallbacks, question: QuestionDef) :
     /**
      * Complete once "response_value" is non-empty, whether or not a branch matches it.
      */
-    override val isCompleted: Boolean
-        get() = !TextUtils.isEmpty(data.getString("response_value"))
+    override fun isCompleted(): Boolean =
+        !TextUtils.isEmpty(data.getString("response_value"))
 
     override fun getJsonResponses(): JSONArray {
         val responses = JSONArray()
@@ -76,10 +76,10 @@ class BranchPage(callbacks: ModelCallbacks, question: QuestionDef) :
     }
 
     override fun findByKey(key: String): Page? {
-        Log.d("FINDBYKEY", "BranchPage > $this > ${getKey()} - key: $key")
+        Log.d("FINDBYKEY", "BranchPage > $this > ${key} - key: $key")
         // The page's own key is checked first, then branches in insertion order; the first child
         // list containing the key wins.
-        return if (getKey() == key) {
+        return if (key == key) {
             this
         } else {
             for (branch in mBranches) {
@@ -112,7 +112,7 @@ class BranchPage(callbacks: ModelCallbacks, question: QuestionDef) :
     fun addBranch(choice: String, display: String, vararg childPages: Page): BranchPage {
         val childPageList = PageList(*childPages)
         for (page in childPageList) {
-            page.parentKey = choice
+            page.setParentKey(choice)
         }
         mBranches.add(Branch(choice, display, childPageList))
         return this
@@ -160,7 +160,7 @@ class BranchPage(callbacks: ModelCallbacks, question: QuestionDef) :
 
     fun addPages(choice: String, value: String, subPages: PageList): BranchPage {
         for (childPage in subPages) {
-            childPage.parentKey = choice
+            childPage.setParentKey(choice)
         }
         mBranches.add(Branch(choice, value, subPages))
         return this

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.fragment.app.Fragment
 import info.obvobex.formslib.models.QuestionDef
 import info.obvobex.formslib.wizard.ui.MultipleChoiceFragment
+import org.json.JSONArray
 import java.util.Locale
 
 class MultipleFixedChoicePage(
@@ -19,8 +20,8 @@ class MultipleFixedChoicePage(
         private const val OTHERS_ES = "otros"
     }
 
-    override val isCompleted: Boolean
-        get() = !TextUtils.isEmpty(responseValue)
+    override fun isCompleted(): Boolean =
+        !TextUtils.isEmpty(responseValue)
 
     override fun clone(): Page {
         val clone = MultipleFixedChoicePage(mCallbacks, mQuestion)
@@ -33,9 +34,9 @@ class MultipleFixedChoicePage(
     }
 
     override fun findByKey(key: String): Page? {
-        Log.d("FINDBYKEY", "MultipleChoicePage > $this > ${getKey()} - key: $key")
+        Log.d("FINDBYKEY", "MultipleChoicePage > $this > ${key} - key: $key")
         return when {
-            getKey() == key -> this
+            key == key -> this
             // After its own key, only the others pages are searched.
             hasOthersPage && othersBranch != null -> othersBranch!!.childPageList.findByKey(key)
             else -> null
@@ -55,6 +56,22 @@ class MultipleFixedChoicePage(
                 }
             }
         }
+    }
+
+    /**
+     * This page's response, then those of the others pages when they are shown.
+     */
+    override fun getJsonResponses(): JSONArray {
+        val responses = super.getJsonResponses()
+        val shown = ArrayList<Page>()
+        flattenCurrentPageSequence(shown)
+        if (shown.size > 1) {
+            val othersResponses = othersBranch!!.childPageList.jsonResponses
+            for (i in 0 until othersResponses.length()) {
+                responses.put(othersResponses.getJSONObject(i))
+            }
+        }
+        return responses
     }
 
     val responseValuesList: List<String>
@@ -87,7 +104,7 @@ class MultipleFixedChoicePage(
     fun addOthersOption(othersPages: PageList?): MultipleFixedChoicePage {
         if (othersPages != null) {
             for (childPage in othersPages) {
-                childPage.parentKey = OTHERS
+                childPage.setParentKey(OTHERS)
             }
             othersBranch = Branch(OTHERS, OTHERS, othersPages)
             hasOthersPage = true

@@ -11,7 +11,7 @@ import org.json.JSONException
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-internal abstract class Page(
+abstract class Page(
     var mCallbacks: ModelCallbacks,
     val mQuestion: QuestionDef
 ) : PageTreeNode {

@@ -8,12 +8,12 @@ import org.json.JSONException
  * An ordered list of pages that is itself a tree node. Every call is forwarded to each child in
  * list order.
  */
-internal class PageList(vararg pages: Page) : ArrayList<Page>(), PageTreeNode {
+class PageList(vararg pages: Page) : ArrayList<Page>(), PageTreeNode {
     init {
         addAll(listOf(*pages))
     }
 
-    fun getJsonResponses(): JSONArray {
+    val jsonResponses: JSONArray get() {
         val jsonArray = JSONArray()
 
         // If one page fails to serialize, it is logged and skipped and the rest still appear. The
@@ -81,9 +81,9 @@ internal class PageList(vararg pages: Page) : ArrayList<Page>(), PageTreeNode {
     }
 
     /**
-     * Builds the same flattened, page-ordered array as getJsonResponses.
+     * Builds the same flattened, page-ordered array as jsonResponses.
      */
-    fun getJsonResponsesToSend(): JSONArray {
+    val jsonResponsesToSend: JSONArray get() {
         val jsonArray = JSONArray()
 
         for (page in this) {

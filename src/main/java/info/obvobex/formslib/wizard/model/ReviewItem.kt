@@ -4,7 +4,7 @@ package info.obvobex.formslib.wizard.model
  * One row of the review summary. pageKey holds the Page.key it describes, and type defaults to
  * empty.
  */
-internal open class ReviewItem(
+open class ReviewItem(
     val index: Int,
     var title: String?,
     var displayValue: String?,

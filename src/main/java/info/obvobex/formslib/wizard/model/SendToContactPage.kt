@@ -8,7 +8,7 @@ import info.obvobex.formslib.wizard.ui.SendToContactFragment
 /**
  * A text page that also carries an optional ExternalPhone.
  */
-internal class SendToContactPage(
+class SendToContactPage(
     callbacks: ModelCallbacks,
     question: QuestionDef,
     val externalPhone: ExternalPhone?

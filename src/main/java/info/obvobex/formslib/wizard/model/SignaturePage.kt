@@ -7,7 +7,7 @@ import info.obvobex.formslib.wizard.ui.SignatureFragment
 /**
  * Keeps ImagePage's data handling and swaps in a signature fragment.
  */
-internal class SignaturePage (callbacks: ModelCallbacks, questionDef: QuestionDef)
+class SignaturePage (callbacks: ModelCallbacks, questionDef: QuestionDef)
     : ImagePage(callbacks, questionDef) {
 
     override fun createFragment(): Fragment {

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import info.obvobex.formslib.models.QuestionDef
 import info.obvobex.formslib.wizard.ui.SingleBooleanFragment
 
-internal class SingleFixedBooleanPage(callbacks: ModelCallbacks, question: QuestionDef)
+class SingleFixedBooleanPage(callbacks: ModelCallbacks, question: QuestionDef)
     : Page(callbacks, question) {
 
     var label: String? = null

@@ -6,10 +6,10 @@ import info.obvobex.formslib.models.QuestionDef
 import info.obvobex.formslib.wizard.ui.SingleChoiceFragment
 import kotlin.collections.ArrayList
 
-internal open class SingleFixedChoicePage(
+open class SingleFixedChoicePage(
     callbacks: ModelCallbacks, question: QuestionDef
 ) : Page(callbacks, question) {
-    private var mChoices: List<Pair<String, String?>>
+    private var mChoices: List<Pair<String, String>>
 
     open val optionCount: Int
         get() = mChoices.size
@@ -20,7 +20,7 @@ internal open class SingleFixedChoicePage(
      */
     init {
         mChoices =
-            question.questionOptions?.map { it.display to it.value } ?: listOf<Pair<String, String?>>()
+            question.questionOptions?.map { it.display to it.value } ?: listOf<Pair<String, String>>()
     }
 
     /**
@@ -42,14 +42,14 @@ internal open class SingleFixedChoicePage(
     /**
      * position must be in 0 until optionCount, or the list throws IndexOutOfBoundsException.
      */
-    open fun getOptionAt(position: Int): Pair<String, String?> {
+    open fun getOptionAt(position: Int): Pair<String, String> {
         return mChoices[position]
     }
 
     /**
      * Returns a copy, so callers can change it without affecting the options.
      */
-    open fun getChoices(): ArrayList<Pair<String, String?>> {
+    open fun getChoices(): ArrayList<Pair<String, String>> {
         return ArrayList(mChoices)
     }
 

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import info.obvobex.formslib.models.QuestionDef
 import info.obvobex.formslib.wizard.ui.SingleTextFieldFragment
 
-internal class SingleTextFieldPage(callbacks: ModelCallbacks, question: QuestionDef)
+class SingleTextFieldPage(callbacks: ModelCallbacks, question: QuestionDef)
     : Page(callbacks, question) {
 
     var desc: String = ""

@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class VehicleDamagePage(
+class VehicleDamagePage(
     val callbacks: ModelCallbacks, val question: QuestionDef, private val vehicleType: VehicleType
 ) : Page(callbacks, question) {
 
@@ -24,7 +24,7 @@ internal class VehicleDamagePage(
 
     override fun getReviewItems(dest: ArrayList<ReviewItem>) {
         val vehicleDamageReviewItem = VehicleDamageReviewItem(index, title, key)
-        vehicleDamageReviewItem.damagesMap = parseDamagesMap(responseValue)
+        vehicleDamageReviewItem.damagesMap = responseValue.parseDamagesMap()
         dest.add(vehicleDamageReviewItem)
     }
 

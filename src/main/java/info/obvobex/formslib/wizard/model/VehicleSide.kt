@@ -39,3 +39,11 @@ enum class VehicleSide {
         return value
     }
 }
+
+/**
+ * Reads a side from its toString() name ("front-back"), as the damages map keys hold it.
+ */
+fun String.toVehicleSide(): VehicleSide = VehicleSide.values().first { it.toString() == this }
+
+@JvmName("vehicleSideOf")
+fun toVehicleSide(side: String): VehicleSide = side.toVehicleSide()
