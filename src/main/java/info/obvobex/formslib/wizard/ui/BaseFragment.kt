@@ -57,5 +57,11 @@ abstract class BaseFragment<T : Page> : Fragment() {
         inline fun <reified T : Fragment> T.withKey(key: String): T {
             return withArguments(ARG_KEY to key)
         }
+
+        // The extension above has this JVM signature
+        @JvmName("withKeyOf")
+        inline fun <reified T : Fragment> withKey(fragment: T, key: String): T {
+            return fragment.withKey(key)
+        }
     }
 }

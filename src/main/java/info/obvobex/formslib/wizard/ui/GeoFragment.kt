@@ -50,7 +50,7 @@ class GeoFragment: BaseFragment<GeoPage>(), SimpleLocationListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val page = getPage()
+        val page = page
         view.findViewById<TextView>(android.R.id.title).apply {
             text = page.title
             movementMethod = ScrollingMovementMethod()
@@ -64,7 +64,7 @@ class GeoFragment: BaseFragment<GeoPage>(), SimpleLocationListener {
         }
         // A page that already has a response is shown as valid from the stored value, without
         // starting location updates.
-        val locationStr = page.getResponseValue()
+        val locationStr = page.responseValue
         if (locationStr.isNotBlank()) {
             view.findViewById<TextView>(R.id.textViewLocationStatus).setText(R.string.geo_status_found)
             view.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
@@ -83,12 +83,13 @@ class GeoFragment: BaseFragment<GeoPage>(), SimpleLocationListener {
             val (loadedPois, loadedPoiGroups, loadedHiddenPoiGroups) = withContext(Dispatchers.IO) {
                 val application = requireActivity().application
                 if (application is PoisModule) {
-                    val repository = application.poiRepository
-                    val foundPois = repository.getPoisByIds(poiIds.orEmpty())
-                    val foundPoiGroups = repository.getPoiGroupsByIds(poiGroupIds.orEmpty())
+                    // The validation names server ids
+                    val foundPois = application.poiRepository.getPoisFromServerIds(ArrayList(poiIds.orEmpty()))
+                    val foundPoiGroups = application.poiGroupRepository.getPoiGroupsFromServerIds(poiGroupIds.orEmpty())
                     // POIs with a null localGroupId are skipped here, so their icons stay
                     // untinted.
-                    val foundHiddenPoiGroups = repository.getPoiGroupsByLocalIds(foundPois.mapNotNull { it.localGroupId })
+                    val foundHiddenPoiGroups = foundPois.mapNotNull { it.localGroupId }
+                        .mapNotNull { application.poiGroupRepository.getPoiGroup(it) }
                     Triple(foundPois, foundPoiGroups, foundHiddenPoiGroups)
                 } else {
                     // Without PoisModule all three lists are empty and nothing is added to the
@@ -139,6 +140,12 @@ class GeoFragment: BaseFragment<GeoPage>(), SimpleLocationListener {
         mLocationHandler = activity as LocationUpdatesHandler
     }
 
+    override fun onDestroyView() {
+        // No fix may reach a page without a view
+        stopLocationUpdates()
+        super.onDestroyView()
+    }
+
     /**
      * Cancelling both jobs stops pending loads and checks from touching the view after destroy.
      */
@@ -153,10 +160,10 @@ class GeoFragment: BaseFragment<GeoPage>(), SimpleLocationListener {
             Log.d("FORM_LOCATION", it.toString())
             // Fixes less accurate than gpsMaxError are never checked; they only show the error,
             // and updates keep running until a fix passes.
-            if (it.accuracy <= getPage().gpsMaxError) {
+            if (it.accuracy <= page.gpsMaxError) {
                 checkIfLocationIsInsideValidAreas(it)
             } else {
-                view!!.findViewById<TextView>(R.id.textViewLocationStatus).text = getString(R.string.error_exceeds_max, "${getPage().gpsMaxError} m")
+                view!!.findViewById<TextView>(R.id.textViewLocationStatus).text = getString(R.string.error_exceeds_max, "${page.gpsMaxError} m")
                 view!!.findViewById<TextView>(R.id.textViewLocationStatus).setTextColor(ContextCompat.getColor(requireContext(), R.color.failure))
             }
         }
@@ -165,9 +172,9 @@ class GeoFragment: BaseFragment<GeoPage>(), SimpleLocationListener {
     private fun checkIfLocationIsInsideValidAreas(location: Location) {
         // Stored response format is "lat,lon,accuracy", e.g. "-34.6,-58.4,12.0".
         val locationStr = "${location.latitude},${location.longitude},${location.accuracy}"
-        val areas: ArrayList<LatLngBounds> = getPage().areas ?: ArrayList()
-        val poisIds: ArrayList<Long> = getPage().poisIds ?: ArrayList()
-        val poiGroupsIds: ArrayList<Long> = getPage().poiGroupsIds ?: ArrayList()
+        val areas: ArrayList<LatLngBounds> = page.areas ?: ArrayList()
+        val poisIds: ArrayList<Long> = page.poisIds ?: ArrayList()
+        val poiGroupsIds: ArrayList<Long> = page.poiGroupsIds ?: ArrayList()
         // With no areas and no POI or group ids, any fix that passed the accuracy check is
         // accepted.
         if (areas.isEmpty() && poisIds.isEmpty() && poiGroupsIds.isEmpty()) {
@@ -206,7 +213,7 @@ class GeoFragment: BaseFragment<GeoPage>(), SimpleLocationListener {
             view!!.findViewById<TextView>(R.id.textViewLocationStatus).setTextColor(ContextCompat.getColor(requireContext(), R.color.success))
             // The response is saved and updates stop only for a valid location; an invalid one
             // leaves updates running so a later fix can pass.
-            getPage().setResponse(locationString)
+            page.setResponse(locationString)
             callback.savePendingSurveyState()
             stopLocationUpdates()
         } else {
@@ -239,7 +246,7 @@ class GeoFragment: BaseFragment<GeoPage>(), SimpleLocationListener {
      * Without permission, updates are retried only for required pages.
      */
     override fun permissionNotGranted() {
-        if (getPage().isRequired) {
+        if (page.isRequired) {
             startLocationUpdates()
         }
     }

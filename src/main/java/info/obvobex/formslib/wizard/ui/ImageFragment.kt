@@ -17,6 +17,8 @@ import android.widget.Toast
 
 import androidx.core.content.FileProvider
 
+import com.google.gson.Gson
+
 import info.obvobex.formslib.R
 import info.obvobex.formslib.models.ImageProps
 import info.obvobex.formslib.utils.ImageUtils
@@ -27,14 +29,15 @@ import java.io.File
 import java.io.IOException
 
 /**
- * Wizard page that takes a photo into a FileProvider file. It stores the URI and path as
- * ImageProps JSON in the page response. The class is open so subclasses can change the permission
+ * Wizard page that takes a photo into a FileProvider file. It stores the URI and path as a
+ * one-item JSON array of ImageProps in the page response, the shape the upload reads. The class is open so subclasses can change the permission
  * checks.
  */
 open class ImageFragment : BaseFragment<Page>(), RequestPermissionListener {
 
     companion object {
         private const val NEW_IMAGE_URI = "new_image_uri"
+        private const val NEW_IMAGE_PATH = "new_image_path"
         fun create(key: String): ImageFragment {
             return withKey(ImageFragment(), key)
         }
@@ -51,19 +54,20 @@ open class ImageFragment : BaseFragment<Page>(), RequestPermissionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState != null) {
-            // Only the URI survives recreation. The path is re-read from the page response in
-            // onViewCreated.
+            // The URI and path of a photo being taken survive recreation.
             savedInstanceState.getString(NEW_IMAGE_URI)?.let {
                 if (!TextUtils.isEmpty(it)) {
                     mCurrentPhotoUri = Uri.parse(it)
                 }
             }
+            mCurrentPhotoPath = savedInstanceState.getString(NEW_IMAGE_PATH)
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString(NEW_IMAGE_URI, mCurrentPhotoUri.toString())
+        outState.putString(NEW_IMAGE_PATH, mCurrentPhotoPath)
     }
 
     override fun getItemViewId(): Int {
@@ -78,7 +82,7 @@ open class ImageFragment : BaseFragment<Page>(), RequestPermissionListener {
         title.movementMethod = ScrollingMovementMethod()
 
         // Null means no photo has been saved yet, so the add-photo icon is shown centred.
-        val imageProps = ImageProps.fromJson(page.responseValue)
+        val imageProps = ImageProps.parseArray(Gson(), page.responseValue).firstOrNull()
 
         if(imageProps != null) {
             mCurrentPhotoUri = Uri.parse(imageProps.uri)
@@ -194,7 +198,7 @@ open class ImageFragment : BaseFragment<Page>(), RequestPermissionListener {
         // state.
         mCurrentPhotoUri?.let{ uri ->
             val props = ImageProps(uri.toString(),mCurrentPhotoPath)
-            page.setResponse(props.toJson())
+            page.setResponse("[${props.toJson()}]")
             callback.savePendingSurveyState()
         }
     }

@@ -54,7 +54,7 @@ class MultipleChoiceFragment : ListFragment() {
             // Get the page to show
             mPage = mCallbacks?.onGetPage(it)
 
-            (mPage as MultipleFixedChoicePage).choices.run {
+            (mPage as MultipleFixedChoicePage).getChoices().run {
                 // Cleared before refilling so a recreated view does not duplicate entries. This
                 // same list instance backs the adapter.
                 mDisplayChoices.apply {

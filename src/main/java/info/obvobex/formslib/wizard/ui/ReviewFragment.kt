@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.gson.Gson
 import com.google.gson.JsonParseException
 
 import info.obvobex.formslib.R
@@ -147,13 +148,13 @@ class ReviewFragment : Fragment(), ModelCallbacks {
             val image: AppCompatImageView = view.findViewById(R.id.image)
             val card: CardView = view.findViewById(R.id.card)
             override fun bind(displayValue: String?) {
-                // The value is either ImageProps JSON or a plain uri string. A JsonParseException
-                // switches to treating the raw value as a uri.
+                // The value is either a JSON array of ImageProps or a plain uri string. A
+                // JsonParseException switches to treating the raw value as a uri.
                 if (displayValue != null && !TextUtils.isEmpty(displayValue)) {
                     card.visibility = View.VISIBLE
                     txtNoAnswer.visibility = View.GONE
                     try {
-                        val imageProp = ImageProps.fromJson(displayValue)
+                        val imageProp = ImageProps.parseArray(Gson(), displayValue).firstOrNull()
                         if (imageProp != null) {
                             val uri = Uri.parse(imageProp.uri)
                             // Decoded to a 100dp square, for example 300 by 300 pixels at density
@@ -187,7 +188,7 @@ class ReviewFragment : Fragment(), ModelCallbacks {
                     // Unlike the image row, any exception here falls back to reading the raw value
                     // as a uri.
                     try {
-                        val props = ImageProps.fromJson(displayValue)
+                        val props = ImageProps.parseArray(Gson(), displayValue).firstOrNull()
                         uri = Uri.parse(props?.uri)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -338,28 +339,28 @@ class ReviewFragment : Fragment(), ModelCallbacks {
                 val text = when (type) {
                     0 -> "${count} ${
                         getString(
-                            if (count > 1) R.string.damage_minor
+                            if (count == 1) R.string.damage_minor
                             else R.string.damage_minor_plural
                         )
                     }"
 
                     1 -> "${count} ${
                         getString(
-                            if (count > 1) R.string.damage_moderate
+                            if (count == 1) R.string.damage_moderate
                             else R.string.damage_moderate_plural
                         )
                     }"
 
                     2 -> "${count} ${
                         getString(
-                            if (count > 1) R.string.damage_severe
+                            if (count == 1) R.string.damage_severe
                             else R.string.damage_severe_plural
                         )
                     }"
 
                     else -> "${count} ${
                         this@ReviewFragment.getString(
-                            if (count > 1) R.string.photo
+                            if (count == 1) R.string.photo
                             else R.string.photo_plural
                         )
                     }"
@@ -513,17 +514,16 @@ class ReviewFragment : Fragment(), ModelCallbacks {
                 holder.question.text = item.title?.takeIf {
                     it.isNotEmpty()
                 } ?: getString(R.string.vehicle_damages_question)
-                holder.bind(item.getDamagesMap())
+                holder.bind(item.damagesMap)
             } else {
                 holder.bind(item.displayValue)
             }
             // Tapping a row asks the host to reopen that item's page for editing.
             holder.itemView.setOnClickListener { onItemClick(item) }
 
-            // The last row shows no separator.
-            if (position == mCurrentReviewItems.size - 1) {
-                holder.separator.visibility = View.GONE
-            }
+            // The last row shows no separator; a recycled holder gets it back.
+            holder.separator.visibility =
+                if (position == mCurrentReviewItems.size - 1) View.GONE else View.VISIBLE
         }
     }
 }

@@ -16,6 +16,8 @@ import android.widget.TextView
 
 import androidx.core.net.toUri
 
+import com.google.gson.Gson
+
 import info.obvobex.formslib.R
 import info.obvobex.formslib.models.ImageProps
 import info.obvobex.formslib.signatureView.SignatureCallbacks
@@ -83,7 +85,7 @@ class SignatureFragment : ImageFragment() {
                 val oldVWidth = oldRight - oldLeft
                 // A completed page drops this listener, so a later resize never wipes a restored
                 // or stored signature.
-                if (page.isCompleted == true) {
+                if (page.isCompleted()) {
                     requireView().findViewById<FrameLayout>(R.id.signatureLayout).removeOnLayoutChangeListener(this)
                 }
                 else if (oldVHeight < v.height || oldVWidth < v.width) {
@@ -107,7 +109,7 @@ class SignatureFragment : ImageFragment() {
 
         })
 
-        val value = ImageProps.fromJson(page.responseValue)
+        val value = ImageProps.parseArray(Gson(), page.responseValue).firstOrNull()
         value?.let {
             mCurrentPhotoUri = it.uri.toUri()
             mCurrentPhotoPath = it.path

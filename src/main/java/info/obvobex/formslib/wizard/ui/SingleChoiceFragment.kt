@@ -42,7 +42,7 @@ class SingleChoiceFragment : ListFragment() {
         arguments?.getString("key")?.let { key ->
             mPage = mCallbacks.onGetPage(key)
             // Throws ClassCastException if the page for this key is not a SingleFixedChoicePage.
-            val choices = (mPage as SingleFixedChoicePage).choices
+            val choices = (mPage as SingleFixedChoicePage).getChoices()
             mDisplayChoices.clear()
             mDisplayChoices.addAll(choices.map { it.first })
             mValueChoices.clear()
@@ -68,7 +68,7 @@ class SingleChoiceFragment : ListFragment() {
 
         view.findViewById<ListView>(android.R.id.list).choiceMode = ListView.CHOICE_MODE_SINGLE
 
-        val defaultValue = mPage?.getResponseValue()
+        val defaultValue = mPage?.responseValue
         // Only the first choice whose value equals the saved response is checked; no match leaves
         // nothing checked.
         for (i in 0 until mValueChoices.size) {

@@ -26,6 +26,7 @@ class SingleTextFieldFragment : BaseFragment<SingleTextFieldPage>() {
     // last.
     internal var dataChangedRunnable: Runnable = Runnable {
         page.setResponse(dataToSend ?: "")
+        callback.savePendingSurveyState()
     }
 
     override fun getItemViewId(): Int {
@@ -45,7 +46,7 @@ class SingleTextFieldFragment : BaseFragment<SingleTextFieldPage>() {
         }
 
         edtInput.hint = page.title
-        edtInput.setText(page.getResponseValue())
+        edtInput.setText(page.responseValue)
 
         // Added after setText, so restoring the saved response does not post a new one.
         edtInput.addTextChangedListener(object : TextWatcher {
@@ -64,9 +65,6 @@ class SingleTextFieldFragment : BaseFragment<SingleTextFieldPage>() {
 
                 // data will be sent after NOTIFY_TIME (in mills)
                 handler.postDelayed(dataChangedRunnable, NOTIFY_TIME)
-
-                // Runs on every edit, before the delayed setResponse has stored the new text.
-                callback.savePendingSurveyState()
             }
         })
 

@@ -25,10 +25,14 @@ open class TextFragment<T : TextPage> : BaseFragment<T>() {
     internal var valueResponse: String? = null
     internal var displayResponse: String = ""
     /**
-     * Writes the current response to the page; posted after the text has been edited.
+     * Writes the current response to the page and saves the draft; posted after the text has been
+     * edited.
      */
     internal var dataChangedRunnable =
-        Runnable { page.setResponse(displayResponse, valueResponse) }
+        Runnable {
+            page.setResponse(displayResponse, valueResponse)
+            callback.savePendingSurveyState()
+        }
 
     override fun getItemViewId(): Int {
         return R.layout.fragment_page_text
@@ -38,11 +42,8 @@ open class TextFragment<T : TextPage> : BaseFragment<T>() {
         // A null editable gives an empty display text, while the value stays null.
         displayResponse = if (editable != null) editable.toString() else ""
         valueResponse = editable?.toString()
-        // The page response is written later by dataChangedRunnable, but the pending survey state
-        // below is saved on every change without delay.
+        // The page response and the draft are written later by dataChangedRunnable.
         handler.postDelayed(dataChangedRunnable, DEFAULT_NOTIFY_TIME)
-        //save pending survey state
-        callback.savePendingSurveyState()
     }
 
     open fun onTextChanged(sequence: CharSequence, start: Int, before: Int, count: Int) {

@@ -29,8 +29,8 @@ class VehicleDamageFragment : BaseFragment<VehicleDamagePage>() {
      */
     private val responseMap = HashMap<VehicleSide, List<DamageInfo>>()
 
-    override val itemViewId: Int
-        get() = R.layout.fragment_vehicle_damage
+    override fun getItemViewId(): Int =
+        R.layout.fragment_vehicle_damage
 
     @Suppress("UNCHECKED_CAST")
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -3,11 +3,10 @@
 package info.obvobex.formslib.wizard.ui
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 
 import info.obvobex.formslib.ui.DamageInfo
-
-import org.json.JSONException
 
 /**
  * Keys are side names as strings. Callers convert them and must handle a null result.
@@ -16,7 +15,7 @@ fun String.parseDamagesMap(): HashMap<String, List<DamageInfo>>? {
     return try {
 
         Gson().fromJson(this, object : TypeToken<HashMap<String, List<DamageInfo>>>() {}.type)
-    } catch (e: JSONException) {
+    } catch (e: JsonParseException) {
         null
     }
 }

@@ -75,7 +75,8 @@ class VehicleSideDamageActivity : AppCompatActivity(), DamageLevelSegmentedButto
             side = getSerializable(EXTRA_SIDE) as VehicleSide
             vehicleType = getSerializable(EXTRA_VEHICLE_TYPE) as VehicleType
             val damages =  getSerializable(EXTRA_DAMAGES) as List<DamageInfo>?
-            if(damages != null) {
+            // After recreation the view restores its own damages
+            if(damages != null && savedInstanceState == null) {
                 // Incoming damages are added only after the view's first layout pass; the listener
                 // removes itself so they are added once.
                 imgVehicleDamages.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
