@@ -1,5 +1,6 @@
 package info.obvobex.formslib.models.ids
 
+import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -45,6 +46,13 @@ class DriverLicenseGT(val documentNumber: String) {
      * The phone number of the driver's license owner
      */
     private var phoneNumber: String? = null
+
+    /**
+     * The licence's data as a JSON string
+     */
+    override fun toString(): String {
+        return Gson().toJson(this)
+    }
 
     companion object {
         private val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.US)
