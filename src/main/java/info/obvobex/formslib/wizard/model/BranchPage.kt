@@ -76,10 +76,10 @@ class BranchPage(callbacks: ModelCallbacks, question: QuestionDef) :
     }
 
     override fun findByKey(key: String): Page? {
-        Log.d("FINDBYKEY", "BranchPage > $this > ${key} - key: $key")
+        Log.d("FINDBYKEY", "BranchPage > $this > ${this.key} - key: $key")
         // The page's own key is checked first, then branches in insertion order; the first child
         // list containing the key wins.
-        return if (key == key) {
+        return if (this.key == key) {
             this
         } else {
             for (branch in mBranches) {

@@ -34,9 +34,9 @@ class MultipleFixedChoicePage(
     }
 
     override fun findByKey(key: String): Page? {
-        Log.d("FINDBYKEY", "MultipleChoicePage > $this > ${key} - key: $key")
+        Log.d("FINDBYKEY", "MultipleChoicePage > $this > ${this.key} - key: $key")
         return when {
-            key == key -> this
+            this.key == key -> this
             // After its own key, only the others pages are searched.
             hasOthersPage && othersBranch != null -> othersBranch!!.childPageList.findByKey(key)
             else -> null

@@ -20,7 +20,7 @@ class NumberPage(callbacks: ModelCallbacks, question: QuestionDef) :
 
     override fun findByKey(key: String): Page? {
         // Has no child pages, so only its own key can match.
-        return if (key == key) this else null
+        return if (this.key == key) this else null
     }
 
     override fun getReviewItems(dest: ArrayList<ReviewItem>) {
