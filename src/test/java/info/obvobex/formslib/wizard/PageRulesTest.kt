@@ -1,0 +1,166 @@
+package info.obvobex.formslib.wizard
+
+import android.app.Application
+import android.Manifest
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.location.LocationManager
+import android.widget.EditText
+import android.widget.TextView
+
+import info.obvobex.formslib.R
+import info.obvobex.formslib.wizard.ui.GeoFragment
+import info.obvobex.lib.pois.models.Poi
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+// The app's own App is not in the build yet
+@Config(application = Application::class)
+class PageRulesTest {
+
+    private fun FormActivity.next() = findViewById<TextView>(R.id.next_button).performClick().also { idle() }
+
+    @Test
+    fun aRequiredPageIsCompletedByItsValueAndACheckboxWithoutOptionsIsNeverRequired() {
+        val model = FormPagesGenerator(
+            RuntimeEnvironment.getApplication(),
+            formOf(
+                """{"id":1,"text":"Driver","type":"textbox","required":true}""",
+                """{"id":2,"text":"Paid?","type":"picker","required":true,"options":[{"display":"Yes","value":"yes"}]}""",
+                """{"id":3,"text":"Extras","type":"checkbox","required":true}"""
+            ),
+            null, null, null
+        )
+        val driver = model.findByKey("1")!!
+        assertTrue(driver.isRequired)
+        assertFalse(driver.isCompleted())
+        driver.setResponse("Ana")
+        assertTrue(driver.isCompleted())
+        // what is shown is no answer without a value
+        model.findByKey("2")!!.setResponse("Yes", "")
+        assertFalse(model.findByKey("2")!!.isCompleted())
+        assertFalse(model.findByKey("3")!!.isRequired)
+    }
+
+    @Test
+    fun moneyIsShownGroupedAndKeptAsAPlainNumber() {
+        val activity = startForm(formOf("""{"id":1,"text":"Amount","type":"money","subtype":"Q"}"""))
+        val edit = activity.currentPage().requireView().findViewById<EditText>(R.id.edtInput)
+        val page = activity.onGetPage("1")!!
+        assertEquals("0", page.responseValue)
+
+        edit.setText("1234567.5")
+
+        assertEquals("1,234,567.5", edit.text.toString())
+        assertEquals("1,234,567.5", page.responseDisplay)
+        assertEquals("1234567.5", page.responseValue)
+        assertEquals("Q", activity.currentPage().requireView().findViewById<TextView>(R.id.money_page_currency).text)
+    }
+
+    @Test
+    fun aNumberIsKeptOnceTypingPauses() {
+        val activity = startForm(formOf("""{"id":1,"text":"Litres","type":"number-2"}"""))
+        val page = activity.onGetPage("1")!!
+
+        activity.currentPage().requireView().findViewById<EditText>(R.id.edtInput).setText("12.5")
+        idle(200)
+        assertEquals("", page.responseValue)
+        idle(100)
+        assertEquals("12.5", page.responseValue)
+    }
+
+    @Test
+    fun datesAndTimesAreKeptAsEpochSecondsSecondsOfTheDayOrMilliseconds() {
+        val activity = startForm(
+            formOf(
+                """{"id":1,"text":"Day","type":"date"}""",
+                """{"id":2,"text":"When","type":"datetime"}""",
+                """{"id":3,"text":"At","type":"timeOfDay"}""",
+                """{"id":4,"text":"Now","type":"time"}"""
+            )
+        )
+        fun pickDate() {
+            activity.currentPage().requireView().findViewById<TextView>(R.id.txtDate).performClick()
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 0, 15) }
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        fun pickTime() {
+            activity.currentPage().requireView().findViewById<TextView>(R.id.txtTime).performClick()
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(13, 30) }
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+
+        pickDate()
+        // 2024-01-15 00:00 UTC
+        assertEquals("1705276800", activity.onGetPage("1")!!.responseValue)
+        activity.next()
+        pickDate()
+        assertEquals("", activity.onGetPage("2")!!.responseValue)
+        pickTime()
+        // 2024-01-15 13:30 UTC
+        assertEquals("1705325400", activity.onGetPage("2")!!.responseValue)
+        activity.next()
+        pickTime()
+        assertEquals("48600", activity.onGetPage("3")!!.responseValue)
+        activity.next()
+        idle(1000)
+        assertTrue(abs(activity.onGetPage("4")!!.responseValue.toLong() - System.currentTimeMillis()) < 60_000)
+    }
+
+    @Test
+    fun aFixIsAcceptedInsideAnAreaOrNearAPoiAndRefusedOutsideOrWhenInaccurate() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = startForm(
+            formOf(
+                """{"id":1,"text":"Where","type":"gps","validation":{"max_error":25,
+                   "areas":[{"northeast":"14.61,-90.50","southwest":"14.60,-90.52"}],"pois":["11"],"poiGroups":[]}}"""
+            )
+        )
+        val locationManager = shadowOf(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        val page = activity.onGetPage("1")!!
+        val status = activity.currentPage().requireView().findViewById<TextView>(R.id.textViewLocationStatus)
+        fun await(text: Int) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (status.text != activity.getText(text) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10)
+                idle()
+            }
+        }
+
+        locationManager.simulateLocation(fix(14.605, -90.51, accuracy = 30f))
+        idle()
+        assertEquals(activity.getString(R.string.error_exceeds_max, "25 m"), status.text.toString())
+        // the fixes come at most each 5 s
+        idle(5000)
+        locationManager.simulateLocation(fix(14.7, -90.51))
+        await(R.string.not_inside_areas)
+        assertEquals(activity.getText(R.string.not_inside_areas), status.text)
+        assertEquals("", page.responseValue)
+        idle(5000)
+        locationManager.simulateLocation(fix(14.605, -90.51))
+        await(R.string.location_is_valid)
+        assertEquals("14.605,-90.51,8.0", page.responseValue)
+
+        // within 50 m of a place's edge: a round place of 60 m around (0, 0), 0.0009° is 100 m
+        val geo = activity.currentPage() as GeoFragment
+        val place = Poi(1, 11, "Depot", 0.0, 0.0, 60.0, true, null, null, "", 0.0, null, null, false)
+        assertTrue(geo.isLocationInRangeOfPois(fix(0.0009, 0.0), listOf(place)))
+        assertFalse(geo.isLocationInRangeOfPois(fix(0.002, 0.0), listOf(place)))
+    }
+}
