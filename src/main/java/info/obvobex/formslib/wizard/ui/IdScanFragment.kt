@@ -165,15 +165,14 @@ class IdScanFragment : BaseFragment<Page>(), RequestPermissionListener {
     private fun capturePDF417Code(){
 
         // Only PDF417 is requested. The result comes back under REQUEST_SCAN_PDF417, not the
-        // integrator's default code. zxing-android-embedded 3.6.0 knows only the support
-        // library's fragments, so this fragment starts the scan intent itself.
-        val intent = IntentIntegrator(requireActivity())
+        // integrator's default code.
+        IntentIntegrator.forSupportFragment(this@IdScanFragment)
             .setDesiredBarcodeFormats("PDF_417")
             .setPrompt(getString(R.string.scan_qr_code))
             .setBeepEnabled(false)
             .setOrientationLocked(false)
-            .createScanIntent()
-        startActivityForResult(intent, REQUEST_SCAN_PDF417)
+            .setRequestCode(REQUEST_SCAN_PDF417)
+            .initiateScan()
     }
 
     @Suppress("DEPRECATION")

@@ -39,15 +39,12 @@ class QRScanFragment : BaseFragment<QRScanPage>(), RequestPermissionListener {
         if (!permissionHandler.hasPermission(Manifest.permission.CAMERA)) {
             permissionHandler.requestPermission(arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA)
         } else {
-            // zxing-android-embedded 3.6.0 knows only the support library's fragments, so this
-            // fragment starts the scan intent itself.
-            val intent = IntentIntegrator(requireActivity())
+            IntentIntegrator.forSupportFragment(this)
                 .setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
                 .setPrompt(getString(R.string.scan_qr_code))
                 .setBeepEnabled(false)
                 .setOrientationLocked(false)
-                .createScanIntent()
-            startActivityForResult(intent, IntentIntegrator.REQUEST_CODE)
+                .initiateScan()
         }
     }
 
