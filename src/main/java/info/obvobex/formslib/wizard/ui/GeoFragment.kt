@@ -32,6 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 
 class GeoFragment: BaseFragment<GeoPage>(), SimpleLocationListener {
 
@@ -141,8 +142,10 @@ class GeoFragment: BaseFragment<GeoPage>(), SimpleLocationListener {
     }
 
     override fun onDestroyView() {
-        // No fix may reach a page without a view
+        // No fix, check or place list may reach a page without a view
         stopLocationUpdates()
+        checkGeoJob.cancelChildren()
+        loadPoisAndPoiGroupsJob.cancelChildren()
         super.onDestroyView()
     }
 

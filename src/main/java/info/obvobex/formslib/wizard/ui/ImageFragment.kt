@@ -30,8 +30,8 @@ import java.io.IOException
 
 /**
  * Wizard page that takes a photo into a FileProvider file. It stores the URI and path as a
- * one-item JSON array of ImageProps in the page response, the shape the upload reads. The class is open so subclasses can change the permission
- * checks.
+ * one-item JSON array of ImageProps in the page response, the shape the upload reads. The class
+ * is open so subclasses can change the permission checks.
  */
 open class ImageFragment : BaseFragment<Page>(), RequestPermissionListener {
 
