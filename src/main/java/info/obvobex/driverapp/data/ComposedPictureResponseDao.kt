@@ -12,7 +12,7 @@ interface ComposedPictureResponseDao {
     fun all(): List<ComposedPictureResponse>
 
     @Query("SELECT * FROM pictures_composition WHERE id = :id")
-    fun getById(id: Long): ComposedPictureResponse
+    fun getById(id: Long): ComposedPictureResponse?
 
     /**
      * Returns the generated row ids in the same order as the given list.

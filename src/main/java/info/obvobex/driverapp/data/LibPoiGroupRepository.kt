@@ -18,10 +18,10 @@ class LibPoiGroupRepository(
     private val historyEventDao: HistoryEventDao,
 ) : PoiGroupRepository {
 
-    override suspend fun getPoiGroup(localId: Long?, serverId: Long?): PoiGroup? {
+    override suspend fun getPoiGroup(localId: Long?, serverId: Long?): PoiGroup? = withContext(Dispatchers.IO) {
         // A positive serverId takes precedence over localId. Zero, negative or null ids count as
         // absent.
-        return if (serverId != null && serverId > 0L) {
+        if (serverId != null && serverId > 0L) {
             poiGroupDao.getPoiGroupByServerId(serverId)?.toLibPoiGroup()
         } else if (localId != null && localId > 0L) {
             poiGroupDao.getPoiGroupByLocalId(localId)?.toLibPoiGroup()
@@ -31,7 +31,8 @@ class LibPoiGroupRepository(
     }
 
     /**
-     * Only this method switches to Dispatchers.IO. The other methods run on the caller's
+     * This, getPoiGroup and insertOrUpdatePoiGroup switch to Dispatchers.IO (screens call them on
+     * the main thread, where Room refuses queries). The other methods run on the caller's
      * dispatcher.
      */
     override suspend fun getPoiGroups(): List<PoiGroup> = withContext(Dispatchers.IO) {
@@ -42,7 +43,7 @@ class LibPoiGroupRepository(
         return poiGroupDao.getPoiGroupsFromServerIds(serverIds).map { it.toLibPoiGroup() }
     }
 
-    override suspend fun insertOrUpdatePoiGroup(poiGroup: PoiGroup): Long {
+    override suspend fun insertOrUpdatePoiGroup(poiGroup: PoiGroup): Long = withContext(Dispatchers.IO) {
         val historyEvent =
             if (poiGroup.serverId == null || poiGroup.serverId == -1L) {
                 HistoryEvent(
@@ -65,7 +66,7 @@ class LibPoiGroupRepository(
         // The upload is scheduled with the row id returned by insert, only after the group is
         // stored.
         PoiGroupsUploadWorker.scheduleJobsUpload(context, poiGroupId)
-        return poiGroupId
+        poiGroupId
     }
 
     override fun poiGroupsFlow(): Flow<List<PoiGroup>> {

@@ -23,4 +23,5 @@ fun FragmentActivity.registerLogoutReceiver() {
     lifecycle.addObserver(LogoutReceiver(app))
 }
 
+@JvmName("registerLogoutReceiverOf")
 fun registerLogoutReceiver(activity: FragmentActivity) = activity.registerLogoutReceiver()

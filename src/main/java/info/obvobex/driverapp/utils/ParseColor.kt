@@ -11,5 +11,6 @@ import info.obvobex.lib.jobs.parseColor
 fun parseColor(context: Context, color: String?, @ColorRes defaultColorRes: Int): Int =
     color.parseColor(context, defaultColorRes)
 
+@JvmName("parseColorOf")
 fun Context.parseColor(color: String?, @ColorRes defaultColorRes: Int): Int =
     color.parseColor(this, defaultColorRes)

@@ -298,8 +298,8 @@ class AppDbTest {
             ComposedPictureResponse(1, 10, "content://a", null, 0),
             ComposedPictureResponse(2, 10, "content://b", "/b.jpg", 1)
         ))
-        assertEquals("/b.jpg", pictures.getById(ids[1]).path)
-        pictures.delete(pictures.getById(ids[0]))
+        assertEquals("/b.jpg", pictures.getById(ids[1])!!.path)
+        pictures.delete(pictures.getById(ids[0])!!)
         assertEquals(listOf(2L), pictures.all().map { it.pictureId })
     }
 }

@@ -1,0 +1,128 @@
+package info.obvobex.driverapp.services
+
+import android.graphics.Bitmap
+import android.net.Uri
+import info.obvobex.driverapp.AppProcess
+import info.obvobex.driverapp.AppProcess.eventually
+import info.obvobex.driverapp.app.App
+import info.obvobex.driverapp.data.AppDb
+import info.obvobex.driverapp.forms.FormsListViewModel
+import info.obvobex.lib.jobs.models.Job
+import info.obvobex.lib.pois.data.SyncStatus
+import info.obvobex.lib.pois.models.Poi
+import info.obvobex.lib.pois.models.PoiGroup
+import info.obvobex.lib.refuels.models.Refuel
+import info.obvobex.server.FleetServer
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.joda.time.LocalDate
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Each worker as the app schedules it, against the fleet server's stand-in: what it stored on the
+ * device or sent to the server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WorkersTest {
+    private val server = FleetServer().start()
+    private lateinit var app: App
+    // Room refuses queries on the main thread, where the test runs
+    private fun <T> db(query: AppDb.() -> T): T = runBlocking(Dispatchers.IO) { AppDb.getInstance(app).query() }
+
+    @Before
+    fun setUp() {
+        app = AppProcess.start(server)
+        app.client = "demo"
+        app.user = "dana"
+        app.password = "dana123"
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun downloadsStoreFormsPoisStatesAndUsers() {
+        DownloadFormsWorker.scheduleFormsDownload()
+        DownloadPoisWorker.schedulePoisDownload()
+        StatesDownloadWorker.scheduleDownload(app)
+        UsersDownloadWorker.scheduleDownload(app)
+
+        eventually("active forms stored") { db { formDao().idList() }.sorted() == listOf(301L, 302L) }
+        eventually("active POIs stored") { db { poiDao().count() } == 5 }
+        assertEquals(listOf(1L, 2L, 3L), db { poiGroupDao().getPoiGroups() }.mapNotNull { it.serverId }.sorted())
+        eventually("vehicle states stored") { db { statesDao().count() } == 4 }
+        eventually("users stored") { db { usersDao().getById(13) } != null }
+    }
+
+    @Test
+    fun anInspectionFormAndItsSignatureAreUploaded() {
+        val signature = File(app.cacheDir, "signature.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val image = JSONObject().put("uri", Uri.fromFile(signature).toString()).put("path", signature.path)
+        val responses = JSONObject().put("id", 301).put("title", "Daily vehicle inspection")
+            .put("location", JSONObject()).put("vehicle_id", 101)
+            .put("responseStack", JSONArray().put(JSONObject().put("id", 11).put("type", "signature")
+                .put("response", "signed").put("responseDisplay", JSONArray().put(image).toString())
+                .put("duration", 0).put("photosInfo", "").put("repetition", 0)))
+
+        // As the forms list stores a filled form and schedules its upload
+        FormsListViewModel(app).storeForm(301, "Daily vehicle inspection", responses.toString(),
+            System.currentTimeMillis(), 101, "Van 1", 11) { FormsUploadWorker.scheduleFormUpload(it) }
+
+        eventually("form response sent") { server.formResponses.size == 1 }
+        assertEquals(101L, server.formResponses.single()["vehicle_id"].asLong)
+        eventually("signature sent") { server.photoCount == 1 }
+        eventually("form and its picture removed once sent") {
+            db { completedFormDao().getByDatabaseId(1) == null && composedPictureResponseDao().all().isEmpty() }
+        }
+    }
+
+    @Test
+    fun aNewJobIsCreatedOnTheServerAndKeepsItsId() {
+        val job = Job(objective = "Deliver to Harbor Market", assignedUserId = 11, startDay = LocalDate.now(), jobTypeId = 2)
+        runBlocking { app.jobsRepository.insert(job) }
+
+        eventually("job created") { server.createdJobs.any { it["objective"].asString == job.objective } }
+        val created = server.createdJobs.single { it["objective"].asString == job.objective }
+        eventually("server id kept") {
+            db { jobsDao().getAll() }.single { it.objective == job.objective }.let { it.id == created["id"].asLong && !it.pendingUpdate }
+        }
+    }
+
+    @Test
+    fun poiGroupsAndPoisAreCreatedAndUpdated() {
+        // As the group picker and the place editor store them
+        runBlocking { app.poiGroupRepository.insertOrUpdatePoiGroup(PoiGroup(0, null, "Bakeries", "#795548")) }
+        runBlocking(Dispatchers.IO) {
+            app.poiRepository.insertPoi(Poi(0, null, "Corner Bakery", -34.60, -58.40, 30.0, true, null, null, "", 2827.0, null, null, true))
+            app.poiRepository.insertPoi(Poi(0, 203, "Green Grocer & Co", -34.5880, -58.4300, 50.0, true, null, 2, "", 7854.0, null, null, true))
+        }
+
+        eventually("group created") { server.createdGroups.any { it["name"].asString == "Bakeries" } }
+        eventually("POI created") { server.createdPois.any { it["name"].asString == "Corner Bakery" } }
+        eventually("POI updated") { server.pois.single { it["id"].asLong == 203L }["name"].asString == "Green Grocer & Co" }
+        eventually("sent ones marked synced") {
+            db { poiGroupDao().getPoiGroupByLocalId(1)?.status == SyncStatus.SYNCED && poiDao().getPoiByLocalId(1)?.status == SyncStatus.SYNCED }
+        }
+        assertEquals(server.createdPois.single()["id"].asLong, db { poiDao().getPoiByLocalId(1)!!.serverId })
+    }
+
+    @Test
+    fun aRefuelIsUploaded() {
+        val refuel = Refuel(vehicleId = 101, vehicleName = "Van 1", licensePlate = "AB 123 CD", total = 80.0, liters = 40.0,
+            poiId = 205, gasStationName = "Fuel Station Libertador", fuelType = "diesel", receiptId = "R-1",
+            odometer = "120500", notes = "", timestamp = System.currentTimeMillis(), app = "driver")
+        RefuelsUploadWorker.scheduleRefuelUpload(db { refuelsDao().insert(refuel) })
+
+        eventually("refuel sent") { server.refuels.singleOrNull()?.get("receiptId")?.asString == "R-1" }
+    }
+}
