@@ -232,10 +232,11 @@ class FleetServer(private val dataFile: File = File(DATA_FILE)) {
                 vehicle.addProperty("odometer", odometer)
                 form["photo"]?.takeIf { it.isNotEmpty() }?.let { odometerPhotoList += it }
             }
+            // 0 is no state: the app's stop button sends it
             "vehicle_status" in form -> {
-                val status = find("states", form["vehicle_status"]?.toLongOrNull())
+                val status = form["vehicle_status"]?.toLongOrNull()?.takeIf { it == 0L || find("states", it) != null }
                     ?: return call.reply(200, fail("Unknown vehicle status."))
-                vehicle.addProperty("status", status.long("id"))
+                vehicle.addProperty("status", status)
                 vehicle.addProperty("statusAge", 0)
             }
             else -> return call.reply(400, fail("Nothing to update."))
