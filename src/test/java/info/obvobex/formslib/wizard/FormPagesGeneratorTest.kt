@@ -1,6 +1,5 @@
 package info.obvobex.formslib.wizard
 
-import android.app.Application
 
 import info.obvobex.formslib.models.FormDef
 import info.obvobex.formslib.wizard.model.BranchPage
@@ -12,12 +11,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-// The app's own App is not in the build yet
-@Config(application = Application::class)
 class FormPagesGeneratorTest {
 
     // One question of each type the generator knows, then one it drops

@@ -2,7 +2,6 @@ package info.obvobex.formslib.wizard
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
@@ -18,11 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// The app's own App is not in the build yet
-@Config(application = Application::class)
 class IdScanTest {
 
     @Test

@@ -1,6 +1,5 @@
 package info.obvobex.formslib.wizard
 
-import android.app.Application
 import android.os.Parcel
 
 import info.obvobex.formslib.R
@@ -16,12 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-// The app's own App is not in the build yet
-@Config(application = Application::class)
 class VehicleSideDamageActivityTest {
 
     @Test
