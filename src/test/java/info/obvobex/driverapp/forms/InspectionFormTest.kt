@@ -108,7 +108,7 @@ class InspectionFormTest {
         pick(1); next()                                                 // tyres: needs repair
         type("front left"); next()                                      // which tyre
         shoot(form, page().findViewById(R.id.imgPhoto)); next()         // photo of the tyre
-        pick(2); next()                                                 // lights: other
+        pick(2); next()                                                 // lights: others
         type("fog lights"); next()                                      // which other lights
         touch(page().findViewById<RatingBar>(R.id.ratingBar), MotionEvent.ACTION_DOWN to 0.78f, MotionEvent.ACTION_UP to 0.78f); next()
         shoot(form, page().findViewById(R.id.imgPhoto)); next()         // photos of the vehicle
@@ -144,7 +144,7 @@ class InspectionFormTest {
         assertEquals("120500", answers[1])
         assertEquals("repair", answers[2])
         assertEquals("front left", answers[3])
-        assertEquals("other", answers[5])
+        assertEquals("others", answers[5])
         assertEquals("fog lights", answers[6])
         assertEquals("4.0", answers[7])
         assertTrue(answers[9]!!.contains("\"side\":\"left\""))

@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import info.obvobex.formslib.models.QuestionDef
 import info.obvobex.formslib.wizard.ui.MultipleChoiceFragment
 import org.json.JSONArray
+import java.util.Locale
 
 class MultipleFixedChoicePage(
         callbacks: ModelCallbacks, question: QuestionDef
@@ -16,6 +17,7 @@ class MultipleFixedChoicePage(
 
     companion object {
         private const val OTHERS = "others"
+        private const val OTHERS_ES = "otros"
     }
 
     override fun isCompleted(): Boolean =
@@ -44,9 +46,14 @@ class MultipleFixedChoicePage(
     override fun flattenCurrentPageSequence(dest: ArrayList<Page>) {
         super.flattenCurrentPageSequence(dest)
         if (hasOthersPage) {
-            // The others pages are the last option's subquestions: they follow when it is ticked
-            if (responseValuesList.last() == mQuestion.questionOptions?.lastOrNull()?.value) {
-                othersBranch?.childPageList?.flattenCurrentPageSequence(dest)
+            val choices = responseValuesList
+            if (choices.isNotEmpty()) {
+                val lastChoice = choices[choices.size - 1].lowercase(Locale.getDefault())
+                // Only the last selected value is checked, by substring after lowercasing with the
+                // default locale: "Red, Otros (cuál)" includes the others pages.
+                if (lastChoice.contains(OTHERS) || lastChoice.contains(OTHERS_ES)) {
+                    othersBranch?.childPageList?.flattenCurrentPageSequence(dest)
+                }
             }
         }
     }
