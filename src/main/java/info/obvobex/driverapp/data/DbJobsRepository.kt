@@ -253,13 +253,13 @@ class DbJobsRepository(
         val jobEntity = job.toJobEntity(pendingUpdate)
         val rowsUpdated = withContext(Dispatchers.IO) {
             // Completion is checked before cancellation; any other status, or none (an edit), is 6.
-            val historyEventId = if (jobStatus?.isCompletionWorkFlow == true) {
+            val historyEventId = (if (jobStatus?.isCompletionWorkFlow == true) {
                 7
             } else if (jobStatus?.isCancellationWorkFlow == true) {
                 8
             } else {
                 6
-            }.let {
+            }).let {
                 // Earlier history events of this job are set to 0 before the new one is inserted.
                 historyEventDao.editHistoryEventStatusOfJobByLocalId(jobEntity.localId, 0)
                 historyEventDao.insert(

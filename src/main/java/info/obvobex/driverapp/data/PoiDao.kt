@@ -3,6 +3,7 @@ package info.obvobex.driverapp.data
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import info.obvobex.lib.pois.data.PoiEntity
 
@@ -11,7 +12,8 @@ interface PoiDao {
 
     // Insert
 
-    @Insert
+    /** An edited POI keeps its local id and replaces its row */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(poi: PoiEntity): Long
 
     /**
