@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -37,6 +38,8 @@ object AppProcess {
         forget(Trackers::class.java, "sInstance")
         forget(Api::class.java, "mInstance")
         forget(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance")
+        // It keeps each authority's folders, which are the test's own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.run {
             (get(null) as AppDb?)?.close()
             set(null, null)

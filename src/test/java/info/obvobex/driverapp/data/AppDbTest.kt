@@ -72,6 +72,8 @@ class AppDbTest {
     @Test
     fun getInstanceBuildsOneDatabaseWithItsConverters() {
         val app = RuntimeEnvironment.getApplication()
+        // an earlier test's app left its own
+        AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val instance = AppDb.getInstance(app)
         assertSame(instance, AppDb.getInstance(app))
         assertEquals(0, runBlocking(Dispatchers.IO) { instance.poiGroupDao().count() })
