@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -35,6 +36,8 @@ object AppProcess {
         forget(AppInitializer::class.java, "sInstance")
         forget(Trackers::class.java, "sInstance")
         forget(Api::class.java, "mInstance")
+        // It keeps the application it was first made with, and hands it to every AndroidViewModel
+        forget(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance")
         AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.run {
             (get(null) as AppDb?)?.close()
             set(null, null)

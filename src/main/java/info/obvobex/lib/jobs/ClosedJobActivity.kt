@@ -21,6 +21,7 @@ import info.obvobex.formslib.models.FormSummaryDAO
 import info.obvobex.formslib.repository.FormsModule
 import info.obvobex.lib.jobs.adapters.isCurrentYear
 import info.obvobex.lib.jobs.models.Job
+import info.obvobex.lib.jobs.repository.JobsModule
 import info.obvobex.lib.jobs.utils.TimeUtils
 import info.obvobex.lib.log.LogModule
 import info.obvobex.lib.pois.PoisModule
@@ -115,22 +116,25 @@ class ClosedJobActivity : AppCompatActivity() {
                 val group = application.poiGroupRepository.getPoiGroup(poi?.localGroupId, poi?.serverGroupId)
                 Pair(poi, group)
             }
+            // Status ids are the client's own, so completion is told by the status's workflow role
+            val completed = (application as? JobsModule)?.jobStatusesRepository?.getJobStatusesList()
+                ?.firstOrNull { it.id == job.status.toLong() }?.isCompletionWorkFlow ?: (job.status == 1)
 
-            populate(job, poi, group)
+            populate(job, poi, group, completed)
         }
     }
 
-    internal fun populate(job: Job, poi: LibraryPoi?, poiGroup: LibraryPoiGroup?) {
+    internal fun populate(job: Job, poi: LibraryPoi?, poiGroup: LibraryPoiGroup?, completed: Boolean = job.status == 1) {
 
         // A null or -1 id marks a job without a server id and shows "LOCAL". Any other id shows
         // as "#42".
         txtJobId.text = if (job.id == null || job.id == -1L) "LOCAL" else "#${job.id}"
         txtJobObjective.text = job.objective
 
-        // Only jobs with a close time and a nonzero status get the banner. Status 1 is styled as
-        // completed and any other nonzero status as cancelled.
+        // Only jobs with a close time and a nonzero status get the banner, styled as completed or
+        // else as cancelled.
         if (job.closedDateTime != null && job.status != 0) {
-            if (job.status == 1) {
+            if (completed) {
                 txtJobCompletedDate.text = "${getString(R.string.completed_f)} "
 
                 txtJobCompletedDate.textColor = ContextCompat.getColor(this, R.color.job_completed_text)
