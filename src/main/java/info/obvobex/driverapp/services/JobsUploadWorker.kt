@@ -136,12 +136,13 @@ class JobsUploadWorker(private val context: Context, params: WorkerParameters) :
                 val uploadedJob = job.copy(id = updateResult.id, pendingUpdate = false)
                 jobsDao.update(uploadedJob)
 
+                // The forms attached to this job, read before the rewrite below clears their local job ID
+                val updatedForms = completedFormDao.getByLocalJobId(job.localId)
                 // Update the remote ID of all the (previously stored) forms linked to this job's local ID
                 completedFormDao.updateJobIdOfFormsByLocalJobId(job.localId, uploadedJob.id)
 
 
                 // Schedule the upload of the forms attached to this job
-                val updatedForms = completedFormDao.getByLocalJobId(job.localId)
                 // Forms are scheduled only after their job ID was rewritten above, so each form
                 // upload reads the job's remote ID from the database.
                 updatedForms.forEach {
