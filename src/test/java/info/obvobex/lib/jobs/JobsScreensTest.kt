@@ -2,12 +2,19 @@ package info.obvobex.lib.jobs
 
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
+import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -19,10 +26,23 @@ import info.obvobex.driverapp.AppProcess
 import info.obvobex.driverapp.AppProcess.eventually
 import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.data.AppDb
+import info.obvobex.driverapp.data.HistoryEvent
 import info.obvobex.driverapp.main.MainActivity
+import info.obvobex.formslib.wizard.FormActivity
+import info.obvobex.formslib.wizard.currentPage
+import info.obvobex.formslib.wizard.fix
+import info.obvobex.formslib.wizard.ui.DateFragment
+import info.obvobex.formslib.wizard.ui.GeoFragment
+import info.obvobex.formslib.wizard.ui.NumberFragment
+import info.obvobex.formslib.wizard.ui.ReviewFragment
+import info.obvobex.formslib.wizard.ui.SignatureFragment
+import info.obvobex.formslib.wizard.ui.SingleTextFieldFragment
+import info.obvobex.lib.jobs.adapters.Item
+import info.obvobex.lib.jobs.adapters.JobsAdapter
 import info.obvobex.lib.jobs.models.Job
 import info.obvobex.lib.jobs.models.toApiJob
 import info.obvobex.server.FleetServer
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -38,6 +58,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The jobs screens as Dana reaches them, from the main screen's jobs card, a notification or the
@@ -59,7 +81,7 @@ class JobsScreensTest {
         app.client = "demo"
         app.user = "dana"
         app.password = "dana123"
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE)
     }
 
     @After
@@ -106,6 +128,8 @@ class JobsScreensTest {
     private fun assign(objective: String) {
         app.apiJobsRepository.createJob(Job(objective = objective, status = 1, assignedUserId = 11, startDay = LocalDate.now(), jobTypeId = null).toApiJob())
     }
+
+    private fun historyTypes() = db { query("SELECT type FROM history_events ORDER BY id", null).use { c -> List(c.count) { c.moveToNext(); c.getInt(0) } } }
 
     @Test
     fun jobsListTabsSortReorderSearchAndRefresh() {
@@ -159,6 +183,113 @@ class JobsScreensTest {
             val order = runBlocking { app.jobsRepository.getJobsOrder() }
             (order[ids["Return pallets"]] ?: 99) < (order[ids["Collect crates"]] ?: 0)
         }
+    }
+
+    @Test
+    fun aJobIsCompletedAtItsPlaceWithItsFormFilled() {
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-34.588, -58.43))
+        val jobs = jobsList(2)
+        eventually("job listed") { jobs.list().titles().isNotEmpty() }
+        jobs.list().row("Deliver pallets to Green Grocer").performClick()
+        val job = next<JobActivity>()
+
+        // Directions to the job's place, and a call to its contact
+        eventually("place shown") { job.findViewById<View>(R.id.job_location_directions).isShown }
+        job.findViewById<View>(R.id.job_location_directions).performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals("geo:-34.588,-58.43?q=-34.588,-58.43(Green Grocer)", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.dataString)
+        job.findViewById<View>(R.id.job_phone).performClick()
+        idle()
+        (job.supportFragmentManager.findFragmentByTag("jobs_lib_contact_bottom_sheet_dialog_fragment") as DialogFragment)
+            .requireDialog().findViewById<View>(R.id.call_layout).performClick()
+        assertEquals("tel:+54 11 5555 0101", shadowOf(app).nextStartedActivity.dataString)
+
+        // The job's delivery report, filled page by page at the grocer's door
+        val forms = job.findViewById<RecyclerView>(R.id.job_forms_list)
+        eventually("form listed") { forms.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.btnFillForm)?.isShown == true }
+        forms.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnFillForm).performClick()
+        val statuses = job.findViewById<RecyclerView>(R.id.statusRecyclerView)
+        assertTrue(statuses.doneDisabled())
+        val form = next<FormActivity>()
+        val nextButton = form.findViewById<Button>(info.obvobex.formslib.R.id.next_button)
+        fun page() = form.currentPage().requireView()
+        fun turn() = run { eventually("${form.currentPage().javaClass.simpleName} answered") { nextButton.isEnabled }; nextButton.performClick(); idle() }
+        // the device's media store keeps the signature (its first picture) in a file
+        val media = File(app.cacheDir, "media1.jpg")
+        val signature = Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1")
+        shadowOf(app.contentResolver).run {
+            registerOutputStreamSupplier(signature) { media.outputStream() }
+            registerInputStreamSupplier(signature) { media.inputStream() }
+        }
+        while (form.currentPage() !is ReviewFragment) {
+            when (form.currentPage()) {
+                is SingleTextFieldFragment -> page().findViewById<EditText>(R.id.edtInput).setText("Ana Ruiz")
+                is GeoFragment -> locations.simulateLocation(fix(-34.588, -58.43))
+                is DateFragment -> {
+                    page().findViewById<View>(R.id.txtDate).performClick()
+                    (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                }
+                is NumberFragment -> page().findViewById<EditText>(R.id.edtInput).setText("6")
+                is SignatureFragment -> page().findViewById<View>(R.id.signatureView).let { pad ->
+                    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action -> touch(pad, action, 20f + i * 40, 30f + i * 10) }
+                }
+            }
+            idle(2000)
+            turn()
+        }
+        turn()
+        assertTrue(form.isFinishing)
+        shadowOf(job).receiveResult(form.intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+
+        // With the form done, "Done" closes the job here and on the server, with its report
+        eventually("completion allowed") { !statuses.doneDisabled() }
+        statuses.done().findViewById<View>(R.id.status_background).performClick()
+        eventually("job closed") { job.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(job).resultCode)
+        eventually("closed on the server") { server.jobUpdates.any { it["id"].asLong == 401L && it["status"].asString == "3" } }
+        eventually("report sent") { server.formResponses.size == 1 }
+        val report = server.formResponses.single()
+        assertEquals(302L, report["form_id"].asLong)
+        assertEquals(401L, report["json"].asJsonObject["job_id"].asLong)
+    }
+
+    private fun RecyclerView.done() = (0 until childCount).map { getChildAt(it) }.first { it.findViewById<TextView>(R.id.status_title).text == "Done" }
+    private fun RecyclerView.doneDisabled() = done().findViewById<View>(R.id.status_disabled_layer).visibility == View.VISIBLE
+
+    @Test
+    fun aNewJobIsCreatedThenEditedOnTheServerKeepingItsStatus() {
+        val jobs = jobsList(2)
+        eventually("may create") { jobs.findViewById<View>(R.id.fab).isShown }
+        jobs.findViewById<View>(R.id.fab).performClick()
+        val create = next<NewJobActivity>()
+        create.findViewById<EditText>(R.id.edtJobName).setText("Wash the van")
+        idle()
+        shadowOf(create).clickMenuItem(R.id.action_create)
+        eventually("created") { create.isFinishing }
+        eventually("created on the server") { server.createdJobs.any { it["objective"].asString == "Wash the van" } }
+
+        // Edited from its own screen, opened from the list once its row holds the server's id
+        val list = jobs.list()
+        eventually("listed with its server id") {
+            (list.adapter as JobsAdapter).items.any { (it as? Item.JobItem)?.job?.id == server.createdJobs.single()["id"].asLong }
+        }
+        idle()
+        list.row("Wash the van").performClick()
+        val job = next<JobActivity>()
+        eventually("may edit") { RoboMenu(job).also { job.onCreateOptionsMenu(it) }.findItem(R.id.action_edit_job).isVisible }
+        shadowOf(job).clickMenuItem(R.id.action_edit_job)
+        val edit = next<NewJobActivity>()
+        eventually("job loaded") { edit.findViewById<EditText>(R.id.edtJobName).text.toString() == "Wash the van" }
+        edit.findViewById<EditText>(R.id.edtJobDescription).setText("Inside and out")
+        shadowOf(edit).clickMenuItem(R.id.action_create)
+        eventually("saved") { edit.isFinishing }
+
+        eventually("edit sent") { server.jobUpdates.any { it["description"]?.asString == "Inside and out" } }
+        val update = server.jobUpdates.single()
+        assertEquals(server.createdJobs.single()["status"].asString, update["status"].asString)
+        assertEquals(1, db { jobsDao().getAll() }.single { it.objective == "Wash the van" }.status)
+        assertEquals(listOf(HistoryEvent.TYPE_JOB_CREATED, HistoryEvent.TYPE_JOB_CREATED + 1), historyTypes())
     }
 
     @Test
