@@ -37,6 +37,7 @@ object AppProcess {
         forget(AppInitializer::class.java, "sInstance")
         forget(Trackers::class.java, "sInstance")
         forget(Api::class.java, "mInstance")
+        // It keeps the application it was first made with, and hands it to every AndroidViewModel
         forget(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance")
         // It keeps each authority's folders, which are the test's own
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
