@@ -16,6 +16,8 @@ import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.network.Api
 import info.obvobex.server.FleetServer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -66,6 +68,14 @@ object AppProcess {
         server.trust()
         app.setServer(server.host)
         return app
+    }
+
+    /** Logs Dana in and keeps her credentials, as the login screen does */
+    fun logIn(app: App) {
+        runBlocking(Dispatchers.IO) { app.api.loginWithCredentials("demo", "dana", "dana123") }
+        app.client = "demo"
+        app.user = "dana"
+        app.password = "dana123"
     }
 
     /** Waits for what the app does off the main thread, running the main thread's tasks meanwhile */

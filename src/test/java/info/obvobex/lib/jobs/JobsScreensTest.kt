@@ -76,11 +76,7 @@ class JobsScreensTest {
     @Before
     fun setUp() {
         app = AppProcess.start(server)
-        // As the login screen does
-        runBlocking(Dispatchers.IO) { app.api.loginWithCredentials("demo", "dana", "dana123") }
-        app.client = "demo"
-        app.user = "dana"
-        app.password = "dana123"
+        AppProcess.logIn(app)
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE)
     }
 

@@ -55,11 +55,7 @@ class PoisTest {
     @Before
     fun setUp() {
         app = AppProcess.start(server)
-        // As the login screen does
-        runBlocking(Dispatchers.IO) { app.api.loginWithCredentials("demo", "dana", "dana123") }
-        app.client = "demo"
-        app.user = "dana"
-        app.password = "dana123"
+        AppProcess.logIn(app)
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         // As the main screen does
         DownloadPoisWorker.schedulePoisDownload()
