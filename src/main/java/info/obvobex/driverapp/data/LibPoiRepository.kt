@@ -27,12 +27,11 @@ class LibPoiRepository(
         latLng: LatLng?, name: String
     ): Boolean {
         return withContext(Dispatchers.IO) {
-            // The new POI is accepted only when no POI found within a 100 m box around the point
-            // has the same name, ignoring case. With no point or no nearby POIs it is always
-            // accepted.
+            // The new POI is accepted only when no POI within about 100 m of the point (its stored
+            // bounds, padded by 100 m, contain it) has the same name, ignoring case. With no point
+            // or no nearby POIs it is always accepted.
             if (latLng == null) return@withContext true
-            val bounds = MapUtils.boundsFromLatLng(latLng, distance = 100.0)
-            val nearbyPois = getPoisInsideBounds(bounds)
+            val nearbyPois = poiDao.getPoisWhichBoundsContainLocation(latLng.latitude, latLng.longitude)
 
             var mayAddPoiBasedOnName = true
             if (nearbyPois.isNotEmpty()) mayAddPoiBasedOnName = nearbyPois.all {

@@ -18,8 +18,10 @@ import kotlinx.coroutines.runBlocking
 import org.joda.time.LocalDateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -98,7 +100,7 @@ class RepositoriesTest {
     }
 
     @Test
-    fun poisNearALocationComeSmallestContainingFirstThenByDistance() = runBlocking(Dispatchers.IO) {
+    fun poisNearALocationComeSmallestContainingFirstThenByDistanceAndKeepTheirNames() = runBlocking(Dispatchers.IO) {
         val here = LatLng(-34.6, -58.4)
         val groupId = db.poiGroupDao().insert(PoiGroupEntity(serverId = 5, name = "North", color = "#ff0000", eventId = null))
         listOf(
@@ -111,6 +113,9 @@ class RepositoriesTest {
         val near = PoiRepository(app).retrievePoisNearLocation(here)
         assertEquals(listOf("Gate" to 0, "Yard" to 0, "Kiosk" to 70), near.map { it.poi.name to it.distance })
         assertEquals(groupId, near.last().group!!.localId)
+        // a new POI may not take a nearby one's name
+        assertFalse(app.poiRepository.areParamsValidForNewPoi(here, "gate"))
+        assertTrue(app.poiRepository.areParamsValidForNewPoi(here, "Far shop"))
     }
 
     @Test
