@@ -198,12 +198,16 @@ class MainScreenTest {
 
         eventually("destination sent") { serverVan()["destinationPoi"].asJsonObject["id"].asLong == 204L }
         eventually("destination shown") { text(R.id.txtDestinationSelector) == "Harbor Market" }
-        eventually("directions offered") { view<View>(R.id.fabDirections).visibility == View.VISIBLE }
-        view<View>(R.id.fabDirections).performClick()
-        val chooser = shadowOf(main.get()).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        // The button keeps the last place until the new one is read from the database
+        var chooser: Intent? = null
+        eventually("directions offered to it") {
+            view<View>(R.id.fabDirections).takeIf { it.isShown }?.performClick()
+            chooser = shadowOf(main.get()).nextStartedActivity
+            chooser?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.data.toString().contains("Harbor Market")
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
         assertEquals("geo:-34.6175,-58.365?q=-34.6175,-58.365(Harbor Market)",
-            chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data.toString())
+            chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data.toString())
     }
 
     @Test
