@@ -3,10 +3,8 @@ package info.obvobex.driverapp.data
 import android.content.Context
 
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.LatLngBounds
 
 import info.obvobex.driverapp.services.PoisUploadWorker
-import info.obvobex.formslib.utils.MapUtils
 import info.obvobex.lib.pois.data.PoiEntity
 import info.obvobex.lib.pois.data.PoiRepository
 import info.obvobex.lib.pois.data.SyncStatus
@@ -39,28 +37,6 @@ class LibPoiRepository(
             }
 
             mayAddPoiBasedOnName
-        }
-    }
-
-    private suspend fun getPoisInsideBounds(
-        bounds: LatLngBounds, limit: Int? = null,
-    ) = withContext(Dispatchers.IO) {
-        // A null limit means the query has no row cap.
-        if (limit != null) {
-            poiDao.getPoisInsideBoundsWithLimit(
-                bounds.southwest.latitude,
-                bounds.southwest.longitude,
-                bounds.northeast.latitude,
-                bounds.northeast.longitude,
-                limit
-            )
-        } else {
-            poiDao.getPoisInsideBounds(
-                bounds.southwest.latitude,
-                bounds.southwest.longitude,
-                bounds.northeast.latitude,
-                bounds.northeast.longitude
-            )
         }
     }
 

@@ -124,7 +124,7 @@ class ClosedJobActivity : AppCompatActivity() {
         }
     }
 
-    internal fun populate(job: Job, poi: LibraryPoi?, poiGroup: LibraryPoiGroup?, completed: Boolean = job.status == 1) {
+    internal fun populate(job: Job, poi: LibraryPoi?, poiGroup: LibraryPoiGroup?, completed: Boolean) {
 
         // A null or -1 id marks a job without a server id and shows "LOCAL". Any other id shows
         // as "#42".
