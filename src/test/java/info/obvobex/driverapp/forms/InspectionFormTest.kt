@@ -133,6 +133,12 @@ class InspectionFormTest {
         idle(600)
         eventually("signature stored") { form.findViewById<View>(R.id.next_button).isEnabled }
         next()                                              // the review
+        // the given signature's row shows no "No answer"
+        val review = page().findViewById<RecyclerView>(android.R.id.list)
+        review.measure(0, 0); review.layout(0, 0, 480, 20000)
+        val signed = (0 until review.childCount).map { review.getChildAt(it) }
+            .single { it.findViewById<TextView>(android.R.id.text1).text == "Driver signature" }
+        assertEquals(View.GONE, signed.findViewById<View>(R.id.txtNoAnswer).visibility)
         next()                                              // finish
         shadowOf(list).receiveResult(fill, shadowOf(form).resultCode, shadowOf(form).resultIntent)
 
