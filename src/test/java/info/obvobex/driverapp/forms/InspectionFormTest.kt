@@ -4,12 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
-import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
-import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
@@ -26,6 +23,9 @@ import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.main.MainActivity
 import info.obvobex.formslib.signatureView.SignatureView
 import info.obvobex.formslib.wizard.FormActivity
+import info.obvobex.formslib.wizard.currentPage
+import info.obvobex.formslib.wizard.fix
+import info.obvobex.formslib.wizard.idle
 import info.obvobex.formslib.wizard.ui.VehicleSideDamageActivity
 import info.obvobex.server.FleetServer
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 /**
  * Issue 13's job 12: an inspection form filled from the main screen, stored and sent with its
@@ -70,10 +69,7 @@ class InspectionFormTest {
         banner.performClick()
         val list = Robolectric.buildActivity(FormsListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val locations = shadowOf(list.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -34.6037; longitude = -58.3816; accuracy = 8f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        locations.simulateLocation(fix(-34.6037, -58.3816))
         val rows = list.findViewById<RecyclerView>(R.id.statesRecyclerView)
         eventually("form 301 listed") { rows.adapter!!.itemCount == 1 }
         rows.measure(0, 0); rows.layout(0, 0, 480, 800)
@@ -86,7 +82,7 @@ class InspectionFormTest {
         val fill = shadowOf(list).nextStartedActivity
         val form = Robolectric.buildActivity(FormActivity::class.java, fill).setup().get()
 
-        fun page() = form.supportFragmentManager.fragments.single { it.isResumed }.requireView()
+        fun page() = form.currentPage().requireView()
         fun next() { form.findViewById<View>(R.id.next_button).performClick(); idle() }
         fun type(text: String) { page().findViewById<EditText>(R.id.edtInput).setText(text); idle(300) }
         fun pick(row: Int) = page().findViewById<ListView>(android.R.id.list).let { it.performItemClick(it.getChildAt(row), row, 0) }
@@ -165,6 +161,4 @@ class InspectionFormTest {
         assertEquals(Triple("Daily vehicle inspection", 1, 0), event)
         assertTrue(list.isFinishing)
     }
-
-    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }

@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.os.Environment
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -28,9 +27,9 @@ import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.login.LoginActivity
 import info.obvobex.driverapp.route.RouteActivity
 import info.obvobex.driverapp.selectpoi.SelectPoiActivity
+import info.obvobex.formslib.wizard.idle
 import info.obvobex.server.FleetServer
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -68,7 +67,6 @@ class MainScreenTest {
 
     private fun <T : View> view(id: Int): T = main.get().findViewById(id)
     private fun text(id: Int) = view<TextView>(id).text.toString()
-    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     private fun serverVan() = server.vehicleState(101)!!
 
     /** Dana logs in and the login screen opens the main screen, which shows her van */

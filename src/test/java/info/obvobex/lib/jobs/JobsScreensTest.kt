@@ -9,7 +9,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -31,6 +30,7 @@ import info.obvobex.driverapp.main.MainActivity
 import info.obvobex.formslib.wizard.FormActivity
 import info.obvobex.formslib.wizard.currentPage
 import info.obvobex.formslib.wizard.fix
+import info.obvobex.formslib.wizard.idle
 import info.obvobex.formslib.wizard.ui.DateFragment
 import info.obvobex.formslib.wizard.ui.GeoFragment
 import info.obvobex.formslib.wizard.ui.NumberFragment
@@ -43,7 +43,6 @@ import info.obvobex.lib.jobs.models.Job
 import info.obvobex.lib.jobs.models.toApiJob
 import info.obvobex.server.FleetServer
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.joda.time.LocalDate
@@ -70,7 +69,6 @@ import org.robolectric.shadows.ShadowDialog
 class JobsScreensTest {
     private val server = FleetServer().start()
     private lateinit var app: App
-    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     private fun <T> db(query: AppDb.() -> T): T = runBlocking(Dispatchers.IO) { AppDb.getInstance(app).query() }
 
     @Before

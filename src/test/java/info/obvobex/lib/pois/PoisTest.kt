@@ -3,7 +3,6 @@ package info.obvobex.lib.pois
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioGroup
@@ -22,13 +21,13 @@ import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.data.HistoryEvent
 import info.obvobex.driverapp.services.DownloadPoisWorker
+import info.obvobex.formslib.wizard.idle
 import info.obvobex.lib.jobs.NewJobActivity
 import info.obvobex.lib.pois.data.SyncStatus
 import info.obvobex.lib.pois.ui.CreateOrEditPoiActivity
 import info.obvobex.lib.pois.ui.SearchPoiGroupActivity
 import info.obvobex.lib.pois.ui.SelectPoiFragment
 import info.obvobex.server.FleetServer
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,7 +49,6 @@ class PoisTest {
     private lateinit var app: App
     // Room refuses queries on the main thread, where the test runs
     private fun <T> db(query: AppDb.() -> T): T = runBlocking(Dispatchers.IO) { AppDb.getInstance(app).query() }
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Before
     fun setUp() {
@@ -75,7 +73,7 @@ class PoisTest {
         var picker = newJob.supportFragmentManager.findFragmentByTag("select_poi_fragment") as SelectPoiFragment
         val search = picker.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView
         search.setQuery("grocer", false)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idle(500)
         val results = picker.requireView().findViewById<RecyclerView>(R.id.searchResultsRecyclerView)
         eventually("one place found") { results.findViewHolderForAdapterPosition(0) != null }
         assertEquals(1, results.adapter!!.itemCount)
