@@ -24,12 +24,16 @@ import info.obvobex.driverapp.AppProcess
 import info.obvobex.driverapp.AppProcess.eventually
 import info.obvobex.driverapp.R
 import info.obvobex.driverapp.app.App
+import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.login.LoginActivity
 import info.obvobex.driverapp.route.RouteActivity
 import info.obvobex.driverapp.selectpoi.SelectPoiActivity
+import info.obvobex.driverapp.services.DownloadPoisWorker
 import info.obvobex.formslib.wizard.idle
 import info.obvobex.server.FleetServer
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -212,6 +216,11 @@ class MainScreenTest {
     fun seesTheRouteAndPicksAPoiOfABagRoute() {
         van["route"].asJsonObject.remove("nextSeq")
         serve()
+        // The places an earlier session downloaded: the screen reads the selected stop from them once,
+        // when the selection is made
+        AppProcess.logIn(app)
+        DownloadPoisWorker.schedulePoisDownload()
+        eventually("places downloaded") { runBlocking(Dispatchers.IO) { AppDb.getInstance(app).poiDao().count() } == 5 }
         logIn()
         assertEquals("POI bag", text(R.id.txtRouteType))
         eventually("first by name selected") { text(R.id.txtPoiInRouteDestination) == "Central Depot" }
