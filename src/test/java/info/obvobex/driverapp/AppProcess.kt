@@ -78,6 +78,9 @@ object AppProcess {
         app.password = "dana123"
     }
 
+    /** Runs [query] on the app's database off the main thread, where Room refuses it */
+    fun <T> App.db(query: AppDb.() -> T): T = runBlocking(Dispatchers.IO) { AppDb.getInstance(this@db).query() }
+
     /** Waits for what the app does off the main thread, running the main thread's tasks meanwhile */
     fun eventually(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000

@@ -16,6 +16,7 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import info.obvobex.driverapp.AppProcess
+import info.obvobex.driverapp.AppProcess.db
 import info.obvobex.driverapp.AppProcess.eventually
 import info.obvobex.driverapp.R
 import info.obvobex.driverapp.app.App
@@ -75,7 +76,7 @@ class InspectionFormTest {
         rows.measure(0, 0); rows.layout(0, 0, 480, 800)
         assertEquals("Daily vehicle inspection", rows.getChildAt(0).findViewById<TextView>(R.id.txtFormName).text)
         // at the depot, whose place the answers then carry
-        eventually("places downloaded") { runBlocking(Dispatchers.IO) { AppDb.getInstance(app).poiDao().count() } == 5 }
+        eventually("places downloaded") { app.db { poiDao().count() } == 5 }
         eventually("location found") { idle(500); ShadowToast.getTextOfLatestToast() == list.getString(R.string.location_found) }
         rows.getChildAt(0).performClick()
         eventually("form opened") { shadowOf(list).peekNextStartedActivity() != null }

@@ -21,10 +21,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import info.obvobex.driverapp.AppProcess
+import info.obvobex.driverapp.AppProcess.db
 import info.obvobex.driverapp.AppProcess.eventually
 import info.obvobex.driverapp.R
 import info.obvobex.driverapp.app.App
-import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.login.LoginActivity
 import info.obvobex.driverapp.route.RouteActivity
 import info.obvobex.driverapp.selectpoi.SelectPoiActivity
@@ -32,8 +32,6 @@ import info.obvobex.driverapp.services.DownloadPoisWorker
 import info.obvobex.formslib.wizard.idle
 import info.obvobex.server.FleetServer
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -220,7 +218,7 @@ class MainScreenTest {
         // when the selection is made
         AppProcess.logIn(app)
         DownloadPoisWorker.schedulePoisDownload()
-        eventually("places downloaded") { runBlocking(Dispatchers.IO) { AppDb.getInstance(app).poiDao().count() } == 5 }
+        eventually("places downloaded") { app.db { poiDao().count() } == 5 }
         logIn()
         assertEquals("POI bag", text(R.id.txtRouteType))
         eventually("first by name selected") { text(R.id.txtPoiInRouteDestination) == "Central Depot" }

@@ -3,9 +3,9 @@ package info.obvobex.driverapp.services
 import android.graphics.Bitmap
 import android.net.Uri
 import info.obvobex.driverapp.AppProcess
+import info.obvobex.driverapp.AppProcess.db
 import info.obvobex.driverapp.AppProcess.eventually
 import info.obvobex.driverapp.app.App
-import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.forms.FormsListViewModel
 import info.obvobex.lib.jobs.models.Job
 import info.obvobex.lib.pois.data.SyncStatus
@@ -34,8 +34,6 @@ import org.robolectric.RobolectricTestRunner
 class WorkersTest {
     private val server = FleetServer().start()
     private lateinit var app: App
-    // Room refuses queries on the main thread, where the test runs
-    private fun <T> db(query: AppDb.() -> T): T = runBlocking(Dispatchers.IO) { AppDb.getInstance(app).query() }
 
     @Before
     fun setUp() {
@@ -55,11 +53,11 @@ class WorkersTest {
         StatesDownloadWorker.scheduleDownload(app)
         UsersDownloadWorker.scheduleDownload(app)
 
-        eventually("active forms stored") { db { formDao().idList() }.sorted() == listOf(301L, 302L) }
-        eventually("active POIs stored") { db { poiDao().count() } == 5 }
-        assertEquals(listOf(1L, 2L, 3L), db { poiGroupDao().getPoiGroups() }.mapNotNull { it.serverId }.sorted())
-        eventually("vehicle states stored") { db { statesDao().count() } == 4 }
-        eventually("users stored") { db { usersDao().getById(13) } != null }
+        eventually("active forms stored") { app.db { formDao().idList() }.sorted() == listOf(301L, 302L) }
+        eventually("active POIs stored") { app.db { poiDao().count() } == 5 }
+        assertEquals(listOf(1L, 2L, 3L), app.db { poiGroupDao().getPoiGroups() }.mapNotNull { it.serverId }.sorted())
+        eventually("vehicle states stored") { app.db { statesDao().count() } == 4 }
+        eventually("users stored") { app.db { usersDao().getById(13) } != null }
     }
 
     @Test
@@ -82,7 +80,7 @@ class WorkersTest {
         assertEquals(101L, server.formResponses.single()["vehicle_id"].asLong)
         eventually("signature sent") { server.photoCount == 1 }
         eventually("form and its picture removed once sent") {
-            db { completedFormDao().getByDatabaseId(1) == null && composedPictureResponseDao().all().isEmpty() }
+            app.db { completedFormDao().getByDatabaseId(1) == null && composedPictureResponseDao().all().isEmpty() }
         }
     }
 
@@ -94,7 +92,7 @@ class WorkersTest {
         eventually("job created") { server.createdJobs.any { it["objective"].asString == job.objective } }
         val created = server.createdJobs.single { it["objective"].asString == job.objective }
         eventually("server id kept") {
-            db { jobsDao().getAll() }.single { it.objective == job.objective }.let { it.id == created["id"].asLong && !it.pendingUpdate }
+            app.db { jobsDao().getAll() }.single { it.objective == job.objective }.let { it.id == created["id"].asLong && !it.pendingUpdate }
         }
     }
 
@@ -111,9 +109,9 @@ class WorkersTest {
         eventually("POI created") { server.createdPois.any { it["name"].asString == "Corner Bakery" } }
         eventually("POI updated") { server.pois.single { it["id"].asLong == 203L }["name"].asString == "Green Grocer & Co" }
         eventually("sent ones marked synced") {
-            db { poiGroupDao().getPoiGroupByLocalId(1)?.status == SyncStatus.SYNCED && poiDao().getPoiByLocalId(1)?.status == SyncStatus.SYNCED }
+            app.db { poiGroupDao().getPoiGroupByLocalId(1)?.status == SyncStatus.SYNCED && poiDao().getPoiByLocalId(1)?.status == SyncStatus.SYNCED }
         }
-        assertEquals(server.createdPois.single()["id"].asLong, db { poiDao().getPoiByLocalId(1)!!.serverId })
+        assertEquals(server.createdPois.single()["id"].asLong, app.db { poiDao().getPoiByLocalId(1)!!.serverId })
     }
 
     @Test
@@ -121,7 +119,7 @@ class WorkersTest {
         val refuel = Refuel(vehicleId = 101, vehicleName = "Van 1", licensePlate = "AB 123 CD", total = 80.0, liters = 40.0,
             poiId = 205, gasStationName = "Fuel Station Libertador", fuelType = "diesel", receiptId = "R-1",
             odometer = "120500", notes = "", timestamp = System.currentTimeMillis(), app = "driver")
-        RefuelsUploadWorker.scheduleRefuelUpload(db { refuelsDao().insert(refuel) })
+        RefuelsUploadWorker.scheduleRefuelUpload(app.db { refuelsDao().insert(refuel) })
 
         eventually("refuel sent") { server.refuels.singleOrNull()?.get("receiptId")?.asString == "R-1" }
     }

@@ -22,9 +22,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
 import com.onesignal.OneSignal
 import info.obvobex.driverapp.AppProcess
+import info.obvobex.driverapp.AppProcess.db
 import info.obvobex.driverapp.AppProcess.eventually
 import info.obvobex.driverapp.app.App
-import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.data.HistoryEvent
 import info.obvobex.driverapp.main.MainActivity
 import info.obvobex.formslib.wizard.FormActivity
@@ -43,7 +43,6 @@ import info.obvobex.lib.jobs.models.Job
 import info.obvobex.lib.jobs.models.toApiJob
 import info.obvobex.server.FleetServer
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.joda.time.LocalDate
 import org.json.JSONObject
@@ -69,7 +68,6 @@ import org.robolectric.shadows.ShadowDialog
 class JobsScreensTest {
     private val server = FleetServer().start()
     private lateinit var app: App
-    private fun <T> db(query: AppDb.() -> T): T = runBlocking(Dispatchers.IO) { AppDb.getInstance(app).query() }
 
     @Before
     fun setUp() {
@@ -123,7 +121,7 @@ class JobsScreensTest {
         app.apiJobsRepository.createJob(Job(objective = objective, status = 1, assignedUserId = 11, startDay = LocalDate.now(), jobTypeId = null).toApiJob())
     }
 
-    private fun historyTypes() = db { query("SELECT type FROM history_events ORDER BY id", null).use { c -> List(c.count) { c.moveToNext(); c.getInt(0) } } }
+    private fun historyTypes() = app.db { query("SELECT type FROM history_events ORDER BY id", null).use { c -> List(c.count) { c.moveToNext(); c.getInt(0) } } }
 
     @Test
     fun jobsListTabsSortReorderSearchAndRefresh() {
@@ -172,7 +170,7 @@ class JobsScreensTest {
         touch(list, MotionEvent.ACTION_UP, x, row.top - row.height * 1.25f)
         idle(1000)
         assertEquals(listOf("Return pallets", "Collect crates"), list.titles().filter { it == "Return pallets" || it == "Collect crates" })
-        val ids = db { jobsDao().getAll() }.associate { it.objective to it.localId }
+        val ids = app.db { jobsDao().getAll() }.associate { it.objective to it.localId }
         eventually("order stored") {
             val order = runBlocking { app.jobsRepository.getJobsOrder() }
             (order[ids["Return pallets"]] ?: 99) < (order[ids["Collect crates"]] ?: 0)
@@ -282,7 +280,7 @@ class JobsScreensTest {
         eventually("edit sent") { server.jobUpdates.any { it["description"]?.asString == "Inside and out" } }
         val update = server.jobUpdates.single()
         assertEquals(server.createdJobs.single()["status"].asString, update["status"].asString)
-        assertEquals(1, db { jobsDao().getAll() }.single { it.objective == "Wash the van" }.status)
+        assertEquals(1, app.db { jobsDao().getAll() }.single { it.objective == "Wash the van" }.status)
         assertEquals(listOf(HistoryEvent.TYPE_JOB_CREATED, HistoryEvent.TYPE_JOB_CREATED + 1), historyTypes())
     }
 

@@ -15,10 +15,10 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import info.obvobex.driverapp.AppProcess
+import info.obvobex.driverapp.AppProcess.db
 import info.obvobex.driverapp.AppProcess.eventually
 import info.obvobex.driverapp.R
 import info.obvobex.driverapp.app.App
-import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.data.HistoryEvent
 import info.obvobex.driverapp.services.DownloadPoisWorker
 import info.obvobex.formslib.wizard.idle
@@ -28,8 +28,6 @@ import info.obvobex.lib.pois.ui.CreateOrEditPoiActivity
 import info.obvobex.lib.pois.ui.SearchPoiGroupActivity
 import info.obvobex.lib.pois.ui.SelectPoiFragment
 import info.obvobex.server.FleetServer
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -47,8 +45,6 @@ import org.robolectric.shadows.ShadowDialog
 class PoisTest {
     private val server = FleetServer().start()
     private lateinit var app: App
-    // Room refuses queries on the main thread, where the test runs
-    private fun <T> db(query: AppDb.() -> T): T = runBlocking(Dispatchers.IO) { AppDb.getInstance(app).query() }
 
     @Before
     fun setUp() {
@@ -57,7 +53,7 @@ class PoisTest {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         // As the main screen does
         DownloadPoisWorker.schedulePoisDownload()
-        eventually("POIs downloaded") { db { poiDao().count() } == 5 }
+        eventually("POIs downloaded") { app.db { poiDao().count() } == 5 }
     }
 
     @After
@@ -113,19 +109,19 @@ class PoisTest {
         eventually("place saved") { editor.isFinishing }
 
         // Stored with their history events, then sent
-        val group = db { poiGroupDao().getPoiGroups() }.single { it.name == "Bakeries" }
-        val poi = db { poiDao().getPoisByHint("%Corner Bakery%") }.single()
+        val group = app.db { poiGroupDao().getPoiGroups() }.single { it.name == "Bakeries" }
+        val poi = app.db { poiDao().getPoisByHint("%Corner Bakery%") }.single()
         assertEquals(group.localId, poi.localGroupId)
         assertEquals(30.0, poi.radius, 0.0)
         assertEquals(listOf(HistoryEvent.TYPE_CREATE_POI, HistoryEvent.TYPE_CREATE_POI_GROUP),
-            db { query("SELECT type FROM history_events ORDER BY type", null).use { c -> List(c.count) { c.moveToNext(); c.getInt(0) } } })
+            app.db { query("SELECT type FROM history_events ORDER BY type", null).use { c -> List(c.count) { c.moveToNext(); c.getInt(0) } } })
         eventually("group created on the server") { server.createdGroups.any { it["name"].asString == "Bakeries" && it["color"].asString == group.color } }
         eventually("place created on the server") { server.createdPois.any { it["name"].asString == "Corner Bakery" } }
         val created = server.createdPois.single()
         assertEquals(-34.61, created["y"].asDouble, 1e-6)
         assertEquals(-58.44, created["x"].asDouble, 1e-6)
         eventually("both marked synced") {
-            db { poiDao().getPoisByHint("%Corner Bakery%").single().status == SyncStatus.SYNCED && poiGroupDao().getPoiGroupByLocalId(group.localId)?.status == SyncStatus.SYNCED }
+            app.db { poiDao().getPoisByHint("%Corner Bakery%").single().status == SyncStatus.SYNCED && poiGroupDao().getPoiGroupByLocalId(group.localId)?.status == SyncStatus.SYNCED }
         }
     }
 }
