@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
@@ -21,7 +22,13 @@ class LogoutReceiver(val app: App) : BroadcastReceiver(), LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun registerBroadcastReceiver() {
         Log.d("LogoutReceiver", "Registering logout receiver")
-        app.registerReceiver(this, IntentFilter("info.obvobex.driverapp.logout.LOGOUT"))
+        // Not exported: only the app itself sends it. The flag exists from API 33; before it, the
+        // manifest's signature permission, which only this app holds, stands in (as
+        // ContextCompat.registerReceiver does, which androidx.core 1.6 lacks).
+        val filter = IntentFilter("info.obvobex.driverapp.logout.LOGOUT")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            app.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
+        else app.registerReceiver(this, filter, "info.obvobex.driverapp.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
