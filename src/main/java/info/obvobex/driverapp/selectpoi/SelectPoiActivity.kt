@@ -37,6 +37,8 @@ class SelectPoiActivity : AppCompatActivity(), PoiAdapter.PoiClickListener {
      */
     private val searchTask: CompletableJob = Job()
     private val searchScope = CoroutineScope(Dispatchers.Main + searchTask)
+    /** The last search, cancelled by the next one so an older hint's results never replace its own */
+    private var search: Job? = null
     private val mAdapter = PoiAdapter(this, this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,7 +78,8 @@ class SelectPoiActivity : AppCompatActivity(), PoiAdapter.PoiClickListener {
     private fun launchSearchTask(hint: String) {
         // Runs on the main dispatcher; only the database reads move to IO, so progress views and
         // the adapter are updated on the main thread.
-        searchScope.launch {
+        search?.cancel()
+        search = searchScope.launch {
             showProgress()
             val (pois, poiGroups) = withContext(Dispatchers.IO) {
                 val db = AppDb.getInstance(this@SelectPoiActivity)
