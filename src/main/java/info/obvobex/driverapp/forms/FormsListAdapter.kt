@@ -16,14 +16,14 @@ import java.util.Locale
 class FormsListAdapter(private val clickListener: FormClickListener? = null) :
     RecyclerView.Adapter<FormsListAdapter.ViewHolder>() {
 
-    private val data = ArrayList<Form>()
+    // Replaced, never changed in place, as a filter pass may be reading it on its worker thread
+    @Volatile private var data: List<Form> = emptyList()
     private val filteredData = ArrayList<Form>()
     private var lastFilterConstraint = ""
 
     fun setData(list: List<Form>) {
         list.sortedBy { it.title }
-        this.data.clear()
-        this.data.addAll(list.sortedBy { it.title.lowercase(Locale.getDefault()) })
+        this.data = list.sortedBy { it.title.lowercase(Locale.getDefault()) }
         // Reapplies the current search so new data appears already narrowed. filteredData, and so
         // getItemCount, only changes once publishResults runs.
         filter.filter(lastFilterConstraint)
