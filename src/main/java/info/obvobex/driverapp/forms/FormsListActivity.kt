@@ -61,6 +61,8 @@ class FormsListActivity : AppCompatActivity(), FormsListAdapter.FormClickListene
     }
 
     private var locationSnackbar: Snackbar? = null
+    /** Asked once per screen: a denial, whose prompt pauses and resumes the screen, is not asked again */
+    private var locationPermissionRequested = false
     private var mLocation: Location? = null
 
     private val viewModel by lazy {
@@ -126,7 +128,8 @@ class FormsListActivity : AppCompatActivity(), FormsListAdapter.FormClickListene
                     Snackbar.LENGTH_INDEFINITE
                 ).setAction(R.string.ok) {}.apply { show() }
             }
-        } else {
+        } else if (!locationPermissionRequested) {
+            locationPermissionRequested = true
             requestLocationPermission()
         }
 
@@ -353,6 +356,7 @@ class FormsListActivity : AppCompatActivity(), FormsListAdapter.FormClickListene
                 // confirms with a toast.
                 locationSnackbar?.let {
                     it.dismiss()
+                    locationSnackbar = null
                     Toast.makeText(this, R.string.location_found, Toast.LENGTH_LONG).show()
                 }
             }

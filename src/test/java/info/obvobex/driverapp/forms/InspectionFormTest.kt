@@ -3,6 +3,7 @@ package info.obvobex.driverapp.forms
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.location.LocationManager
 import android.net.Uri
@@ -33,6 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -161,5 +163,17 @@ class InspectionFormTest {
         }
         assertEquals(Triple("Daily vehicle inspection", 1, 0), event)
         assertTrue(list.isFinishing)
+    }
+
+    @Test
+    fun aDeniedLocationIsAskedForOnce() {
+        AppProcess.start(server)
+        val list = Robolectric.buildActivity(FormsListActivity::class.java).setup()
+        val asked = shadowOf(list.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        // the driver denies it; the prompt paused and resumed the screen
+        list.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        list.pause().resume()
+        assertSame(asked, shadowOf(list.get()).lastRequestedPermission)
     }
 }
