@@ -1,7 +1,6 @@
 package info.obvobex.driverapp.route
 
 import android.content.Context
-import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +13,7 @@ import com.brandongogetap.stickyheaders.exposed.StickyHeaderHandler
 import info.obvobex.driverapp.R
 import info.obvobex.driverapp.models.Route
 import info.obvobex.driverapp.models.RoutePoi
+import info.obvobex.driverapp.utils.parseColor
 import info.obvobex.lib.pois.models.Poi
 import info.obvobex.lib.pois.models.PoiGroup
 import java.util.ArrayList
@@ -238,9 +238,8 @@ class RoutePoiAdapter(
             val poiGroup = poi?.serverGroupId?.let { poiGroups[it] }
             if (poiGroup != null) {
                 holder.txtGroup.text = poiGroup.name
-                // Color.parseColor throws IllegalArgumentException for a color string it cannot
-                // parse.
-                holder.imgTack.setColorFilter(Color.parseColor(poiGroup.color))
+                // A color string that cannot be parsed gets the color of no group.
+                holder.imgTack.setColorFilter(parseColor(context, poiGroup.color, R.color.dark_gray_text))
             } else {
                 holder.txtGroup.text = context.getString(R.string.no_group)
                 holder.imgTack.setColorFilter(ContextCompat.getColor(context, R.color.dark_gray_text))
@@ -249,7 +248,8 @@ class RoutePoiAdapter(
             // Selected indicator
             holder.imgCheck.visibility = View.GONE
             // Selection and clicks exist only in the name-sorted mode. In sequence mode no click
-            // listener is set.
+            // listener is set, and a recycled row's listener for another POI is cleared.
+            holder.itemView.setOnClickListener(null)
             if (this.type == false) {
                 if (selectedPoiId == routePoi.id) {
                     holder.imgCheck.apply {
