@@ -126,12 +126,12 @@ class MainViewModel(application: Application): AndroidViewModel(application) {
             _showCargoCard.value = haveCapacity
             if (volumeCapacity != null) {
                 _volumeProgressStr.value = "%.2f / %s".format(cargo.volume, volumeCapacity)
-                // Percent of capacity: a volume of 5 with a capacity of 20 gives 25.0.
-                _volumeProgress.value = cargo.volume / volumeCapacity * 100
+                // Percent of capacity: a volume of 5 with a capacity of 20 gives 25.0; no capacity, 0.
+                _volumeProgress.value = if (volumeCapacity > 0) cargo.volume / volumeCapacity * 100 else 0.0
             }
             if (weightCapacity != null) {
                 _weightProgressStr.value = "%.2f / %s".format(cargo.weight, weightCapacity)
-                _weightProgress.value = cargo.weight / weightCapacity * 100
+                _weightProgress.value = if (weightCapacity > 0) cargo.weight / weightCapacity * 100 else 0.0
             }
         } else {
             _showCargoCard.value = false
