@@ -98,20 +98,20 @@ fun Poi.circularBounds(): LatLngBounds {
         longitude,
     )
 
-    // Corners lie radius + ~141.4 m from the centre on the diagonals. For radius 50 that is ~191.4
-    // m, about 135 m north and east.
+    // Corners lie (radius + 100 m) × √2 from the centre on the diagonals, so the box reaches
+    // radius + 100 m north, east, south and west. For radius 50 that is ~212 m, 150 m north and east.
     bounds
         .include(
             SphericalUtil.computeOffset(
                 /* from = */ circleCenterPosition,
-                /* distance = */ radius + 100 * sqrt(2.0),
+                /* distance = */ (radius + 100) * sqrt(2.0),
                 /* heading = */ 45.0,
             ),
         )
         .include(
             SphericalUtil.computeOffset(
                 /* from = */ circleCenterPosition,
-                /* distance = */ radius + 100 * sqrt(2.0),
+                /* distance = */ (radius + 100) * sqrt(2.0),
                 /* heading = */ 225.0,
             ),
         )

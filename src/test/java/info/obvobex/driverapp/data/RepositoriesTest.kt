@@ -119,6 +119,14 @@ class RepositoriesTest {
     }
 
     @Test
+    fun aLargeRoundPoiIsFoundFromAPointInsideItNearItsEdge() = runBlocking(Dispatchers.IO) {
+        val here = LatLng(-34.6, -58.4)
+        db.poiDao().insert(poi("Port", SphericalUtil.computeOffset(here, 550.0, 180.0), 600.0).toPoiEntity(SyncStatus.SYNCED, null))
+
+        assertEquals(listOf("Port" to 0), PoiRepository(app).retrievePoisNearLocation(here).map { it.poi.name to it.distance })
+    }
+
+    @Test
     fun aFormInProgressIsKeptPerJobUntilCompleted() = runBlocking(Dispatchers.IO) {
         val forms = app.formsRepository
         forms.storeFormInProgress(302, "Delivery", "{}", 1, null, 1, false)
