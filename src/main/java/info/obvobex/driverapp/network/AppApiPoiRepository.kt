@@ -27,7 +27,7 @@ class AppApiPoiRepository(
 				}.data
 				// The response data is parsed again as AddressJson, and only its address field is
 				// returned.
-				httpClient.gson.fromJson(data, AddressJson::class.java).address
+				httpClient.gson.fromJson(data, AddressJson::class.java)?.address
 			} catch (e: IOException) {
 				null
 			} catch (e: JsonParseException) {

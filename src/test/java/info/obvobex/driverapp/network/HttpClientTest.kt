@@ -6,9 +6,11 @@ import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.data.JobEntity
 import info.obvobex.driverapp.data.toApiJob
 import info.obvobex.server.FleetServer
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,6 +69,14 @@ class HttpClientTest {
 
         assertEquals(SendResult.Type.FAIL_MANUAL, result.type)
         assertTrue(server.createdJobs.isEmpty())
+    }
+
+    @Test
+    fun anAddressErrorReplyIsNoAddress() {
+        app.password = "dana123"
+
+        // The stand-in knows no address: it answers 404 with success false and no data
+        assertNull(runBlocking { app.appApiPoiRepository.fetchAddress(-34.6, -58.4) })
     }
 
     private fun loggedOut() = shadowOf(app).broadcastIntents.any { it.action == "info.obvobex.driverapp.logout.LOGOUT" }
