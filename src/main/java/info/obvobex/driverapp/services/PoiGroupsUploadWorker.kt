@@ -128,14 +128,16 @@ class PoiGroupsUploadWorker(
         }
 
         /**
-         * The lookup runs on a coroutine and reports any work found under the tag, whatever its
-         * state. The cancel call below does not wait for that lookup.
+         * The lookup is issued before the cancel call below, and WorkManager runs them in that
+         * order, so it sees only the older work under the tag; the coroutine reports those not yet
+         * finished. The cancel call does not wait for that report.
          */
         private fun checkPendingWorkers(workManager: WorkManager, transactionWorkerTag: String) {
+            val workInfos = workManager.getWorkInfosByTag(transactionWorkerTag)
             val coroutineScope: CoroutineScope = MainScope()
             coroutineScope.launch {
                 val pendingWorkers: List<WorkInfo> = withContext(Dispatchers.IO) {
-                    workManager.getWorkInfosByTag(transactionWorkerTag).get()
+                    workInfos.get().filter { !it.state.isFinished }
                 }
                 if (pendingWorkers.isNotEmpty()) {
                     val errorMessage =

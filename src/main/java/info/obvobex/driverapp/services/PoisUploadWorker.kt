@@ -112,14 +112,16 @@ class PoisUploadWorker(val context: Context, params: WorkerParameters) : Worker(
         }
 
         /**
-         * The query and the report run asynchronously on the main scope. The cancel call below is
-         * issued immediately, without waiting for the count.
+         * The query is issued before the cancel call below, and WorkManager runs them in that order,
+         * so it counts only the older requests not yet finished. Its result is awaited and reported
+         * asynchronously on the main scope; the cancel does not wait for the count.
          */
         private fun checkPendingWorkers(workManager: WorkManager, transactionWorkerTag: String) {
+            val workInfos = workManager.getWorkInfosByTag(transactionWorkerTag)
             val coroutineScope: CoroutineScope = MainScope()
             coroutineScope.launch {
                 val pendingWorkers: List<WorkInfo> = withContext(Dispatchers.IO) {
-                    workManager.getWorkInfosByTag(transactionWorkerTag).get()
+                    workInfos.get().filter { !it.state.isFinished }
                 }
                 if (pendingWorkers.isNotEmpty()) {
                     val errorMessage =

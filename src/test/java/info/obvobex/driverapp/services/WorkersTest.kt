@@ -2,6 +2,7 @@ package info.obvobex.driverapp.services
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import info.obvobex.driverapp.AppProcess
 import info.obvobex.driverapp.AppProcess.db
 import info.obvobex.driverapp.AppProcess.eventually
@@ -25,6 +26,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Each worker as the app schedules it, against the fleet server's stand-in: what it stored on the
@@ -112,6 +115,9 @@ class WorkersTest {
             app.db { poiGroupDao().getPoiGroupByLocalId(1)?.status == SyncStatus.SYNCED && poiDao().getPoiByLocalId(1)?.status == SyncStatus.SYNCED }
         }
         assertEquals(server.createdPois.single()["id"].asLong, app.db { poiDao().getPoiByLocalId(1)!!.serverId })
+        // none of them had an earlier upload to cancel
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("Bugsnag").filter { it.throwable is CriticalErrorException }.map { it.throwable.message })
     }
 
     @Test
