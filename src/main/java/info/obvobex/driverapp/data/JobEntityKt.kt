@@ -25,7 +25,7 @@ fun JobEntity.toApiJob(): ApiJob {
     return ApiJob(
             id = id,
             clientId = clientId,
-            creationDate = creationDateTime?.toString("yyyy-MM-dd HH:mm:ssZ"),
+            creationDate = creationDateTime?.convertToUTC()?.toString("yyyy-MM-dd HH:mm:ssZ"),
             objective = objective,
             description = description,
             createdBy = createdBy,
@@ -45,7 +45,7 @@ fun JobEntity.toApiJob(): ApiJob {
             latestLocation = latestLocation.toApiLatestLocation(),
             recurrenceFrequency = recurrence?.frequency.toString(),
             recurrenceInterval = recurrence?.interval.toString(),
-            recurrenceEndDate = recurrence?.endDate?.toString("yyyy-MM-dd HH:mm:ssZ") ?: "",
+            recurrenceEndDate = recurrence?.endDate?.convertToUTC()?.toString("yyyy-MM-dd HH:mm:ssZ") ?: "",
             recurrenceExceptions = recurrence?.exceptions,
             jobTypeId = jobTypeId
     )

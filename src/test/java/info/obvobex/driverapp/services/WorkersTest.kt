@@ -9,6 +9,7 @@ import info.obvobex.driverapp.AppProcess.eventually
 import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.forms.FormsListViewModel
 import info.obvobex.lib.jobs.models.Job
+import info.obvobex.lib.jobs.models.Recurrence
 import info.obvobex.lib.pois.data.SyncStatus
 import info.obvobex.lib.pois.models.Poi
 import info.obvobex.lib.pois.models.PoiGroup
@@ -17,7 +18,9 @@ import info.obvobex.server.FleetServer
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.joda.time.DateTimeZone
 import org.joda.time.LocalDate
+import org.joda.time.LocalDateTime
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -96,6 +99,23 @@ class WorkersTest {
         val created = server.createdJobs.single { it["objective"].asString == job.objective }
         eventually("server id kept") {
             app.db { jobsDao().getAll() }.single { it.objective == job.objective }.let { it.id == created["id"].asLong && !it.pendingUpdate }
+        }
+    }
+
+    @Test
+    fun aJobsDatesAreSentInUtc() {
+        val zone = DateTimeZone.getDefault()
+        DateTimeZone.setDefault(DateTimeZone.forOffsetHours(-3))
+        try {
+            val daily = Recurrence(Recurrence.FREQUENCY_DAILY, 1, LocalDateTime(2030, 1, 31, 22, 0), emptyList())
+            runBlocking { app.jobsRepository.insert(Job(objective = "Daily round", creationDateTime = LocalDateTime(2030, 1, 1, 22, 0), recurrence = daily, jobTypeId = null)) }
+
+            eventually("job created") { server.createdJobs.any { it["objective"].asString == "Daily round" } }
+            val created = server.createdJobs.single { it["objective"].asString == "Daily round" }
+            assertEquals("2030-01-02 01:00:00", created["creation_date"].asString)
+            assertEquals("2030-02-01 01:00:00", created["recurrence_end_date"].asString)
+        } finally {
+            DateTimeZone.setDefault(zone)
         }
     }
 
