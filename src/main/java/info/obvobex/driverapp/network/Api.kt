@@ -303,7 +303,7 @@ class Api private constructor(
                 else service.getForms()
             }
             val body = execWithRetryStr(networkFunction)
-            val formsResponse = JSONObject(body)
+            val formsResponse = JSONObject(body.orEmpty())
             success = formsResponse.optBoolean("success", false)
             try {
                 val array = formsResponse.optJSONArray("availableFormIds")
