@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.work.Constraints
 import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -35,8 +36,10 @@ class FormsUploadWorker(private val context: Context, params: WorkerParameters) 
                     .setInputData(Data.Builder().putLong(DATA_FORM_ID, formId).build())
                     .build()
 
+            // One chain per stored form: a second request waits for the first, then finds the form
+            // sent and deleted, so the form is not sent twice.
             WorkManager.getInstance().apply {
-                enqueue(uploadRequest)
+                enqueueUniqueWork("${DATA_FORM_ID}_$formId", ExistingWorkPolicy.APPEND_OR_REPLACE, uploadRequest)
             }
         }
     }
