@@ -24,7 +24,7 @@ class SupportForLocalPoisAndPoiGroupsMigration(
     private fun migratePoiTable(database: SupportSQLiteDatabase) {
         // LIMIT 1 is here only to read the column names; an empty table still reports its columns.
         val cursor = database.query("SELECT * FROM $poiTableName LIMIT 1")
-        if (cursor != null) {
+        if (cursor != null) cursor.use {
             // An existing localId column means the new layout is already in place, so running this
             // again changes nothing.
             if (cursor.getColumnIndex("localId") == -1) { // Need to migrate?
@@ -53,13 +53,12 @@ class SupportForLocalPoisAndPoiGroupsMigration(
                     )
                 }
             }
-            cursor.close()
         }
     }
 
     private fun migratePoiGroupTable(database: SupportSQLiteDatabase) {
         val cursor = database.query("SELECT * FROM $poiGroupTableName LIMIT 1")
-        if (cursor != null) {
+        if (cursor != null) cursor.use {
             if (cursor.getColumnIndex("localId") == -1) { // Need to migrate?
                 val auxTableName = "${poiGroupTableName}_aux"
 
@@ -81,7 +80,6 @@ class SupportForLocalPoisAndPoiGroupsMigration(
                     )
                 }
             }
-            cursor.close()
         }
     }
 }
