@@ -2,12 +2,14 @@ package info.obvobex.driverapp.services
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import info.obvobex.driverapp.AppProcess
 import info.obvobex.driverapp.AppProcess.db
 import info.obvobex.driverapp.AppProcess.eventually
 import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.forms.FormsListViewModel
 import info.obvobex.lib.jobs.models.Job
+import info.obvobex.lib.jobs.models.Recurrence
 import info.obvobex.lib.pois.data.SyncStatus
 import info.obvobex.lib.pois.models.Poi
 import info.obvobex.lib.pois.models.PoiGroup
@@ -16,7 +18,9 @@ import info.obvobex.server.FleetServer
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.joda.time.DateTimeZone
 import org.joda.time.LocalDate
+import org.joda.time.LocalDateTime
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -25,6 +29,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Each worker as the app schedules it, against the fleet server's stand-in: what it stored on the
@@ -97,6 +103,23 @@ class WorkersTest {
     }
 
     @Test
+    fun aJobsDatesAreSentInUtc() {
+        val zone = DateTimeZone.getDefault()
+        DateTimeZone.setDefault(DateTimeZone.forOffsetHours(-3))
+        try {
+            val daily = Recurrence(Recurrence.FREQUENCY_DAILY, 1, LocalDateTime(2030, 1, 31, 22, 0), emptyList())
+            runBlocking { app.jobsRepository.insert(Job(objective = "Daily round", creationDateTime = LocalDateTime(2030, 1, 1, 22, 0), recurrence = daily, jobTypeId = null)) }
+
+            eventually("job created") { server.createdJobs.any { it["objective"].asString == "Daily round" } }
+            val created = server.createdJobs.single { it["objective"].asString == "Daily round" }
+            assertEquals("2030-01-02 01:00:00", created["creation_date"].asString)
+            assertEquals("2030-02-01 01:00:00", created["recurrence_end_date"].asString)
+        } finally {
+            DateTimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
     fun poiGroupsAndPoisAreCreatedAndUpdated() {
         // As the group picker and the place editor store them
         runBlocking { app.poiGroupRepository.insertOrUpdatePoiGroup(PoiGroup(0, null, "Bakeries", "#795548")) }
@@ -112,6 +135,9 @@ class WorkersTest {
             app.db { poiGroupDao().getPoiGroupByLocalId(1)?.status == SyncStatus.SYNCED && poiDao().getPoiByLocalId(1)?.status == SyncStatus.SYNCED }
         }
         assertEquals(server.createdPois.single()["id"].asLong, app.db { poiDao().getPoiByLocalId(1)!!.serverId })
+        // none of them had an earlier upload to cancel
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("Bugsnag").filter { it.throwable is CriticalErrorException }.map { it.throwable.message })
     }
 
     @Test
