@@ -158,9 +158,7 @@ class FleetServer(private val dataFile: File = File(DATA_FILE)) {
             path == "/ajax/surveyResponses.php" && cmd == "uploadPhoto" && post -> uploadPhoto(call)
             path == "/ajax/namedPlaceGroups.php" && cmd == "list" -> call.ok(array(changed("poiGroups", call)))
             path == "/ajax/namedPlaceGroups.php" && cmd == "create" && post -> createGroup(call)
-            // The app posts POI updates here too: those carry coordinates
-            path == "/ajax/namedPlaceGroups.php" && cmd == "update" && post ->
-                if ("x" in call.form || "y" in call.form) updatePoi(call, call.form["id"]) else updateGroup(call)
+            path == "/ajax/namedPlaceGroups.php" && cmd == "update" && post -> updateGroup(call)
             path == "/api/pois" -> listPois(call)
             path == "/api/pois/search" -> searchPois(call)
             path == "/api/poi" && post -> createPoi(call)

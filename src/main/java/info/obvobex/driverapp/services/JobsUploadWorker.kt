@@ -67,14 +67,16 @@ class JobsUploadWorker(private val context: Context, params: WorkerParameters) :
          */
         @Suppress("ReactiveStreamsUnusedPublisher")
         private fun checkPendingWorkers(workManager: WorkManager, tag: String) {
-            // The lookup runs in its own coroutine on the IO dispatcher and only feeds the warning
-            // report; the cancellation below does not wait for it.
+            // The lookup is issued before the cancellation below, and WorkManager runs them in that
+            // order, so it sees only the earlier workers; its result is awaited in its own coroutine
+            // on the IO dispatcher and only feeds the warning report.
+            val workQuery = WorkQuery.Builder.fromTags(listOf(tag))
+                    .addStates(listOf(WorkInfo.State.ENQUEUED)) // ENQUEUED means it hasn't run yet
+                    .build()
+            val pendingWorkInfos = workManager.getWorkInfos(workQuery)
             MainScope().launch {
                 val workInfos = withContext(Dispatchers.IO) {
-                    val workQuery = WorkQuery.Builder.fromTags(listOf(tag))
-                            .addStates(listOf(WorkInfo.State.ENQUEUED)) // ENQUEUED means it hasn't run yet
-                            .build()
-                    workManager.getWorkInfos(workQuery).get()
+                    pendingWorkInfos.get()
                 }
                 if (workInfos.isNotEmpty()) {
                     Bugsnag.notify(WarningException("${workInfos.size} JobUploadWorker instance(s) pending to be cancelled. Tag = $tag. This might happen when the user edits a Job that isn't synced (maybe due to a lack of internet connection)."))

@@ -100,6 +100,9 @@ class WorkersTest {
         eventually("server id kept") {
             app.db { jobsDao().getAll() }.single { it.objective == job.objective }.let { it.id == created["id"].asLong && !it.pendingUpdate }
         }
+        // it had no earlier upload to cancel
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("Bugsnag").filter { it.throwable is WarningException }.map { it.throwable.message })
     }
 
     @Test
