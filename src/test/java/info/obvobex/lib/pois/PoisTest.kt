@@ -124,4 +124,27 @@ class PoisTest {
             app.db { poiDao().getPoisByHint("%Corner Bakery%").single().status == SyncStatus.SYNCED && poiGroupDao().getPoiGroupByLocalId(group.localId)?.status == SyncStatus.SYNCED }
         }
     }
+
+    @Test
+    fun theSaveSheetClosedAtOnceLeavesNoLateGroupLookup() {
+        val crashes = crashesOf {
+            val editor = Robolectric.buildActivity(CreateOrEditPoiActivity::class.java, Intent(app, CreateOrEditPoiActivity::class.java)).setup().get()
+            idle()
+            editor.findViewById<View>(R.id.action_next).performClick()
+            editor.supportFragmentManager.executePendingTransactions()
+            editor.onBackPressed()
+            idle()
+            Thread.sleep(200) // the group lookup's trip off the main thread
+            idle()
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    // The exceptions that would end the app: those no one caught on the main thread
+    private fun crashesOf(block: () -> Unit): List<Throwable> {
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        try { block() } finally { Thread.currentThread().uncaughtExceptionHandler = null }
+        return crashes
+    }
 }

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 
 import com.esafirm.imagepicker.features.ImagePicker
@@ -34,7 +35,6 @@ import info.obvobex.lib.pois.models.PoiImage
 import java.io.File
 
 import kotlinx.android.synthetic.main.fragment_save_poi.*
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 import org.jetbrains.anko.alert
@@ -88,9 +88,9 @@ class SavePoiFragment : Fragment(), View.OnClickListener {
         toolbar.setTitle(if (viewModel.isEditMode) R.string.edit_poi else R.string.new_poi)
 
         with(viewModel) {
-            // Group loading may suspend, so it runs in a coroutine. An in-memory poiGroup wins
-            // over the repository lookup by localGroupId.
-            MainScope().launch {
+            // Group loading may suspend, so it runs in a coroutine of the view, which ends with it.
+            // An in-memory poiGroup wins over the repository lookup by localGroupId.
+            viewLifecycleOwner.lifecycleScope.launch {
                 if (needsGroup) bindGroupLayout(poiGroup ?: poiGroupRepository.getPoiGroup(localGroupId))
             }
         }
