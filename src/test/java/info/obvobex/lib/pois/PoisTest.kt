@@ -126,6 +126,20 @@ class PoisTest {
     }
 
     @Test
+    fun aSearchTypedJustBeforeTheScreenTurnsIsDropped() {
+        val crashes = crashesOf {
+            val newJob = Robolectric.buildActivity(NewJobActivity::class.java, Intent(app, NewJobActivity::class.java)).setup()
+            newJob.get().findViewById<View>(R.id.selectPoiLayout).performClick()
+            idle()
+            val picker = newJob.get().supportFragmentManager.findFragmentByTag("select_poi_fragment") as SelectPoiFragment
+            (picker.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView).setQuery("grocer", false)
+            newJob.recreate()
+            idle(1000)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
     fun theSaveSheetClosedAtOnceLeavesNoLateGroupLookup() {
         val crashes = crashesOf {
             val editor = Robolectric.buildActivity(CreateOrEditPoiActivity::class.java, Intent(app, CreateOrEditPoiActivity::class.java)).setup().get()

@@ -259,6 +259,8 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
         // Drops the host reference with the view, so later callbacks don't reach the host after
         // this point.
         poiSelectedListener = null
+        // A search still waiting would report to the view that is gone.
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun prepareOptionsMenu(menu: Menu, isGlobalSearchEnabled: Boolean, isSuggestionsFilteringEnabled: Boolean) {
