@@ -3,6 +3,8 @@ package info.obvobex.lib.pois
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioGroup
@@ -123,6 +125,18 @@ class PoisTest {
         eventually("both marked synced") {
             app.db { poiDao().getPoisByHint("%Corner Bakery%").single().status == SyncStatus.SYNCED && poiGroupDao().getPoiGroupByLocalId(group.localId)?.status == SyncStatus.SYNCED }
         }
+    }
+
+    @Test
+    fun aPausedPickerStartsNoLocationUpdatesLater() {
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = -34.61; longitude = -58.44 })
+        val newJob = Robolectric.buildActivity(NewJobActivity::class.java, Intent(app, NewJobActivity::class.java)).setup()
+        newJob.get().findViewById<View>(R.id.selectPoiLayout).performClick()
+        idle()
+        newJob.pause()
+        idle(30_000)
+        assertEquals(0, locations.locationUpdateListeners.size)
     }
 
     @Test

@@ -38,6 +38,7 @@ import info.obvobex.locationrepository.PlainLocation
 import info.obvobex.locationrepository.toLocation
 import info.obvobex.permissions.PermissionUtils
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -141,6 +142,9 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
     private var anyPlaceOptionEnabled: Boolean = false
 
     private var poiSelectedListener: PoiSelectedListener? = null
+
+    /** The delayed start of the location updates, until it runs or the dialog pauses. */
+    private var locationUpdatesStart: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -320,6 +324,7 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
     }
 
     private fun stopLocationUpdates() {
+        locationUpdatesStart?.cancel()
         locationProvider?.removeLocationUpdates(locationCallback)
     }
 
@@ -352,10 +357,10 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
     }
 
     /**
-     * Runs in lifecycleScope, so the delayed start is cancelled when the fragment is destroyed.
+     * Runs in lifecycleScope; stopLocationUpdates cancels the delayed start when the dialog pauses.
      */
     private fun scheduleLocationUpdates() {
-        lifecycleScope.launch {
+        locationUpdatesStart = lifecycleScope.launch {
             delay(THIRTY_SECONDS)
             startLocationUpdates()
         }
