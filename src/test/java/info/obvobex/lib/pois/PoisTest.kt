@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -27,6 +28,7 @@ import info.obvobex.formslib.wizard.idle
 import info.obvobex.lib.jobs.NewJobActivity
 import info.obvobex.lib.pois.data.SyncStatus
 import info.obvobex.lib.pois.ui.CreateOrEditPoiActivity
+import info.obvobex.lib.pois.ui.CreateOrEditPoiViewModel
 import info.obvobex.lib.pois.ui.SearchPoiGroupActivity
 import info.obvobex.lib.pois.ui.SelectPoiFragment
 import info.obvobex.server.FleetServer
@@ -151,6 +153,19 @@ class PoisTest {
             idle(1000)
         }
         assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
+    fun pressingPolygonAgainKeepsEachCornerOnce() {
+        val editor = Robolectric.buildActivity(CreateOrEditPoiActivity::class.java, Intent(app, CreateOrEditPoiActivity::class.java)).setup().get()
+        lateinit var map: GoogleMap
+        (editor.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        idle()
+        editor.findViewById<View>(R.id.btnPolygonal).performClick()
+        listOf(LatLng(-34.60, -58.44), LatLng(-34.60, -58.43), LatLng(-34.61, -58.43)).forEach { map.performMapClick(it) }
+        editor.findViewById<View>(R.id.btnPolygonal).performClick()
+        map.performMarkerDrag(map.markers[0], LatLng(-34.59, -58.44))
+        assertEquals(3, ViewModelProvider(editor).get(CreateOrEditPoiViewModel::class.java).points.size)
     }
 
     @Test

@@ -417,6 +417,8 @@ class CreateOrEditPoiActivity : AppCompatActivity(), OnMapReadyCallback, GoogleM
         invalidateOptionsMenu()
         tabs.getTabAt(1)?.select()
         removeCircular()
+        // Pressed again in polygonal mode, the vertices shown go first, so each is drawn once below.
+        removePolygonal()
         if (radiusLayout.visibility == View.VISIBLE) {
             val anim = AlphaAnimation(1f, 0f)
             anim.duration = resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
