@@ -3,6 +3,8 @@ package info.obvobex.lib.pois
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioGroup
@@ -10,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -25,6 +28,7 @@ import info.obvobex.formslib.wizard.idle
 import info.obvobex.lib.jobs.NewJobActivity
 import info.obvobex.lib.pois.data.SyncStatus
 import info.obvobex.lib.pois.ui.CreateOrEditPoiActivity
+import info.obvobex.lib.pois.ui.CreateOrEditPoiViewModel
 import info.obvobex.lib.pois.ui.SearchPoiGroupActivity
 import info.obvobex.lib.pois.ui.SelectPoiFragment
 import info.obvobex.server.FleetServer
@@ -123,5 +127,67 @@ class PoisTest {
         eventually("both marked synced") {
             app.db { poiDao().getPoisByHint("%Corner Bakery%").single().status == SyncStatus.SYNCED && poiGroupDao().getPoiGroupByLocalId(group.localId)?.status == SyncStatus.SYNCED }
         }
+    }
+
+    @Test
+    fun aPausedPickerStartsNoLocationUpdatesLater() {
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = -34.61; longitude = -58.44 })
+        val newJob = Robolectric.buildActivity(NewJobActivity::class.java, Intent(app, NewJobActivity::class.java)).setup()
+        newJob.get().findViewById<View>(R.id.selectPoiLayout).performClick()
+        idle()
+        newJob.pause()
+        idle(30_000)
+        assertEquals(0, locations.locationUpdateListeners.size)
+    }
+
+    @Test
+    fun aSearchTypedJustBeforeTheScreenTurnsIsDropped() {
+        val crashes = crashesOf {
+            val newJob = Robolectric.buildActivity(NewJobActivity::class.java, Intent(app, NewJobActivity::class.java)).setup()
+            newJob.get().findViewById<View>(R.id.selectPoiLayout).performClick()
+            idle()
+            val picker = newJob.get().supportFragmentManager.findFragmentByTag("select_poi_fragment") as SelectPoiFragment
+            (picker.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView).setQuery("grocer", false)
+            newJob.recreate()
+            idle(1000)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
+    fun pressingPolygonAgainKeepsEachCornerOnce() {
+        val editor = Robolectric.buildActivity(CreateOrEditPoiActivity::class.java, Intent(app, CreateOrEditPoiActivity::class.java)).setup().get()
+        lateinit var map: GoogleMap
+        (editor.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        idle()
+        editor.findViewById<View>(R.id.btnPolygonal).performClick()
+        listOf(LatLng(-34.60, -58.44), LatLng(-34.60, -58.43), LatLng(-34.61, -58.43)).forEach { map.performMapClick(it) }
+        editor.findViewById<View>(R.id.btnPolygonal).performClick()
+        map.performMarkerDrag(map.markers[0], LatLng(-34.59, -58.44))
+        assertEquals(3, ViewModelProvider(editor).get(CreateOrEditPoiViewModel::class.java).points.size)
+    }
+
+    @Test
+    fun theSaveSheetClosedAtOnceLeavesNoLateGroupLookup() {
+        val crashes = crashesOf {
+            val editor = Robolectric.buildActivity(CreateOrEditPoiActivity::class.java, Intent(app, CreateOrEditPoiActivity::class.java)).setup().get()
+            idle()
+            editor.findViewById<View>(R.id.action_next).performClick()
+            editor.supportFragmentManager.executePendingTransactions()
+            editor.onBackPressed()
+            idle()
+            Thread.sleep(200) // the group lookup's trip off the main thread
+            idle()
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    // The exceptions that would end the app: those no one caught on the main thread
+    private fun crashesOf(block: () -> Unit): List<Throwable> {
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        try { block() } finally { Thread.currentThread().uncaughtExceptionHandler = null }
+        return crashes
     }
 }
