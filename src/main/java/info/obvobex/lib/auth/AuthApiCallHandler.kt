@@ -76,21 +76,21 @@ class AuthApiCallHandler(okHttpClient: OkHttpClient,
                 try {
                     // Error bodies are parsed into T as well, so a failed call returns the
                     // server's error with its status code. It throws only when the error body is
-                    // missing or parsing raises IllegalStateException.
+                    // missing or is not JSON.
                     parsedResponse = gson.fromJson(
                         errorJson,
                         T::class.java
                     )
                     parsedResponse?.code(response.code())
-                } catch (e: IllegalStateException) {
+                } catch (e: JsonParseException) {
                     e.printStackTrace()
                     throw IOException("Couldn't parse JSON object: $errorJson")
                 }
+                break
             }
         }
-        // parsedResponse stays null when a successful call has an empty body, and a default
-        // response is returned then.
-        return parsedResponse as T? ?: StsaApiResponse() as T
+        // parsedResponse stays null when a reply has an empty body, and a new T is returned then.
+        return parsedResponse as T? ?: T::class.java.getDeclaredConstructor().newInstance()
     }
 
     /**
@@ -141,6 +141,7 @@ class AuthApiCallHandler(okHttpClient: OkHttpClient,
                 responseString = errorBody.string()
                 // TODO: maybe analyze the error, add the code to the response string and parse string
                 //  to app response?
+                break
             }
         }
         return responseString
