@@ -114,9 +114,11 @@ class JobStatusAdapter(private val context: Context,
 
     fun enableCompletionStatuses(completionStatusesEnabled: CompletionStatusesEnabled) {
         this.completionStatusesEnabled = completionStatusesEnabled
-        // Only completion-workflow cards change here; other cards keep their current state.
+        // Only completion-workflow cards change here; other cards keep their current state, and so
+        // do the selected card and, once the current status ends the workflow, every card.
+        val workflowEnded = items.any { it.state == StatusItemState.SELECTED && it.jobStatus.isEndWorkFlow }
         items.forEach {
-            if (it.jobStatus.isCompletionWorkFlow) {
+            if (it.jobStatus.isCompletionWorkFlow && it.state != StatusItemState.SELECTED && !workflowEnded) {
                 it.state = if (completionStatusesEnabled.enabled) {
                     StatusItemState.ENABLED
                 } else {

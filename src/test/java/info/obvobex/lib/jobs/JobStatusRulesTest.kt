@@ -86,5 +86,18 @@ class JobStatusRulesTest {
                 "Completed" to (true to false), "Cancelled" to (false to true)),
             adapter.cards()
         )
+        adapter.enableCompletionStatuses(CompletionStatusesEnabled.enabled())
+        assertEquals(true to false, adapter.cards()["Completed"])
+    }
+
+    @Test
+    fun aCompletedJobKeepsItsTickWhateverCompletionAllows() {
+        val adapter = JobStatusAdapter(RuntimeEnvironment.getApplication())
+        adapter.setData(listOf(pending, onTheWay, completed, cancelled))
+        adapter.setCurrentStatus(completed.id)
+
+        adapter.enableCompletionStatuses(CompletionStatusesEnabled.pendingForms(1))
+
+        assertEquals(false to true, adapter.cards()["Completed"])
     }
 }
