@@ -282,9 +282,10 @@ class JobActivity : AppCompatActivity(), LocationListener,
         super.onRestoreInstanceState(savedInstanceState)
         if (savedInstanceState.containsKey(EXTRA_FORM_RESULT_LIST)) {
             // This runs before onResume, so the restored results are in place when onResume
-            // recomputes completion.
+            // recomputes completion. It runs after onStart, where the pending forms observer may
+            // have merged some of them already; those are not added twice.
             val resultsList = savedInstanceState.getParcelableArrayList<FormResult>(EXTRA_FORM_RESULT_LIST)
-            resultsList?.let { formResponseValues.addAll(it) }
+            resultsList?.let { formResponseValues.addAll(it.filter { r -> formResponseValues.none { f -> f.formId == r.formId } }) }
         }
     }
 
@@ -446,7 +447,6 @@ class JobActivity : AppCompatActivity(), LocationListener,
         val packageUri = Uri.parse("package:$packageName")
         Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri).apply {
             addCategory(Intent.CATEGORY_DEFAULT)
-            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivityForResult(this, REQUEST_APP_SETTINGS)
         }
     }
@@ -664,11 +664,13 @@ class JobActivity : AppCompatActivity(), LocationListener,
         } else {
             job_forms.visibility = View.GONE
         }
-        // ViewModelProvider returns the existing JobViewModel for this activity when one exists,
-        // so the factory arguments apply only when it is first created.
+        // ViewModelProvider returns the existing JobViewModel for these form ids when one exists,
+        // so the factory arguments apply only when it is first created. An edited job is bound
+        // again: the observers of the previous view model go, and new form ids get their own.
+        if (::viewModel.isInitialized) listOf(viewModel.forms, viewModel.pendingForms, viewModel.showFormErrorToast).forEach { it.removeObservers(this) }
         val jobViewModelFactory = JobViewModelFactory(application, job.localId, job.formIds)
         val jobViewModel =
-            ViewModelProvider(this, jobViewModelFactory).get(JobViewModel::class.java)
+            ViewModelProvider(this, jobViewModelFactory).get("${JobViewModel::class.java.name}:${job.formIds}", JobViewModel::class.java)
         jobViewModel.forms.observe(this) { forms ->
             if (forms.isNotEmpty()) {
                 formsAdapter.setForms(forms)

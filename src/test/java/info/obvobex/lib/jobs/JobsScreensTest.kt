@@ -26,6 +26,7 @@ import info.obvobex.driverapp.AppProcess.db
 import info.obvobex.driverapp.AppProcess.eventually
 import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.data.HistoryEvent
+import info.obvobex.driverapp.data.PendingForm
 import info.obvobex.driverapp.main.MainActivity
 import info.obvobex.formslib.wizard.FormActivity
 import info.obvobex.formslib.wizard.currentPage
@@ -244,6 +245,39 @@ class JobsScreensTest {
         val report = server.formResponses.single()
         assertEquals(302L, report["form_id"].asLong)
         assertEquals(401L, report["json"].asJsonObject["job_id"].asLong)
+    }
+
+    @Test
+    fun aFormFilledBeforeTheScreenTurnsIsCountedOnce() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-34.588, -58.43))
+        val jobs = jobsList(2)
+        eventually("job listed") { jobs.list().titles().isNotEmpty() }
+        val localId = app.db { jobsDao().getAll() }.single { it.objective == "Deliver pallets to Green Grocer" }.localId
+        app.db { pendingFormDao().insert(PendingForm(0, 7, 302, "Delivery report", 0, "{}", localId, null, 1L, completed = true)) }
+        jobs.list().row("Deliver pallets to Green Grocer").performClick()
+        val job = Robolectric.buildActivity(JobActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        fun allowed() = job.get().findViewById<RecyclerView>(R.id.statusRecyclerView).let { it.childCount > 0 && !it.doneDisabled() }
+        eventually("completion allowed") { allowed() }
+
+        job.recreate()
+
+        eventually("completion still allowed") { allowed() }
+    }
+
+    @Test
+    fun aFormAddedByAnEditIsListed() {
+        main(2)
+        OneSignal.performNotificationOpened(JSONObject().put("jobId", 402))
+        val job = next<JobActivity>()
+        eventually("job loaded") { job.findViewById<TextView>(R.id.current_status).text == "In progress" }
+        shadowOf(job).clickMenuItem(R.id.action_edit_job)
+        val edit = shadowOf(app).nextStartedActivity
+
+        val edited = edit.getParcelableExtra<Job>(JobActivity.EXTRA_JOB)!!.copy(formIds = listOf(302L))
+        shadowOf(job).receiveResult(edit, Activity.RESULT_OK, Intent().putExtra(JobActivity.EXTRA_JOB, edited))
+
+        val forms = job.findViewById<RecyclerView>(R.id.job_forms_list)
+        eventually("form listed") { forms.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.txtFormName)?.text == "Delivery report" }
     }
 
     private fun RecyclerView.done() = (0 until childCount).map { getChildAt(it) }.first { it.findViewById<TextView>(R.id.status_title).text == "Done" }
