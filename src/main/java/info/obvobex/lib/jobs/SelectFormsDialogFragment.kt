@@ -26,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -71,8 +72,7 @@ class SelectFormsDialogFragment : DialogFragment() {
 
     // Read the stored forms on Dispatchers.IO, then update views/adapter on Main.
     private fun loadForms() {
-        // Runs on Main; requireView throws IllegalStateException if the view does not exist when
-        // the result arrives.
+        // Runs on Main; onDestroy cancels it, so a result never arrives once the view is gone.
         loadFormsScope.launch {
             val forms = withContext(Dispatchers.IO) { formsModule.formsRepository.retrieveSimplifiedFormsSummary() }
             // An empty result hides the list and shows the error text instead.
@@ -169,6 +169,13 @@ class SelectFormsDialogFragment : DialogFragment() {
         } else {
             throw RuntimeException("$context must implement FormsSelectedListener")
         }
+    }
+
+    override fun onDestroy() {
+        // Both loads end with the dialog, so neither reaches for its view after it is gone.
+        loadFormsTask.cancel()
+        networkFormsScope.cancel()
+        super.onDestroy()
     }
 
     override fun onDetach() {

@@ -16,6 +16,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -49,6 +50,7 @@ import org.joda.time.LocalDate
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -278,6 +280,41 @@ class JobsScreensTest {
 
         val forms = job.findViewById<RecyclerView>(R.id.job_forms_list)
         eventually("form listed") { forms.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.txtFormName)?.text == "Delivery report" }
+    }
+
+    @Test
+    fun aNewJobsDialogsCloseWithoutAChoice() {
+        val jobs = jobsList(2)
+        eventually("may create") { jobs.findViewById<View>(R.id.fab).isShown }
+        jobs.findViewById<View>(R.id.fab).performClick()
+        val create = next<NewJobActivity>()
+
+        // The forms list closed while it loads and a pull fetches the forms: the loads that come
+        // back after must not reach for its view (a crash of the app, reported to this thread)
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        create.findViewById<View>(R.id.addFormLayout).performClick()
+        create.supportFragmentManager.executePendingTransactions()
+        val forms = create.supportFragmentManager.findFragmentByTag(SelectFormsDialogFragment.TAG) as DialogFragment
+        val fetches = server.requests.count { "getForms" in it }
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(forms.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle()
+        forms.dismiss()
+        create.supportFragmentManager.executePendingTransactions()
+        eventually("forms fetched") { server.requests.count { "getForms" in it } > fetches }
+        repeat(50) { idle(); Thread.sleep(20) }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
+
+        // A custom repeat with its interval cleared
+        create.onCustomRecurrenceSelected()
+        idle()
+        val repeat = (create.supportFragmentManager.findFragmentByTag("custom_recurrence_dialog") as DialogFragment).requireDialog() as AlertDialog
+        repeat.findViewById<EditText>(R.id.recurrence_dialog_interval)!!.setText("")
+        repeat.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(repeat.isShowing)
     }
 
     private fun RecyclerView.done() = (0 until childCount).map { getChildAt(it) }.first { it.findViewById<TextView>(R.id.status_title).text == "Done" }

@@ -79,7 +79,8 @@ class CustomRecurrenceDialog : DialogFragment() {
         val dialog = AlertDialog.Builder(requireContext())
                 .setView(v)
                 .setPositiveButton(R.string.ok) { _, _ ->
-                    val selectedInterval = interval.text.toString().toInt()
+                    // An empty interval is no choice: the dialog closes and the recurrence stays.
+                    val selectedInterval = interval.text.toString().toIntOrNull() ?: return@setPositiveButton
                     val selectedFrequencyPosition = frequency.selectedItemPosition
                     val selectedFrequency: Int = when (selectedFrequencyPosition) {
                         0 -> Recurrence.FREQUENCY_DAILY
