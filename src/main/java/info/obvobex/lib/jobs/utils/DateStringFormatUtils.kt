@@ -46,7 +46,7 @@ object DateStringFormatUtils {
         // fall through to the month name.
         return when {
             // Within today
-            dayOfDate == dayOfNow && diff < ONE_DAY -> {
+            dayOfDate == dayOfNow && abs(diff) < ONE_DAY -> {
                 // Time, like 10:50 hrs
                 val formatter = SimpleDateFormat("HH:mm", locale)
                 "${formatter.format(date)} hrs"
@@ -105,7 +105,7 @@ object DateStringFormatUtils {
 
         return when {
             // Today
-            diff < ONE_DAY && dateCalDay == todayCalDay -> {
+            abs(diff) < ONE_DAY && dateCalDay == todayCalDay -> {
                 context.getString(R.string.today) + time
             }
             // Yesterday
@@ -156,7 +156,7 @@ object DateStringFormatUtils {
 
         return when {
             // Today
-            diff < ONE_DAY && dateCalDay == todayCalDay -> {
+            abs(diff) < ONE_DAY && dateCalDay == todayCalDay -> {
                 // The pattern starts with a space because the "at" string is concatenated with no
                 // separator after it.
                 val formatter = SimpleDateFormat(" hh:mm a", locale)
