@@ -16,6 +16,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -26,6 +27,7 @@ import info.obvobex.driverapp.AppProcess.db
 import info.obvobex.driverapp.AppProcess.eventually
 import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.data.HistoryEvent
+import info.obvobex.driverapp.data.PendingForm
 import info.obvobex.driverapp.main.MainActivity
 import info.obvobex.formslib.wizard.FormActivity
 import info.obvobex.formslib.wizard.currentPage
@@ -48,6 +50,7 @@ import org.joda.time.LocalDate
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -244,6 +247,74 @@ class JobsScreensTest {
         val report = server.formResponses.single()
         assertEquals(302L, report["form_id"].asLong)
         assertEquals(401L, report["json"].asJsonObject["job_id"].asLong)
+    }
+
+    @Test
+    fun aFormFilledBeforeTheScreenTurnsIsCountedOnce() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-34.588, -58.43))
+        val jobs = jobsList(2)
+        eventually("job listed") { jobs.list().titles().isNotEmpty() }
+        val localId = app.db { jobsDao().getAll() }.single { it.objective == "Deliver pallets to Green Grocer" }.localId
+        app.db { pendingFormDao().insert(PendingForm(0, 7, 302, "Delivery report", 0, "{}", localId, null, 1L, completed = true)) }
+        jobs.list().row("Deliver pallets to Green Grocer").performClick()
+        val job = Robolectric.buildActivity(JobActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        fun allowed() = job.get().findViewById<RecyclerView>(R.id.statusRecyclerView).let { it.childCount > 0 && !it.doneDisabled() }
+        eventually("completion allowed") { allowed() }
+
+        job.recreate()
+
+        eventually("completion still allowed") { allowed() }
+    }
+
+    @Test
+    fun aFormAddedByAnEditIsListed() {
+        main(2)
+        OneSignal.performNotificationOpened(JSONObject().put("jobId", 402))
+        val job = next<JobActivity>()
+        eventually("job loaded") { job.findViewById<TextView>(R.id.current_status).text == "In progress" }
+        shadowOf(job).clickMenuItem(R.id.action_edit_job)
+        val edit = shadowOf(app).nextStartedActivity
+
+        val edited = edit.getParcelableExtra<Job>(JobActivity.EXTRA_JOB)!!.copy(formIds = listOf(302L))
+        shadowOf(job).receiveResult(edit, Activity.RESULT_OK, Intent().putExtra(JobActivity.EXTRA_JOB, edited))
+
+        val forms = job.findViewById<RecyclerView>(R.id.job_forms_list)
+        eventually("form listed") { forms.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.txtFormName)?.text == "Delivery report" }
+    }
+
+    @Test
+    fun aNewJobsDialogsCloseWithoutAChoice() {
+        val jobs = jobsList(2)
+        eventually("may create") { jobs.findViewById<View>(R.id.fab).isShown }
+        jobs.findViewById<View>(R.id.fab).performClick()
+        val create = next<NewJobActivity>()
+
+        // The forms list closed while it loads and a pull fetches the forms: the loads that come
+        // back after must not reach for its view (a crash of the app, reported to this thread)
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        create.findViewById<View>(R.id.addFormLayout).performClick()
+        create.supportFragmentManager.executePendingTransactions()
+        val forms = create.supportFragmentManager.findFragmentByTag(SelectFormsDialogFragment.TAG) as DialogFragment
+        val fetches = server.requests.count { "getForms" in it }
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(forms.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle()
+        forms.dismiss()
+        create.supportFragmentManager.executePendingTransactions()
+        eventually("forms fetched") { server.requests.count { "getForms" in it } > fetches }
+        repeat(50) { idle(); Thread.sleep(20) }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
+
+        // A custom repeat with its interval cleared
+        create.onCustomRecurrenceSelected()
+        idle()
+        val repeat = (create.supportFragmentManager.findFragmentByTag("custom_recurrence_dialog") as DialogFragment).requireDialog() as AlertDialog
+        repeat.findViewById<EditText>(R.id.recurrence_dialog_interval)!!.setText("")
+        repeat.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(repeat.isShowing)
     }
 
     private fun RecyclerView.done() = (0 until childCount).map { getChildAt(it) }.first { it.findViewById<TextView>(R.id.status_title).text == "Done" }
