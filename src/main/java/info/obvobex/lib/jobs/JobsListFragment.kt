@@ -332,12 +332,14 @@ class JobsListFragment : Fragment(), JobsListClickListener, JobDragListener, Job
      * is in the foreground.
      */
     override fun onResume() {
-        // Not exported: only the app itself sends it. The flag exists from API 33 (androidx.core
-        // 1.6 has no ContextCompat.registerReceiver).
+        // Not exported: only the app itself sends it. The flag exists from API 33; before it, the
+        // app's signature permission, which only the app holds, stands in (androidx.core 1.6 has
+        // no ContextCompat.registerReceiver).
         val filter = IntentFilter(JobsModule.JOB_FROM_NOTIFICATION_ACTION)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requireActivity().registerReceiver(jobFromNotificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else requireActivity().registerReceiver(jobFromNotificationReceiver, filter)
+        else requireActivity().registerReceiver(jobFromNotificationReceiver, filter,
+            "${requireActivity().packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         //Location
         if (missingLocationPermission() && !hasRequestedLocationPermission) {
             hasRequestedLocationPermission = true
