@@ -9,6 +9,7 @@ import info.obvobex.formslib.models.FormDef
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 // A form of the given questions, id 7, titled "Check"
@@ -30,6 +31,12 @@ fun startForm(form: FormDef): FormActivity {
     )
     return Robolectric.buildActivity(FormActivity::class.java, intent).setup().get()
 }
+
+// startForm's screen through its controller, to recreate it
+fun formController(form: FormDef): ActivityController<FormActivity> = Robolectric.buildActivity(
+    FormActivity::class.java,
+    FormActivity.intent(RuntimeEnvironment.getApplication(), form, fix(14.6, -90.5), null, null, null, null, null)
+).setup()
 
 // Only the page on screen is resumed
 fun FormActivity.currentPage(): Fragment = supportFragmentManager.fragments.single { it.isResumed }

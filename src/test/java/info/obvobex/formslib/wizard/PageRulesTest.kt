@@ -1,11 +1,15 @@
 package info.obvobex.formslib.wizard
 
 import android.Manifest
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.location.LocationManager
+import android.os.Environment
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 
@@ -22,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+
+import java.io.File
 
 import kotlin.math.abs
 
@@ -147,5 +153,26 @@ class PageRulesTest {
         val place = Poi(1, 11, "Depot", 0.0, 0.0, 60.0, true, null, null, "", 0.0, null, null, false)
         assertTrue(geo.isLocationInRangeOfPois(fix(0.0009, 0.0), listOf(place)))
         assertFalse(geo.isLocationInRangeOfPois(fix(0.002, 0.0), listOf(place)))
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheFormIsRecreatedIsKept() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val form = formController(formOf("""{"id":1,"text":"Tyre","type":"takepicture"}"""))
+        // the camera writes a picture into the empty file it was handed
+        fun shoot(recreate: Boolean): File {
+            form.get().currentPage().requireView().findViewById<View>(R.id.imgPhoto).performClick()
+            val camera = shadowOf(form.get()).nextStartedActivity
+            if (recreate) form.recreate().also { idle() }
+            val photo = form.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single { it.length() == 0L }
+            photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            shadowOf(form.get()).receiveResult(camera, Activity.RESULT_OK, null)
+            idle()
+            return photo
+        }
+
+        shoot(recreate = false)
+        val second = shoot(recreate = true)
+        assertTrue(form.get().onGetPage("1")!!.responseValue.contains(second.name))
     }
 }

@@ -48,8 +48,9 @@ open class ImageFragment : BaseFragment<Page>(), RequestPermissionListener {
      */
     protected var mCurrentPhotoUri: Uri? = null
     protected var mCurrentPhotoPath: String? = null
-    // Per-instance request code, kept within 16 bits as fragments require
-    private val cameraRequestCode: Int = Math.abs((hashCode() xor (hashCode() ushr 16)).toShort() - 1)
+    // The camera's result comes back to this page's fragment, also when it is recreated meanwhile,
+    // so the code is the same for every instance
+    private val cameraRequestCode: Int = 2
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,9 +86,12 @@ open class ImageFragment : BaseFragment<Page>(), RequestPermissionListener {
         val imageProps = ImageProps.parseArray(Gson(), page.responseValue).firstOrNull()
 
         if(imageProps != null) {
-            mCurrentPhotoUri = Uri.parse(imageProps.uri)
-            mCurrentPhotoPath = imageProps.path
-            setPhoto(mCurrentPhotoUri, mCurrentPhotoPath)
+            // A photo being taken when the fragment was recreated keeps the file it was given
+            if (mCurrentPhotoPath == null) {
+                mCurrentPhotoUri = Uri.parse(imageProps.uri)
+                mCurrentPhotoPath = imageProps.path
+            }
+            setPhoto(Uri.parse(imageProps.uri), imageProps.path)
         } else {
             requireView().findViewById<ImageView>(R.id.imgPhoto).setImageResource(R.drawable.ic_add_a_photo_48px)
             requireView().findViewById<ImageView>(R.id.imgPhoto).scaleType = ImageView.ScaleType.CENTER_INSIDE
