@@ -156,6 +156,24 @@ class PageRulesTest {
     }
 
     @Test
+    fun aTimePageLeftWithinASecondTakesItsTimeWhenShownAgain() {
+        val activity = startForm(
+            formOf(
+                """{"id":1,"text":"Now","type":"time"}""",
+                """{"id":2,"text":"Driver","type":"textbox"}""",
+                """{"id":3,"text":"Notes","type":"textbox"}"""
+            )
+        )
+        activity.next()
+        activity.next()
+        idle(1000)
+        assertEquals("", activity.onGetPage("1")!!.responseValue)
+        repeat(2) { activity.findViewById<View>(R.id.prev_button).performClick(); idle() }
+        idle(1000)
+        assertTrue(activity.onGetPage("1")!!.responseValue.isNotEmpty())
+    }
+
+    @Test
     fun aPhotoTakenWhileTheFormIsRecreatedIsKept() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val form = formController(formOf("""{"id":1,"text":"Tyre","type":"takepicture"}"""))

@@ -23,6 +23,7 @@ class TimeFragment : BaseFragment<Page>() {
     private var initTime : Long = 0
     private var endTime : Long = 0
     private var timer : Long = 0
+    private val updateHandler = Handler()
 
     override fun getItemViewId(): Int {
         return R.layout.fragment_page_time
@@ -54,7 +55,6 @@ class TimeFragment : BaseFragment<Page>() {
                 e.printStackTrace()
             }
         }
-        val updateHandler = Handler()
         if (!showValue) {
             progressBar.visibility = View.VISIBLE
             txtTime.text = ""
@@ -70,6 +70,12 @@ class TimeFragment : BaseFragment<Page>() {
                 page.setResponse(timeText, millis.toString())
             }, PROGRESS_TIME)
         }
+    }
+
+    override fun onDestroyView() {
+        // The time not taken yet needs the view; a new view takes it again
+        updateHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     override fun onResume() {
