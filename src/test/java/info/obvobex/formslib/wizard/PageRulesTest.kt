@@ -8,7 +8,10 @@ import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Environment
+import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -35,6 +38,30 @@ import kotlin.math.abs
 class PageRulesTest {
 
     private fun FormActivity.next() = findViewById<TextView>(R.id.next_button).performClick().also { idle() }
+
+    // A stroke on the signature page on screen
+    private fun FormActivity.sign() = currentPage().requireView().findViewById<View>(R.id.signatureView).let { pad ->
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 5f, 5f, 0)) }
+    }
+
+    // The device's media store keeps its first picture in the file returned; it takes no other
+    private fun mediaStoreFile(): File {
+        val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
+        val media = File(RuntimeEnvironment.getApplication().cacheDir, "media1.jpg")
+        val first = Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1")
+        resolver.registerOutputStreamSupplier(first) { media.outputStream() }
+        resolver.registerInputStreamSupplier(first) { media.inputStream() }
+        return media
+    }
+
+    // Runs the main looper until the check holds, as a signature is stored on another thread
+    private fun until(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!check() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            idle()
+        }
+    }
 
     @Test
     fun aRequiredPageIsCompletedByItsValueAndACheckboxWithoutOptionsIsNeverRequired() {
@@ -171,6 +198,38 @@ class PageRulesTest {
         repeat(2) { activity.findViewById<View>(R.id.prev_button).performClick(); idle() }
         idle(1000)
         assertTrue(activity.onGetPage("1")!!.responseValue.isNotEmpty())
+    }
+
+    @Test
+    fun aSignaturePageLeftWithinHalfASecondOfAStrokeLetsTheFormGoOn() {
+        val activity = startForm(
+            formOf(
+                """{"id":1,"text":"Sign","type":"signature"}""",
+                """{"id":2,"text":"Driver","type":"textbox"}""",
+                """{"id":3,"text":"Notes","type":"textbox"}"""
+            )
+        )
+        activity.sign()
+        activity.next()
+        activity.next()
+        idle(600)
+        activity.next()
+        assertEquals(activity.getString(R.string.form_finish), activity.findViewById<TextView>(R.id.next_button).text)
+    }
+
+    @Test
+    fun clearPressedRightAfterAStrokeLeavesTheSignatureCleared() {
+        mediaStoreFile()
+        val activity = startForm(formOf("""{"id":1,"text":"Sign","type":"signature"}"""))
+        activity.sign()
+        idle(600)
+        until { activity.onGetPage("1")!!.responseValue.isNotEmpty() }
+        activity.sign()
+        val clear = activity.currentPage().requireView().findViewById<View>(R.id.btnClear)
+        clear.performClick()
+        idle(600)
+        assertEquals(View.INVISIBLE, clear.visibility)
+        assertEquals("", activity.onGetPage("1")!!.responseValue)
     }
 
     @Test

@@ -123,6 +123,8 @@ class SignatureFragment : ImageFragment() {
         }
 
         requireView().findViewById<Button>(R.id.btnClear).setOnClickListener {
+            // A store still waiting would keep the cleared drawing
+            handler.removeCallbacks(storeImageRunnable)
             requireView().findViewById<SignatureView>(R.id.signatureView).clearCanvas()
             requireView().findViewById<SignatureView>(R.id.signatureView).setEnableSignature(true)
 
@@ -181,6 +183,12 @@ class SignatureFragment : ImageFragment() {
         handler.postDelayed(storeImageRunnable, 500L)
     }
 
+    override fun onDestroyView() {
+        // A store still waiting needs the view
+        handler.removeCallbacks(storeImageRunnable)
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         // Cancelling the parent job stops any store coroutine still running in storeImageScope.
         storeImageTask.cancel()
@@ -211,7 +219,10 @@ class SignatureFragment : ImageFragment() {
         }
     }
 
-    internal fun storeImage(inImage: Bitmap): Uri {
+    /**
+     * Null when the media store does not take the image; then no response is written.
+     */
+    internal fun storeImage(inImage: Bitmap): Uri? {
         // Locale.US keeps the digits ASCII, and the title is unique only to the second.
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val bytes = ByteArrayOutputStream()
@@ -229,7 +240,7 @@ class SignatureFragment : ImageFragment() {
             }
         }
 
-        return MediaStore.Images.Media.insertImage(requireContext().contentResolver, inImage, "Signature_$timeStamp", null).toUri()
+        return MediaStore.Images.Media.insertImage(requireContext().contentResolver, inImage, "Signature_$timeStamp", null)?.toUri()
     }
 
     companion object {
