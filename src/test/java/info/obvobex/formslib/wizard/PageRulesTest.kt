@@ -16,6 +16,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 
+import androidx.recyclerview.widget.RecyclerView
+
 import info.obvobex.formslib.R
 import info.obvobex.formslib.wizard.ui.GeoFragment
 import info.obvobex.lib.pois.models.Poi
@@ -230,6 +232,26 @@ class PageRulesTest {
         idle(600)
         assertEquals(View.INVISIBLE, clear.visibility)
         assertEquals("", activity.onGetPage("1")!!.responseValue)
+    }
+
+    @Test
+    fun aSignatureClearedAfterTheReviewShowedItIsShownThereAsNoAnswer() {
+        mediaStoreFile()
+        val activity = startForm(formOf("""{"id":1,"text":"Sign","type":"signature"}"""))
+        activity.sign()
+        idle(600)
+        until { activity.onGetPage("1")!!.responseValue.isNotEmpty() }
+        fun row() = activity.currentPage().requireView().findViewById<RecyclerView>(android.R.id.list)
+            .apply { measure(0, 0); layout(0, 0, 480, 2000) }.getChildAt(0)
+        activity.next()
+        assertEquals(View.VISIBLE, row().findViewById<View>(R.id.card).visibility)
+        // the review's row is bound again
+        activity.findViewById<View>(R.id.prev_button).performClick()
+        idle()
+        activity.currentPage().requireView().findViewById<View>(R.id.btnClear).performClick()
+        activity.next()
+        assertEquals(View.VISIBLE, row().findViewById<View>(R.id.txtNoAnswer).visibility)
+        assertEquals(View.GONE, row().findViewById<View>(R.id.card).visibility)
     }
 
     @Test

@@ -93,6 +93,12 @@ class ReviewFragment : Fragment(), ModelCallbacks {
         onPageTreeChanged()
     }
 
+    override fun onDestroyView() {
+        // init registers again when the view is made again
+        mWizardModel?.unregisterListener(this)
+        super.onDestroyView()
+    }
+
     override fun onPageTreeChanged() {
         onPageDataChanged(null)
     }
@@ -182,8 +188,11 @@ class ReviewFragment : Fragment(), ModelCallbacks {
 
         inner class SignatureViewHolder(view: View) : BaseViewHolder(view) {
             val image: AppCompatImageView = view.findViewById(R.id.image)
+            val card: CardView = view.findViewById(R.id.card)
             override fun bind(displayValue: String?) {
                 if (displayValue != null && !TextUtils.isEmpty(displayValue)) {
+                    card.visibility = View.VISIBLE
+                    txtNoAnswer.visibility = View.GONE
                     var uri: Uri? = null
                     // Unlike the image row, any exception here falls back to reading the raw value
                     // as a uri.
@@ -198,6 +207,9 @@ class ReviewFragment : Fragment(), ModelCallbacks {
                     if (uri != null) {
                         loadAsUri(uri)
                     }
+                } else {
+                    card.visibility = View.GONE
+                    txtNoAnswer.visibility = View.VISIBLE
                 }
             }
 
@@ -229,11 +241,17 @@ class ReviewFragment : Fragment(), ModelCallbacks {
             }
 
             private fun loadAsBitmap(uri: Uri) {
-                // Copies into a mutable ARGB_8888 bitmap.
-                val bitmap =
-                    MediaStore.Images.Media.getBitmap(requireContext().contentResolver, uri)
-                        .copy(Bitmap.Config.ARGB_8888, true)
-                image.setImageBitmap(bitmap)
+                // Copies into a mutable ARGB_8888 bitmap. A uri that can't be read, as of a deleted
+                // file, shows no picture.
+                try {
+                    val bitmap =
+                        MediaStore.Images.Media.getBitmap(requireContext().contentResolver, uri)
+                            .copy(Bitmap.Config.ARGB_8888, true)
+                    image.setImageBitmap(bitmap)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    image.setImageDrawable(null)
+                }
             }
         }
 
