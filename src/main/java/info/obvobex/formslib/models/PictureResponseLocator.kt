@@ -48,16 +48,19 @@ data class PictureResponseLocator(
     }
 
     companion object {
+        /**
+         * The locators of each question, in the array's order, so every repetition keeps its own.
+         */
         @Throws(JSONException::class)
-        fun fromJsonArray(tuple: FormResponseDAO, json: JSONArray?): LongSparseArray<PictureResponseLocator> {
-            val result = LongSparseArray<PictureResponseLocator>()
+        fun fromJsonArray(tuple: FormResponseDAO, json: JSONArray?): LongSparseArray<MutableList<PictureResponseLocator>> {
+            val result = LongSparseArray<MutableList<PictureResponseLocator>>()
             if (json != null && json.length() > 0) {
                 for (i in 0 until json.length()) {
                     val locator = fromJson(json.getJSONObject(i))
                     if (locator != null) {
                         locator.name = tuple.name
                         locator.timestamp = tuple.timestamp
-                        result.put(locator.question_id, locator)
+                        result.put(locator.question_id, (result.get(locator.question_id) ?: mutableListOf()).apply { add(locator) })
                     }
                 }
             }
