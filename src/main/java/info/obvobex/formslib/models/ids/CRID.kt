@@ -1,6 +1,7 @@
 package info.obvobex.formslib.models.ids
 
 import com.google.gson.Gson
+import java.util.Objects
 
 /**
  * Holds the fields decoded from a PDF417 payload. Dates stay as "yyyy-MM-dd" text, and their
@@ -43,6 +44,10 @@ class CRID(
                 gender == other.gender &&
                 birthday == other.birthday &&
                 expirationDate == other.expirationDate
+    }
+
+    override fun hashCode(): Int {
+        return Objects.hash(id, lastName1, lastName2, name, gender, birthday, expirationDate)
     }
 
     companion object {

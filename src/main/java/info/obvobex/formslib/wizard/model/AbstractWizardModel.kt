@@ -30,14 +30,15 @@ abstract class AbstractWizardModel : ModelCallbacks {
 
     override fun onPageDataChanged(page: Page?) {
         var i = 0
-        // Size is read once, so listeners added during this pass are not called until the next
-        // notification; the index check below skips slots past a list that shrank.
-        val c = mListeners.size
+        // A copy is walked, so listeners added during this pass are not called until the next
+        // notification, and one that unregisters moves no other out of its turn.
+        val listeners = ArrayList(mListeners)
+        val c = listeners.size
         while (i < c) {
-            // Listeners may unregister themselves while being notified
-            if (i < mListeners.size) {
+            // Listeners may unregister themselves while being notified; those gone are skipped
+            if (listeners[i] in mListeners) {
                 try {
-                    mListeners[i].onPageDataChanged(page)
+                    listeners[i].onPageDataChanged(page)
                 } catch (e: IndexOutOfBoundsException) {
                     e.printStackTrace()
                 }
@@ -49,12 +50,13 @@ abstract class AbstractWizardModel : ModelCallbacks {
 
     override fun onPageTreeChanged() {
         var i = 0
-        // Same single size read and bounds guard as onPageDataChanged.
-        val c = mListeners.size
+        // Same copy and guard as onPageDataChanged.
+        val listeners = ArrayList(mListeners)
+        val c = listeners.size
         while (i < c) {
-            if (i < mListeners.size) {
+            if (listeners[i] in mListeners) {
                 try {
-                    mListeners[i].onPageTreeChanged()
+                    listeners[i].onPageTreeChanged()
                 } catch (e: IndexOutOfBoundsException) {
                     e.printStackTrace()
                 }
