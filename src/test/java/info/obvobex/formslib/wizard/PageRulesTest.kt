@@ -1,13 +1,22 @@
 package info.obvobex.formslib.wizard
 
 import android.Manifest
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.location.LocationManager
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
 
 import info.obvobex.formslib.R
 import info.obvobex.formslib.wizard.ui.GeoFragment
@@ -23,12 +32,38 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+import java.io.File
+
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 class PageRulesTest {
 
     private fun FormActivity.next() = findViewById<TextView>(R.id.next_button).performClick().also { idle() }
+
+    // A stroke on the signature page on screen
+    private fun FormActivity.sign() = currentPage().requireView().findViewById<View>(R.id.signatureView).let { pad ->
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 5f, 5f, 0)) }
+    }
+
+    // The device's media store keeps its first picture in the file returned; it takes no other
+    private fun mediaStoreFile(): File {
+        val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
+        val media = File(RuntimeEnvironment.getApplication().cacheDir, "media1.jpg")
+        val first = Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1")
+        resolver.registerOutputStreamSupplier(first) { media.outputStream() }
+        resolver.registerInputStreamSupplier(first) { media.inputStream() }
+        return media
+    }
+
+    // Runs the main looper until the check holds, as a signature is stored on another thread
+    private fun until(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!check() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            idle()
+        }
+    }
 
     @Test
     fun aRequiredPageIsCompletedByItsValueAndACheckboxWithoutOptionsIsNeverRequired() {
@@ -147,5 +182,96 @@ class PageRulesTest {
         val place = Poi(1, 11, "Depot", 0.0, 0.0, 60.0, true, null, null, "", 0.0, null, null, false)
         assertTrue(geo.isLocationInRangeOfPois(fix(0.0009, 0.0), listOf(place)))
         assertFalse(geo.isLocationInRangeOfPois(fix(0.002, 0.0), listOf(place)))
+    }
+
+    @Test
+    fun aTimePageLeftWithinASecondTakesItsTimeWhenShownAgain() {
+        val activity = startForm(
+            formOf(
+                """{"id":1,"text":"Now","type":"time"}""",
+                """{"id":2,"text":"Driver","type":"textbox"}""",
+                """{"id":3,"text":"Notes","type":"textbox"}"""
+            )
+        )
+        activity.next()
+        activity.next()
+        idle(1000)
+        assertEquals("", activity.onGetPage("1")!!.responseValue)
+        repeat(2) { activity.findViewById<View>(R.id.prev_button).performClick(); idle() }
+        idle(1000)
+        assertTrue(activity.onGetPage("1")!!.responseValue.isNotEmpty())
+    }
+
+    @Test
+    fun aSignaturePageLeftWithinHalfASecondOfAStrokeLetsTheFormGoOn() {
+        val activity = startForm(
+            formOf(
+                """{"id":1,"text":"Sign","type":"signature"}""",
+                """{"id":2,"text":"Driver","type":"textbox"}""",
+                """{"id":3,"text":"Notes","type":"textbox"}"""
+            )
+        )
+        activity.sign()
+        activity.next()
+        activity.next()
+        idle(600)
+        activity.next()
+        assertEquals(activity.getString(R.string.form_finish), activity.findViewById<TextView>(R.id.next_button).text)
+    }
+
+    @Test
+    fun clearPressedRightAfterAStrokeLeavesTheSignatureCleared() {
+        mediaStoreFile()
+        val activity = startForm(formOf("""{"id":1,"text":"Sign","type":"signature"}"""))
+        activity.sign()
+        idle(600)
+        until { activity.onGetPage("1")!!.responseValue.isNotEmpty() }
+        activity.sign()
+        val clear = activity.currentPage().requireView().findViewById<View>(R.id.btnClear)
+        clear.performClick()
+        idle(600)
+        assertEquals(View.INVISIBLE, clear.visibility)
+        assertEquals("", activity.onGetPage("1")!!.responseValue)
+    }
+
+    @Test
+    fun aSignatureClearedAfterTheReviewShowedItIsShownThereAsNoAnswer() {
+        mediaStoreFile()
+        val activity = startForm(formOf("""{"id":1,"text":"Sign","type":"signature"}"""))
+        activity.sign()
+        idle(600)
+        until { activity.onGetPage("1")!!.responseValue.isNotEmpty() }
+        fun row() = activity.currentPage().requireView().findViewById<RecyclerView>(android.R.id.list)
+            .apply { measure(0, 0); layout(0, 0, 480, 2000) }.getChildAt(0)
+        activity.next()
+        assertEquals(View.VISIBLE, row().findViewById<View>(R.id.card).visibility)
+        // the review's row is bound again
+        activity.findViewById<View>(R.id.prev_button).performClick()
+        idle()
+        activity.currentPage().requireView().findViewById<View>(R.id.btnClear).performClick()
+        activity.next()
+        assertEquals(View.VISIBLE, row().findViewById<View>(R.id.txtNoAnswer).visibility)
+        assertEquals(View.GONE, row().findViewById<View>(R.id.card).visibility)
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheFormIsRecreatedIsKept() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val form = formController(formOf("""{"id":1,"text":"Tyre","type":"takepicture"}"""))
+        // the camera writes a picture into the empty file it was handed
+        fun shoot(recreate: Boolean): File {
+            form.get().currentPage().requireView().findViewById<View>(R.id.imgPhoto).performClick()
+            val camera = shadowOf(form.get()).nextStartedActivity
+            if (recreate) form.recreate().also { idle() }
+            val photo = form.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single { it.length() == 0L }
+            photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            shadowOf(form.get()).receiveResult(camera, Activity.RESULT_OK, null)
+            idle()
+            return photo
+        }
+
+        shoot(recreate = false)
+        val second = shoot(recreate = true)
+        assertTrue(form.get().onGetPage("1")!!.responseValue.contains(second.name))
     }
 }
