@@ -91,6 +91,14 @@ object AppProcess {
         assertTrue(what, condition())
     }
 
+    /** The exceptions that would end the app while [block] runs: those no one caught on the main thread */
+    fun crashesOf(block: () -> Unit): List<Throwable> {
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        try { block() } finally { Thread.currentThread().uncaughtExceptionHandler = null }
+        return crashes
+    }
+
     private fun forget(owner: Class<*>, vararg fields: String) = fields.forEach {
         owner.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }

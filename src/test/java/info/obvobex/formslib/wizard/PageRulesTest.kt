@@ -56,7 +56,7 @@ class PageRulesTest {
         return media
     }
 
-    // Runs the main looper until the check holds, as a signature is stored on another thread
+    // Runs the main looper until the check holds, as a signature is stored and a fix is checked on another thread
     private fun until(check: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!check() && System.currentTimeMillis() < deadline) {
@@ -154,13 +154,7 @@ class PageRulesTest {
         val locationManager = shadowOf(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         val page = activity.onGetPage("1")!!
         val status = activity.currentPage().requireView().findViewById<TextView>(R.id.textViewLocationStatus)
-        fun await(text: Int) {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (status.text != activity.getText(text) && System.currentTimeMillis() < deadline) {
-                Thread.sleep(10)
-                idle()
-            }
-        }
+        fun await(text: Int) = until { status.text == activity.getText(text) }
 
         locationManager.simulateLocation(fix(14.605, -90.51, accuracy = 30f))
         idle()

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
 import com.onesignal.OneSignal
 import info.obvobex.driverapp.AppProcess
+import info.obvobex.driverapp.AppProcess.crashesOf
 import info.obvobex.driverapp.AppProcess.db
 import info.obvobex.driverapp.AppProcess.eventually
 import info.obvobex.driverapp.app.App
@@ -291,20 +292,19 @@ class JobsScreensTest {
 
         // The forms list closed while it loads and a pull fetches the forms: the loads that come
         // back after must not reach for its view (a crash of the app, reported to this thread)
-        val crashes = mutableListOf<Throwable>()
-        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
-        create.findViewById<View>(R.id.addFormLayout).performClick()
-        create.supportFragmentManager.executePendingTransactions()
-        val forms = create.supportFragmentManager.findFragmentByTag(SelectFormsDialogFragment.TAG) as DialogFragment
-        val fetches = server.requests.count { "getForms" in it }
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(forms.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        idle()
-        forms.dismiss()
-        create.supportFragmentManager.executePendingTransactions()
-        eventually("forms fetched") { server.requests.count { "getForms" in it } > fetches }
-        repeat(50) { idle(); Thread.sleep(20) }
-        Thread.currentThread().uncaughtExceptionHandler = null
+        val crashes = crashesOf {
+            create.findViewById<View>(R.id.addFormLayout).performClick()
+            create.supportFragmentManager.executePendingTransactions()
+            val forms = create.supportFragmentManager.findFragmentByTag(SelectFormsDialogFragment.TAG) as DialogFragment
+            val fetches = server.requests.count { "getForms" in it }
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(forms.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            idle()
+            forms.dismiss()
+            create.supportFragmentManager.executePendingTransactions()
+            eventually("forms fetched") { server.requests.count { "getForms" in it } > fetches }
+            repeat(50) { idle(); Thread.sleep(20) }
+        }
         assertEquals(emptyList<Throwable>(), crashes)
 
         // A custom repeat with its interval cleared

@@ -18,6 +18,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import info.obvobex.driverapp.AppProcess
+import info.obvobex.driverapp.AppProcess.crashesOf
 import info.obvobex.driverapp.AppProcess.db
 import info.obvobex.driverapp.AppProcess.eventually
 import info.obvobex.driverapp.R
@@ -181,13 +182,5 @@ class PoisTest {
             idle()
         }
         assertEquals(listOf<Throwable>(), crashes)
-    }
-
-    // The exceptions that would end the app: those no one caught on the main thread
-    private fun crashesOf(block: () -> Unit): List<Throwable> {
-        val crashes = mutableListOf<Throwable>()
-        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
-        try { block() } finally { Thread.currentThread().uncaughtExceptionHandler = null }
-        return crashes
     }
 }
