@@ -357,8 +357,8 @@ class FleetServer(private val dataFile: File = File(DATA_FILE)) {
         call.reply(200, obj("success" to true, "id" to poi.long("id")))
     }
 
-    private fun updatePoi(call: Call, id: String?) {
-        val poi = find("pois", id?.toLongOrNull()) ?: return call.reply(404, fail("POI not found."))
+    private fun updatePoi(call: Call, id: String) {
+        val poi = find("pois", id.toLongOrNull()) ?: return call.reply(404, fail("POI not found."))
         applyPoiForm(poi, call.form)
         poiUpdateList += obj(*call.form.toList().toTypedArray()).apply { addProperty("id", poi.long("id")) }
         call.reply(200, obj("success" to true, "id" to poi.long("id")))

@@ -28,7 +28,7 @@ class LogoutReceiver(val app: App) : BroadcastReceiver(), LifecycleObserver {
         val filter = IntentFilter("info.obvobex.driverapp.logout.LOGOUT")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             app.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
-        else app.registerReceiver(this, filter, "info.obvobex.driverapp.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+        else app.registerReceiver(this, filter, "${app.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)

@@ -25,12 +25,7 @@ fun fix(latitude: Double, longitude: Double, accuracy: Float = 8f) = Location(Lo
 }
 
 // FormActivity shown as a job's form is, at the start of the form
-fun startForm(form: FormDef): FormActivity {
-    val intent = FormActivity.intent(
-        RuntimeEnvironment.getApplication(), form, fix(14.6, -90.5), null, null, null, null, null
-    )
-    return Robolectric.buildActivity(FormActivity::class.java, intent).setup().get()
-}
+fun startForm(form: FormDef): FormActivity = formController(form).get()
 
 // startForm's screen through its controller, to recreate it
 fun formController(form: FormDef): ActivityController<FormActivity> = Robolectric.buildActivity(
