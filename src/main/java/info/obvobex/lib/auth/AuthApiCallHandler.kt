@@ -57,7 +57,7 @@ class AuthApiCallHandler(okHttpClient: OkHttpClient,
     {
         val gson = Gson()
         var retries = 0
-        var parsedResponse: StsaApiResponse? = null
+        var parsedResponse: T? = null
         // retries is incremented in the test, so it reads 1 on the first pass and 2 on the second;
         // only the first pass can re-login on 401.
         while (retries++ < 2) {
@@ -90,7 +90,7 @@ class AuthApiCallHandler(okHttpClient: OkHttpClient,
             }
         }
         // parsedResponse stays null when a reply has an empty body, and a new T is returned then.
-        return parsedResponse as T? ?: T::class.java.getDeclaredConstructor().newInstance()
+        return parsedResponse ?: T::class.java.getDeclaredConstructor().newInstance()
     }
 
     /**
