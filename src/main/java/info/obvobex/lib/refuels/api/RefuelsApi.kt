@@ -25,14 +25,13 @@ class RefuelsApi(okHttpClient: OkHttpClient, sessionData: SessionData) {
     init {
         authApiCallHandler = AuthApiCallHandler(okHttpClient, sessionData)
 
-        val builder = Retrofit.Builder()
+        service = Retrofit.Builder()
             .baseUrl(sessionData.baseUrl())
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .client(okHttpClient)
-
-        val retrofit = builder.build()
-        service = retrofit.create(RefuelsService::class.java)
+            .build()
+            .create(RefuelsService::class.java)
     }
 
     /**
