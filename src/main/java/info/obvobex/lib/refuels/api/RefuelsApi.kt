@@ -64,7 +64,7 @@ class RefuelsApi(okHttpClient: OkHttpClient, sessionData: SessionData) {
                 )
             } ?: listOf()
 
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             // Network and parse failures both give an empty list, the same as no match. Other
             // exceptions propagate.
             e.printStackTrace()
@@ -101,7 +101,7 @@ class RefuelsApi(okHttpClient: OkHttpClient, sessionData: SessionData) {
                 )
             } ?: listOf()
 
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             e.printStackTrace()
             listOf()
         } catch (e: JSONException) {
