@@ -8,6 +8,7 @@ import com.google.maps.android.SphericalUtil
 import info.obvobex.lib.pois.interfaces.LibraryPoi
 import info.obvobex.lib.pois.network.ApiPoi
 import info.obvobex.lib.pois.network.ApiPoiGroup
+import info.obvobex.locationrepository.LocationUtils
 
 import java.util.LinkedList
 
@@ -329,7 +330,7 @@ class PoiUtils {
 
             // get the closest point on the geofence
             val ci = getClosestPointToGeofence(cur, poi, 0.0)
-            val stat = LocationJavaUtils.computeDistanceAndBearing(cur.latitude, cur.longitude, ci.latitude, ci.longitude)
+            val stat = LocationUtils.computeDistanceAndBearing(cur.latitude, cur.longitude, ci.latitude, ci.longitude)
             val distance = stat.distance
             //use a radius of at least 100 meters
             val radius = if (poi.radius <= 100) 100.0 else poi.radius.toDouble()
@@ -368,7 +369,7 @@ class PoiUtils {
          * false otherwise
          */
         internal fun isInsideCircular(location: InternalLatLng, poiLocation: InternalLatLng, radius: Double): Boolean {
-            val stat = LocationJavaUtils.computeDistanceAndBearing(location.latitude, location.longitude, poiLocation.latitude, poiLocation.longitude)
+            val stat = LocationUtils.computeDistanceAndBearing(location.latitude, location.longitude, poiLocation.latitude, poiLocation.longitude)
             val dis = stat.distance
             // A location exactly at radius counts as inside.
             return dis <= radius
@@ -483,7 +484,7 @@ class PoiUtils {
          */
         fun shortestDistanceToGeofence(latLng: LatLng, poi: LibraryPoi): Int {
             val ci = getClosestPointToGeofence(latLng, poi)
-            val stat = LocationJavaUtils.computeDistanceAndBearing(latLng.latitude, latLng.longitude, ci.latitude, ci.longitude)
+            val stat = LocationUtils.computeDistanceAndBearing(latLng.latitude, latLng.longitude, ci.latitude, ci.longitude)
             // toInt truncates toward zero. For a round poi the distance is measured to the circle,
             // so a location inside it still gets a positive value.
             return stat.distance.toInt()
