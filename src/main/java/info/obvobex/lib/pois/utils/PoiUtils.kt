@@ -89,16 +89,16 @@ class PoiUtils {
         private fun verticesFromCornersString(cornersString: String): LinkedList<LatLng> {
             val vertices = LinkedList<LatLng>()
 
-            var oldCornersString = cornersString
+            var strippedCorners = cornersString
             if (cornersString.isNotEmpty()) {
                 // Only the text between the first "((" and the last "))" is kept, so a wrapped
                 // list like "((x y, x y))" parses the same as a bare one.
                 if (cornersString.contains("((")) {
                     val startAt = cornersString.indexOf("((") + "((".length
                     val endAt = cornersString.lastIndexOf("))")
-                    oldCornersString = oldCornersString.substring(startAt, endAt)
+                    strippedCorners = strippedCorners.substring(startAt, endAt)
                 }
-                val csArray = oldCornersString.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val csArray = strippedCorners.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 for (cs in csArray) {
                     val trimmedCoordinates = cs.trim()
                     // Each pair is "x y" split on single whitespace characters. Pairs with fewer
@@ -151,14 +151,14 @@ class PoiUtils {
 
             val lat: Double
             if (!json.isNull("y")) {
-                lat = json.optDouble("y", (0).toDouble())
+                lat = json.optDouble("y", 0.0)
             } else {
                 throw InvalidPOIException("No latitude found")
             }
 
             val lon: Double
             if (!json.isNull("x")) {
-                lon = json.optDouble("x", (0).toDouble())
+                lon = json.optDouble("x", 0.0)
             } else {
                 throw InvalidPOIException("No longitude found")
             }
@@ -248,13 +248,13 @@ class PoiUtils {
             val vertices = LinkedList<LatLng>()
 
             if (!corners.isBlank()) {
-                var cornersString2 = corners
+                var strippedCorners = corners
                 // The wrapper is stripped only when both "((" and "))" are present.
-                if (cornersString2.contains("((") && cornersString2.contains("))")) {
-                    val startAt = cornersString2.indexOf("((") + 2
-                    cornersString2 = cornersString2.substring(startAt, cornersString2.lastIndexOf("))"))
+                if (strippedCorners.contains("((") && strippedCorners.contains("))")) {
+                    val startAt = strippedCorners.indexOf("((") + 2
+                    strippedCorners = strippedCorners.substring(startAt, strippedCorners.lastIndexOf("))"))
                 }
-                for (cornerString in cornersString2.split(",")) {
+                for (cornerString in strippedCorners.split(",")) {
                     // Splitting on runs of spaces means the pair "x y" yields x at index 0 and y
                     // at index 1. Entries with fewer than two tokens are skipped through the
                     // IndexOutOfBoundsException catch.
@@ -329,18 +329,13 @@ class PoiUtils {
         private fun isDistanceToPoiLessThanRadius(cur: LatLng, poi: LibraryPoi): Boolean {
 
             // get the closest point on the geofence
-            val ci = getClosestPointToGeofence(cur, poi, 0.0)
-            val stat = LocationUtils.computeDistanceAndBearing(cur.latitude, cur.longitude, ci.latitude, ci.longitude)
+            val closestPoint = getClosestPointToGeofence(cur, poi, 0.0)
+            val stat = LocationUtils.computeDistanceAndBearing(cur.latitude, cur.longitude, closestPoint.latitude, closestPoint.longitude)
             val distance = stat.distance
             //use a radius of at least 100 meters
-            val radius = if (poi.radius <= 100) 100.0 else poi.radius.toDouble()
+            val radius = if (poi.radius <= 100) 100.0 else poi.radius
 
-            return if (distance <= radius) {
-                true
-            } else {
-                false
-
-            }
+            return distance <= radius
 
         }
 
@@ -483,8 +478,8 @@ class PoiUtils {
          * @return Distance in Meters
          */
         fun shortestDistanceToGeofence(latLng: LatLng, poi: LibraryPoi): Int {
-            val ci = getClosestPointToGeofence(latLng, poi)
-            val stat = LocationUtils.computeDistanceAndBearing(latLng.latitude, latLng.longitude, ci.latitude, ci.longitude)
+            val closestPoint = getClosestPointToGeofence(latLng, poi)
+            val stat = LocationUtils.computeDistanceAndBearing(latLng.latitude, latLng.longitude, closestPoint.latitude, closestPoint.longitude)
             // toInt truncates toward zero. For a round poi the distance is measured to the circle,
             // so a location inside it still gets a positive value.
             return stat.distance.toInt()
