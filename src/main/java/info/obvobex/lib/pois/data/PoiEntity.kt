@@ -97,7 +97,7 @@ open class PoiEntity(
 
     private fun circleBounds(center: LatLng, radius: Double): LatLngBounds {
 
-        val bounds = with(LatLngBounds.Builder()) {
+        return with(LatLngBounds.Builder()) {
             val EXTRA_AREA = 100
             // The offset runs along the diagonal, so the distance is scaled by √2 for the box edge
             // to sit radius + 100 m from the center. Radius 10: 110 × 1.414 ≈ 155.6 m at 45° and
@@ -106,7 +106,7 @@ open class PoiEntity(
             val northeast: LatLng = SphericalUtil.computeOffset(
                 center,
                 (radius + EXTRA_AREA) * multiplierToCoverTheCircleFromDiagonalAngle,
-                (1 * 45).toDouble()
+                45.0
             )
             val southwest: LatLng = SphericalUtil.computeOffset(
                 center,
@@ -117,8 +117,6 @@ open class PoiEntity(
             include(southwest)
             build()
         }
-
-        return bounds
     }
 
     private fun polygonBounds(

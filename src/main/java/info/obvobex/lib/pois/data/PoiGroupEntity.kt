@@ -51,8 +51,8 @@ data class PoiGroupEntity(@PrimaryKey(autoGenerate = true) @ColumnInfo(name = Po
         override fun createFromParcel(parcel: Parcel): PoiGroupEntity {
             val localId = parcel.readLong()
             var serverId : Long? = null
-            val test = parcel.readInt()
-            if(test != 0) serverId = parcel.readLong()
+            val serverIdFlag = parcel.readInt()
+            if(serverIdFlag != 0) serverId = parcel.readLong()
 
             // Name and color are never null when written, so the assertion holds for parcels from
             // writeToParcel.
@@ -62,8 +62,8 @@ data class PoiGroupEntity(@PrimaryKey(autoGenerate = true) @ColumnInfo(name = Po
             val status = SyncStatus.valueOf(parcel.readString()!!)
 
             var eventId : Long? = null
-            val test2 = parcel.readInt()
-            if(test2 != 0) eventId = parcel.readLong()
+            val eventIdFlag = parcel.readInt()
+            if(eventIdFlag != 0) eventId = parcel.readLong()
 
             return PoiGroupEntity(localId, serverId, name, color, status, eventId)
         }

@@ -49,8 +49,8 @@ data class PoiImageEntity(@PrimaryKey(autoGenerate = true)
         override fun createFromParcel(parcel: Parcel): PoiImageEntity {
             val localId = parcel.readLong()
             var serverId: Long? = null
-            val test1 = parcel.readInt()
-            if(test1 != 0) serverId = parcel.readLong()
+            val serverIdFlag = parcel.readInt()
+            if(serverIdFlag != 0) serverId = parcel.readLong()
             val uri = parcel.readString()
             val localPoiId = parcel.readLong()
             val poiId = parcel.readLong()
