@@ -32,7 +32,7 @@ data class ContactInfo(
                     var hasPhone = ""
                     // The contact _ID keys both the phone and the email lookups below through
                     // CONTACT_ID.
-                    val ex = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID))
+                    val contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID))
                     name = cursor.getString(
                         cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME)
                     )
@@ -45,7 +45,7 @@ data class ContactInfo(
                     if (hasPhone.toInt() > 0) {
                         val phoneCursor = cr.query(
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                            null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", arrayOf(ex), null
+                            null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", arrayOf(contactId), null
                         )
                         phoneCursor?.let {
                             while (phoneCursor.moveToNext()) {
@@ -63,7 +63,7 @@ data class ContactInfo(
 
                     val emailCursor = cr.query(
                         ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
-                        ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", arrayOf(ex), null
+                        ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", arrayOf(contactId), null
                     )
                     emailCursor?.let {
                         while (emailCursor.moveToNext()) {
@@ -90,12 +90,12 @@ data class ContactInfo(
         fun getContactPhone(context: Context, intent: Intent): String {
             var phone = ""
             val cr = context.contentResolver
-            var cursor = if (intent.data != null) cr.query(intent.data!!, null, null, null, null) else null
+            val cursor = if (intent.data != null) cr.query(intent.data!!, null, null, null, null) else null
 
             cursor?.let {
-                cursor?.moveToFirst()
-                phone = cursor!!.getString(cursor!!.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-                cursor?.close()
+                cursor.moveToFirst()
+                phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                cursor.close()
             }
             return phone
         }
