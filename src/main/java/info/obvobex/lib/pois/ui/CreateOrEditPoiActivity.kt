@@ -69,8 +69,8 @@ class CreateOrEditPoiActivity : AppCompatActivity(), OnMapReadyCallback, GoogleM
          */
         private val HOME_LOCATION: LatLng = LatLng(14.641875, -90.513662)
 
-        fun startForResult(context: Activity, resultCode: Int) {
-            context.startActivityForResult<CreateOrEditPoiActivity>(resultCode)
+        fun startForResult(context: Activity, requestCode: Int) {
+            context.startActivityForResult<CreateOrEditPoiActivity>(requestCode)
         }
 
         const val ENABLE_MARKERS_DRAGGING = true
@@ -90,8 +90,7 @@ class CreateOrEditPoiActivity : AppCompatActivity(), OnMapReadyCallback, GoogleM
     private fun initModules() {
         // The host application must implement PoisModule, otherwise the activity fails on
         // creation.
-        val module = applicationContext as? PoisModule ?: throw IllegalArgumentException("Must implement ${PoisModule::class.java.simpleName} in your application class")
-        this.poisModule = module
+        this.poisModule = applicationContext as? PoisModule ?: throw IllegalArgumentException("Must implement ${PoisModule::class.java.simpleName} in your application class")
     }
 
     // region --> Lifecycle
@@ -193,10 +192,10 @@ class CreateOrEditPoiActivity : AppCompatActivity(), OnMapReadyCallback, GoogleM
         map.setOnMarkerClickListener(null)
         map.setOnMarkerDragListener(this)
 
-        val markerOpts = map.uiSettings
+        val uiSettings = map.uiSettings
 
-        markerOpts.isZoomControlsEnabled = true
-        markerOpts.isAllGesturesEnabled = true
+        uiSettings.isZoomControlsEnabled = true
+        uiSettings.isAllGesturesEnabled = true
 
         map.mapType = poisModule.mapType
 
@@ -277,7 +276,7 @@ class CreateOrEditPoiActivity : AppCompatActivity(), OnMapReadyCallback, GoogleM
                                     .radius(viewModel.circularRadius.toDouble())
                                     .fillColor(ContextCompat.getColor(context, info.obvobex.lib.pois.R.color.lightblue_semi_transparent))
                                     .strokeColor(ContextCompat.getColor(context, info.obvobex.lib.pois.R.color.theme_lightblue))
-                                    .strokeWidth(3f)
+                                    .strokeWidth(STROKE_WIDTH.toFloat())
                             )
                         } else {
                             Toast.makeText(this@CreateOrEditPoiActivity, info.obvobex.lib.pois.R.string.radius_low_error, Toast.LENGTH_SHORT).show()
@@ -330,7 +329,7 @@ class CreateOrEditPoiActivity : AppCompatActivity(), OnMapReadyCallback, GoogleM
                 .radius(viewModel.circularRadius.toDouble())
                 .fillColor(ContextCompat.getColor(this, info.obvobex.lib.pois.R.color.lightblue_semi_transparent))
                 .strokeColor(ContextCompat.getColor(this, info.obvobex.lib.pois.R.color.theme_lightblue))
-                .strokeWidth(3f)
+                .strokeWidth(STROKE_WIDTH.toFloat())
         )
     }
 
@@ -381,7 +380,7 @@ class CreateOrEditPoiActivity : AppCompatActivity(), OnMapReadyCallback, GoogleM
                 .radius(viewModel.circularRadius.toDouble())
                 .fillColor(ContextCompat.getColor(this, info.obvobex.lib.pois.R.color.lightblue_semi_transparent))
                 .strokeColor(ContextCompat.getColor(this, info.obvobex.lib.pois.R.color.theme_lightblue))
-                .strokeWidth(3f)
+                .strokeWidth(STROKE_WIDTH.toFloat())
         )
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(viewModel.circularPoint, getZoomLevel(viewModel.circularRadius)))
@@ -487,7 +486,7 @@ class CreateOrEditPoiActivity : AppCompatActivity(), OnMapReadyCallback, GoogleM
 
     override fun onMapClick(latLng: LatLng) {
         if (viewModel.poiType == GeofenceType.POLYGONAL) {
-            addPoligonalPoint(latLng)
+            addPolygonalPoint(latLng)
         } else if (viewModel.poiType == GeofenceType.CIRCULAR) {
             // A map tap in circular mode moves the center. bindCircularGeofence removes the old
             // circle first.
@@ -500,7 +499,7 @@ class CreateOrEditPoiActivity : AppCompatActivity(), OnMapReadyCallback, GoogleM
      * Marker and point are appended together, keeping polygonMarkers and viewModel.points
      * index-aligned. The menu is refreshed because the next action may become enabled.
      */
-    private fun addPoligonalPoint(latLng: LatLng) {
+    private fun addPolygonalPoint(latLng: LatLng) {
         val marker: Marker = map.addMarker(createMarker(latLng))
         polygonMarkers.add(marker)
         viewModel.points.add(latLng)
@@ -515,13 +514,13 @@ class CreateOrEditPoiActivity : AppCompatActivity(), OnMapReadyCallback, GoogleM
      * points the list stays open and only a path is drawn. When fill is false, any existing fill
      * is removed and not redrawn.
      */
-    private fun drawPolygon(polygons: List<LatLng>, fill: Boolean = true) {
+    private fun drawPolygon(points: List<LatLng>, fill: Boolean = true) {
         val newPolygon = ArrayList<LatLng>()
-        newPolygon.addAll(polygons)
+        newPolygon.addAll(points)
 
-        val shouldCreatePolygon = polygons.size >= 3 // Three sides
+        val shouldCreatePolygon = points.size >= 3 // Three sides
         if (shouldCreatePolygon) {
-            newPolygon.add(polygons[0])
+            newPolygon.add(points[0])
         }
 
         closedPolygon?.remove()
