@@ -196,10 +196,10 @@ class SavePoiFragment : Fragment(), View.OnClickListener {
                             // Request code 3 must match the check in onRequestPermissionsResult,
                             // which starts the contact pick once permission is granted. Asked
                             // through the fragment, so that result comes back here.
-                            requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), 3)
+                            requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), CreateOrEditPoiActivity.REQUEST_READ_CONTACTS)
                         }
                     }.show()
-                } else requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), 3)
+                } else requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), CreateOrEditPoiActivity.REQUEST_READ_CONTACTS)
             } else pickContact()
 
             btnSaveRefPoint.id -> if (validatePoi(this)) storePoi()
@@ -207,8 +207,8 @@ class SavePoiFragment : Fragment(), View.OnClickListener {
             // picker receives it.
             btnChangeGeofenceGroup.id, btnAssignGeofenceGroup.id -> startActivityForResult(
                 requireActivity().intentFor<SearchPoiGroupActivity>(
-                    "extra_poi_group" to poiGroup
-                ), 4
+                    SearchPoiGroupActivity.EXTRA_POI_GROUP to poiGroup
+                ), CreateOrEditPoiActivity.REQUEST_POI_GROUP
             )
             poiImageAdd.id -> pickImage()
         }
@@ -302,8 +302,8 @@ class SavePoiFragment : Fragment(), View.OnClickListener {
         // elsewhere in this screen.
         requireActivity().setResult(
             Activity.RESULT_OK, Intent()
-                .putExtra("extra_poi", refPoint)
-                .putExtra("extra_poi_group", poiGroup)
+                .putExtra(CreateOrEditPoiActivity.EXTRA_POI, refPoint)
+                .putExtra(CreateOrEditPoiActivity.EXTRA_POI_GROUP, poiGroup)
         )
         requireActivity().finish()
     }
@@ -312,7 +312,7 @@ class SavePoiFragment : Fragment(), View.OnClickListener {
         when (requestCode) {
             // Code 0 comes from pickContact. Empty parts are skipped along with their separators,
             // e.g. "Name: phone - email", "phone - email" or just "Name".
-            0 -> if (resultCode == Activity.RESULT_OK && data != null) {
+            CreateOrEditPoiActivity.PICK_CONTACT_REQUEST -> if (resultCode == Activity.RESULT_OK && data != null) {
 
                 val (name, phone, email) = ContactInfo.getContactInfo(requireContext(), data)
                 val sb = StringBuilder()
@@ -329,8 +329,8 @@ class SavePoiFragment : Fragment(), View.OnClickListener {
                 viewModel.contact = sb.toString()
                 edtRefPointContact.setText(sb.toString())
             }
-            4 -> if (resultCode == Activity.RESULT_OK && data != null) {
-                updateGeofenceGroup(data.getParcelableExtra("extra_poi_group"))
+            CreateOrEditPoiActivity.REQUEST_POI_GROUP -> if (resultCode == Activity.RESULT_OK && data != null) {
+                updateGeofenceGroup(data.getParcelableExtra(SearchPoiGroupActivity.EXTRA_POI_GROUP))
             }
             else -> if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
                 (ImagePicker.getImages(data)).apply {
@@ -350,15 +350,14 @@ class SavePoiFragment : Fragment(), View.OnClickListener {
     }
 
     private fun bindImages() {
-        val vm = viewModel
-        imagesAdapter.setData(vm.images)
+        imagesAdapter.setData(viewModel.images)
         updatePrevNextIndicators(imagesAdapter.itemCount, poiImages.currentItem)
     }
 
     private fun pickContact() {
         val pickContact =
             Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
-        startActivityForResult(pickContact, 0)
+        startActivityForResult(pickContact, CreateOrEditPoiActivity.PICK_CONTACT_REQUEST)
     }
 
     override fun onRequestPermissionsResult(
@@ -368,7 +367,7 @@ class SavePoiFragment : Fragment(), View.OnClickListener {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only one permission is requested, so only the first result is checked.
-        if (requestCode == 3 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) pickContact()
+        if (requestCode == CreateOrEditPoiActivity.REQUEST_READ_CONTACTS && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) pickContact()
     }
 
 }
