@@ -66,7 +66,6 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
             filterPoiIds: List<Int>? = null,
             filterPoiGroupIds: List<Int>? = null,
         ): SelectPoiFragment = SelectPoiFragment().apply {
-            filterPoiIds?.toMutableList()
             arguments = Bundle().apply {
                 putBoolean(EXTRA_SEARCH_ENABLED, showGlobalSearch)
                 if (showGlobalSearch && showSuggestionsFiltering) {
@@ -167,7 +166,7 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
 
         // Fails early with a clear message instead of on the PoisModule cast in setupViewModel.
         if (requireContext().applicationContext !is PoisModule) {
-            throw ClassCastException("Application must implement PoisModuleDaos interface.")
+            throw ClassCastException("Application must implement PoisModule interface.")
         }
 
         searchAdapter = PoiListAdapter(requireContext())
@@ -299,14 +298,14 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
         if (isGlobalSearchEnabled) {
             globalSearchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextChange(newText: String?): Boolean {
-                    val trimmedTest = newText?.trim()
+                    val trimmedText = newText?.trim()
 
                     // Queries shorter than 3 trimmed characters go back to suggestions.
                     // showSuggestions also cancels any pending search, so a late result can't
                     // replace them.
-                    if (trimmedTest != null && trimmedTest.length >= 3) {
+                    if (trimmedText != null && trimmedText.length >= 3) {
                         hideSuggestions()
-                        schedulePoiSearch(trimmedTest)
+                        schedulePoiSearch(trimmedText)
                     } else {
                         showSuggestions()
                         return true
@@ -422,12 +421,12 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
         }
     }
 
-    private fun showSuggestionsResult(criteriaList: List<Item>) {
+    private fun showSuggestionsResult(items: List<Item>) {
         // The progress bar is hidden whether or not results came back.
         requireView().findViewById<ProgressBar>(R.id.suggestionsProgress).visibility = View.GONE
         // An empty list shows the empty message set in onViewCreated instead of the list.
-        if (criteriaList.isNotEmpty()) {
-            suggestionsAdapter.setDataWithFilter(criteriaList)
+        if (items.isNotEmpty()) {
+            suggestionsAdapter.setDataWithFilter(items)
             requireView().findViewById<TextView>(R.id.txtSuggestionsError).visibility = View.GONE
             requireView().findViewById<RecyclerView>(R.id.suggestionsRecyclerView).visibility = View.VISIBLE
         } else {
