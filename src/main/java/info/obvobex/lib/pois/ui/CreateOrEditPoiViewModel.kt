@@ -161,7 +161,7 @@ internal class CreateOrEditPoiViewModel(
             name = name,
             latitude = (points.bounds()?.center ?: circularPoint).latitude,
             longitude = (points.bounds()?.center ?: circularPoint).longitude,
-            radius = 0.toDouble(),
+            radius = 0.0,
             isRound = false,
             localGroupId = poiGroup?.localId,
             serverGroupId = poiGroup?.serverId,
