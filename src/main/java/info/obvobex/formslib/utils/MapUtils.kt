@@ -15,7 +15,7 @@ object MapUtils {
     /**
      * A square reaching [distance] metres north, east, south and west of [latLng].
      */
-    fun boundsFromLatLng(latLng: LatLng, distance: Double): LatLngBounds = PoiUtils.boundsFromPois(latLng, distance)
+    fun boundsFromLatLng(latLng: LatLng, distance: Double): LatLngBounds = PoiUtils.boundsFromLatLng(latLng, distance)
 
     fun isInsideGeofence(latLng: LatLng, poi: LibraryPoi): Boolean = PoiUtils.isInsidePoi(latLng, poi)
 

@@ -457,7 +457,7 @@ class PoiUtils {
          * @param distance   - distance around the center in meters
          * @return LatLngBounds
          */
-        fun boundsFromPois(latLng: LatLng, distance: Double): LatLngBounds {
+        fun boundsFromLatLng(latLng: LatLng, distance: Double): LatLngBounds {
             val builder = LatLngBounds.Builder()
 
             // The points are distance meters north, east, south and west of the center. The bounds
