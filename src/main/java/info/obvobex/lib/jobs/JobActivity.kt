@@ -959,11 +959,11 @@ class JobActivity : AppCompatActivity(), LocationListener,
                 // The form screen returns its data under the keys "id", "name", "extra_responses"
                 // and "timestamp". -1 and null mean the value is missing, and then nothing is
                 // stored.
-                if (resultCode == RESULT_OK && data != null && data.hasExtra("extra_form")) {
-                    val formServerId = data.getLongExtra("id", -1)
-                    val responses = data.getStringExtra("extra_responses")
-                    val formName = data.getStringExtra("name")
-                    val timestamp = data.getLongExtra("timestamp", -1)
+                if (resultCode == RESULT_OK && data != null && data.hasExtra(FormActivity.EXTRA_FORM)) {
+                    val formServerId = data.getLongExtra(FormActivity.RESULT_ID, -1)
+                    val responses = data.getStringExtra(FormActivity.EXTRA_RESPONSES)
+                    val formName = data.getStringExtra(FormActivity.RESULT_NAME)
+                    val timestamp = data.getLongExtra(FormActivity.RESULT_TIMESTAMP, -1)
                     if (formServerId != -1L && formName != null && responses != null
                         && timestamp != -1L
                     ) {

@@ -230,7 +230,7 @@ class JobsActivity : AppCompatActivity(), JobsCountListener, JobsSortingBottomSh
     private fun showJobsSearchDialog() {
         // Create an instance of the dialog fragment and show it
         val dialog = SearchJobsDialogFragment()
-        dialog.show(supportFragmentManager.beginTransaction(), "SearchJobsDialogFragmentTag")
+        dialog.show(supportFragmentManager.beginTransaction(), SearchJobsDialogFragment.TAG)
     }
 
     /**

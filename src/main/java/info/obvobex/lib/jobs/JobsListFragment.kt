@@ -391,7 +391,7 @@ class JobsListFragment : Fragment(), JobsListClickListener, JobDragListener, Job
             // Bundle.getLong returns 0 for a missing key, so this is null only when the intent or
             // its extras are null.
             val jobFromNotificationId: Long? = intent?.extras?.getLong(
-                "job_from_notification_id_extra"
+                JobsModule.JOB_FROM_NOTIFICATION_ID_EXTRA
             )
             jobFromNotificationId?.let {
                 jobsListViewModel.updateSingleJob(it)

@@ -481,7 +481,7 @@ class NewJobActivity : AppCompatActivity(),
         if (!jobTypes.isNullOrEmpty()) {
             val selectedJobType = jobTypes.firstOrNull { it.id == newJobViewModel.selectedJobTypeId.value }
             val dialog = SelectJobTypeDialogFragment.newInstance(jobTypes, selectedJobType)
-            dialog.show(supportFragmentManager.beginTransaction(), "select_job_type")
+            dialog.show(supportFragmentManager.beginTransaction(), SelectJobTypeDialogFragment.TAG)
         }
     }
 
@@ -489,7 +489,7 @@ class NewJobActivity : AppCompatActivity(),
         // An empty list opens no dialog.
         if (pendingJobStatuses.isNotEmpty()) {
             val dialog = SelectJobStatusDialogFragment.newInstance(pendingJobStatuses, newJobViewModel.getSelectedStatus().value)
-            dialog.show(supportFragmentManager.beginTransaction(), "select_job_status")
+            dialog.show(supportFragmentManager.beginTransaction(), SelectJobStatusDialogFragment.TAG)
         }
     }
 
@@ -675,7 +675,7 @@ class NewJobActivity : AppCompatActivity(),
 
     private fun showFormsDialog() {
         val dialog = SelectFormsDialogFragment()
-        dialog.show(supportFragmentManager.beginTransaction(), "SelectFormsDialogFragmentTag")
+        dialog.show(supportFragmentManager.beginTransaction(), SelectFormsDialogFragment.TAG)
         // The forms currently in the adapter are preselected in the dialog.
         dialog.setSelectedForms(formsAdapter.data)
 

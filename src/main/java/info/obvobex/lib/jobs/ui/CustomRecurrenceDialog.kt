@@ -151,8 +151,7 @@ class CustomRecurrenceDialog : DialogFragment() {
         fun show(fragmentManager: FragmentManager, recurrence: Recurrence?) {
             val newFragment = CustomRecurrenceDialog()
             val bundle = Bundle()
-            // This literal equals EXTRA_RECURRENCE, which onCreate reads back.
-            bundle.putParcelable("extra_recurrence", recurrence)
+            bundle.putParcelable(EXTRA_RECURRENCE, recurrence)
             newFragment.arguments = bundle
             newFragment.show(fragmentManager, "custom_recurrence_dialog")
         }
