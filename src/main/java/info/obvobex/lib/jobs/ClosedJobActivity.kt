@@ -95,7 +95,7 @@ class ClosedJobActivity : AppCompatActivity() {
             // job even when nothing changes.
             setResult(Activity.RESULT_CANCELED, Intent().putExtra(EXTRA_JOB, job))
 
-            if (job.status == 0)
+            if (job.status == Job.STATUS_OPEN)
                 finish()
 
 
@@ -118,7 +118,7 @@ class ClosedJobActivity : AppCompatActivity() {
             }
             // Status ids are the client's own, so completion is told by the status's workflow role
             val completed = (application as? JobsModule)?.jobStatusesRepository?.getJobStatusesList()
-                ?.firstOrNull { it.id == job.status.toLong() }?.isCompletionWorkFlow ?: (job.status == 1)
+                ?.firstOrNull { it.id == job.status.toLong() }?.isCompletionWorkFlow ?: (job.status == Job.STATUS_COMPLETED)
 
             populate(job, poi, group, completed)
         }
@@ -133,7 +133,7 @@ class ClosedJobActivity : AppCompatActivity() {
 
         // Only jobs with a close time and a nonzero status get the banner, styled as completed or
         // else as cancelled.
-        if (job.closedDateTime != null && job.status != 0) {
+        if (job.closedDateTime != null && job.status != Job.STATUS_OPEN) {
             if (completed) {
                 txtJobCompletedDate.text = "${getString(R.string.completed_f)} "
 
@@ -297,10 +297,10 @@ class ClosedJobActivity : AppCompatActivity() {
             } else {
                 // Status 1 shows the per-form indicator and status 2 hides it.
                 when (job.status) {
-                    1 -> {
+                    Job.STATUS_COMPLETED -> {
                         holder.closedIndicatorLayout.visibility = View.VISIBLE
                     }
-                    2 -> {
+                    Job.STATUS_CANCELED -> {
                         holder.closedIndicatorLayout.visibility = View.GONE
                     }
                 }

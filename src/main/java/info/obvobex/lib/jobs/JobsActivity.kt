@@ -251,10 +251,10 @@ class JobsActivity : AppCompatActivity(), JobsCountListener, JobsSortingBottomSh
      */
     override fun onClosedJobsCountChanged(count: Int) {
         // Always updates position 1, the today tab.
-        tabs.getTabAt(1)?.let {
+        tabs.getTabAt(TAB_JOBS_TODAY)?.let {
             it.text =
-                if (count <= 0) viewPager.adapter?.getPageTitle(1).toString()
-                else "${viewPager.adapter?.getPageTitle(1)} ($count)"
+                if (count <= 0) viewPager.adapter?.getPageTitle(TAB_JOBS_TODAY).toString()
+                else "${viewPager.adapter?.getPageTitle(TAB_JOBS_TODAY)} ($count)"
         }
     }
 

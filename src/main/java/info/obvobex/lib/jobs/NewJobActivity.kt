@@ -950,10 +950,10 @@ fun Recurrence?.getRecurrenceText(context: Context): String? {
     // Frequency codes: 1 hourly, 2 daily, 5 weekdays, 3 weekly, anything else monthly
     val frequency = if (this.interval == 1) {
         val frequency = when (this.frequency) {
-            1 -> context.getString(R.string.recurrence_hour)
-            2 -> context.getString(R.string.recurrence_day)
-            5 -> context.getString(R.string.recurrence_weekday)
-            3 -> context.getString(R.string.recurrence_week)
+            Recurrence.FREQUENCY_HOURLY -> context.getString(R.string.recurrence_hour)
+            Recurrence.FREQUENCY_DAILY -> context.getString(R.string.recurrence_day)
+            Recurrence.FREQUENCY_WEEKDAYS -> context.getString(R.string.recurrence_weekday)
+            Recurrence.FREQUENCY_WEEKLY -> context.getString(R.string.recurrence_week)
             else -> context.getString(R.string.recurrence_month)
         }
         "${context.getString(R.string.repeat)} $frequency"
@@ -961,10 +961,10 @@ fun Recurrence?.getRecurrenceText(context: Context): String? {
         // Other intervals name the count, e.g. interval 3 and frequency 2 give "repeat every 3"
         // plus the plural day unit.
         val frequency = when (this.frequency) {
-            1 -> context.getString(R.string.recurrence_hours)
-            2 -> context.getString(R.string.recurrence_days)
-            5 -> context.getString(R.string.recurrence_weekdays)
-            3 -> context.getString(R.string.recurrence_weeks)
+            Recurrence.FREQUENCY_HOURLY -> context.getString(R.string.recurrence_hours)
+            Recurrence.FREQUENCY_DAILY -> context.getString(R.string.recurrence_days)
+            Recurrence.FREQUENCY_WEEKDAYS -> context.getString(R.string.recurrence_weekdays)
+            Recurrence.FREQUENCY_WEEKLY -> context.getString(R.string.recurrence_weeks)
             else -> context.getString(R.string.recurrence_months)
         }
         "${context.getString(R.string.repeat_every)} ${this.interval} $frequency"

@@ -44,10 +44,10 @@ class RecurrenceDialog : DialogFragment() {
         var indexListenerToBeRemoved = 0
         val repeatOptionsMap =
             mapOf(
-                getString(R.string.weekdays) to 5,
-                getString(R.string.weekly) to 3,
+                getString(R.string.weekdays) to Recurrence.FREQUENCY_WEEKDAYS,
+                getString(R.string.weekly) to Recurrence.FREQUENCY_WEEKLY,
                 getString(R.string.monthly) to
-                    4,
+                    Recurrence.FREQUENCY_MONTHLY,
             )
         val optionsList =
             mutableListOf(
