@@ -1156,7 +1156,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
 
         override fun onCreateViewHolder(
             parent: ViewGroup,
-            position: Int
+            viewType: Int
         ): ViewHolder {
             val v = LayoutInflater.from(parent.context)
                 .inflate(R.layout.jobs_lib_form_item_for_jobs, parent, false)

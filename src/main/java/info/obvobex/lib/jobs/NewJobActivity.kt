@@ -169,9 +169,9 @@ class NewJobActivity : AppCompatActivity(),
             // fullNumber reads from and writes to that field.
             job_new_phone_prefix.setNumberAutoFormattingEnabled(false)
             job_new_phone_prefix.registerCarrierNumberEditText(job_new_phone_input)
-            val counrtyCode = Locale.getDefault().country
+            val countryCode = Locale.getDefault().country
             // The default prefix comes from the device locale's country code.
-            job_new_phone_prefix.setDefaultCountryUsingNameCode(counrtyCode)
+            job_new_phone_prefix.setDefaultCountryUsingNameCode(countryCode)
             job_new_phone_prefix.resetToDefaultCountry()
             // The presence of EXTRA_JOB switches the screen to edit mode. isEdit then changes the
             // menu title to Save and selects the editing progress text.

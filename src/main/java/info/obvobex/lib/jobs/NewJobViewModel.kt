@@ -284,17 +284,17 @@ class NewJobViewModel(
 
     fun setStartTime(hourOfDay: Int, minute: Int) {
         // LocalTime throws for an hour outside 0..23 or a minute outside 0..59.
-        val startDateTime = LocalTime(hourOfDay, minute)
-        localStartTime = startDateTime
+        val startTime = LocalTime(hourOfDay, minute)
+        localStartTime = startTime
 
         if (localEndTime == null) {
             // Joda's plusHours wraps past midnight, so a start after 22:59 would get an end on the
             // next day that sorts before the start and fails isTimeValid; the end is capped at
             // 23:59 instead. An end time already chosen is never replaced here.
-            localEndTime = if (startDateTime.isAfter(LocalTime(22, 59))) {
+            localEndTime = if (startTime.isAfter(LocalTime(22, 59))) {
                 LocalTime(23, 59)
             } else {
-                startDateTime.plusHours(1)
+                startTime.plusHours(1)
             }
         }
     }
@@ -455,7 +455,7 @@ class NewJobViewModel(
         }
     }
 
-    private fun handleEditNewJob(
+    private fun handleEditJob(
         userId: Long,
         jobToEdit: Job,
         jobObjective: String,
@@ -587,7 +587,7 @@ class NewJobViewModel(
 
         if (isEdit) {
             if (jobToEdit != null) {
-                handleEditNewJob(
+                handleEditJob(
                     assignedUserId,
                     jobToEdit!!,
                     title,

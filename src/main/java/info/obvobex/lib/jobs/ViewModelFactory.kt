@@ -39,7 +39,7 @@ class ViewModelFactory(val app: Application, private val startTime: String? = nu
         // Branches are tried in order and the first match wins. isAssignableFrom is true when
         // modelClass is a supertype, so asking for a shared base class builds the first listed
         // subclass.
-        val typedViewModels = when {
+        val viewModel = when {
             modelClass.isAssignableFrom(JobsListViewModel::class.java) ->
                 JobsListViewModel(
                     apiJobsRepository,
@@ -67,6 +67,6 @@ class ViewModelFactory(val app: Application, private val startTime: String? = nu
             else -> throw IllegalArgumentException("Unknown view model $modelClass")
         }
         // The cast holds because each branch builds an instance assignable to modelClass.
-        return typedViewModels as T
+        return viewModel as T
     }
 }

@@ -92,7 +92,7 @@ class JobViewHolder(
             }
             // Returning true on ACTION_DOWN consumes the touch so the handle starts a drag at
             // once. Every other action returns false and passes through.
-            itemView.job_item_drag.setOnTouchListener { view1, motionEvent ->
+            itemView.job_item_drag.setOnTouchListener { _, motionEvent ->
                 if (motionEvent.action == ACTION_DOWN) {
                     dragListener?.onStartDrag(this)
                     return@setOnTouchListener true

@@ -27,7 +27,7 @@ class JobsSortingBottomSheet : BottomSheetDialogFragment() {
         fun onStatusSelected(dialog: Dialog?)
     }
 
-    private var jobStatusClickListener: JobSortingClickListener? = null
+    private var jobSortingClickListener: JobSortingClickListener? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.JobsBottomSheetDialogTheme)
@@ -42,7 +42,7 @@ class JobsSortingBottomSheet : BottomSheetDialogFragment() {
         // The host activity is the only source of the listener. Without it the sheet still opens,
         // but taps just dismiss it.
         if (context is JobSortingClickListener) {
-            jobStatusClickListener = context
+            jobSortingClickListener = context
         } else {
             // The missing listener is reported only when the context is a LogModule. Otherwise
             // nothing is logged.
@@ -98,15 +98,15 @@ class JobsSortingBottomSheet : BottomSheetDialogFragment() {
         // whatever the listener does next.
         view.findViewById<LinearLayout>(R.id.time_layout).setOnClickListener {
                 dismiss()
-                jobStatusClickListener?.onTimeSelected(dialog)
+                jobSortingClickListener?.onTimeSelected(dialog)
             }
         view.findViewById<LinearLayout>(R.id.distance_layout).setOnClickListener {
                 dismiss()
-                jobStatusClickListener?.onDistanceSelected(dialog)
+                jobSortingClickListener?.onDistanceSelected(dialog)
             }
         view.findViewById<LinearLayout>(R.id.status_layout).setOnClickListener {
                 dismiss()
-                jobStatusClickListener?.onStatusSelected(dialog)
+                jobSortingClickListener?.onStatusSelected(dialog)
             }
     }
 

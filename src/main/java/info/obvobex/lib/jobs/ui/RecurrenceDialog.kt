@@ -41,7 +41,7 @@ class RecurrenceDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // This is the list position that means "do not repeat". It is 0 unless a custom label is
         // inserted in front.
-        var indexListenerToBeRemoved = 0
+        var doNotRepeatIndex = 0
         val repeatOptionsMap =
             mapOf(
                 getString(R.string.weekdays) to Recurrence.FREQUENCY_WEEKDAYS,
@@ -68,7 +68,7 @@ class RecurrenceDialog : DialogFragment() {
                 checkedIndex = repeatOptionsMap.values.indexOfFirst { freq -> freq == it.frequency } + 1
             } else {
                 // The custom rule's label goes first, shifting "do not repeat" to position 1.
-                indexListenerToBeRemoved = 1
+                doNotRepeatIndex = 1
                 checkedIndex = 0
                 optionsList.add(0, it.getRecurrenceText(requireContext())!!)
             }
@@ -88,7 +88,7 @@ class RecurrenceDialog : DialogFragment() {
                 if (checkedPosition == optionsList.size - 1) {
                     dialog.dismiss()
                     recurrenceDialogListener?.onCustomRecurrenceSelected()
-                } else if (checkedPosition == indexListenerToBeRemoved) {
+                } else if (checkedPosition == doNotRepeatIndex) {
                     recurrenceDialogListener?.onRemoveRecurrence()
                 } else if (checkedPosition == 0 && currentRecurrence?.isPredefined() == false) {
                     // Position 0 is the existing custom rule, so it is kept unchanged.

@@ -130,13 +130,13 @@ class SelectJobStatusDialogFragment : DialogFragment() {
 
                 // The old selection is kept so that both the newly picked row and the previously
                 // picked row get rebound.
-                val tmpJobStatusSelected = jobStatusSelected
+                val previousJobStatusSelected = jobStatusSelected
                 jobStatusSelected = jobStatus
                 notifyItemChanged(position)
 
                 // indexOfFirst gives -1 when nothing was selected before or the old id is not in
                 // the list. In that case there is no second refresh.
-                val pos = jobStatuses.indexOfFirst { tmpJobStatusSelected != null && it.id == tmpJobStatusSelected.id }
+                val pos = jobStatuses.indexOfFirst { previousJobStatusSelected != null && it.id == previousJobStatusSelected.id }
                 if (pos >= 0) notifyItemChanged(pos)
 
                 jobStatusSelectedListener?.onJobStatusSelected(jobStatus)

@@ -110,13 +110,13 @@ class SelectJobTypeDialogFragment : DialogFragment() {
             holder.view.setOnClickListener {
 
                 // The previous selection is kept so its row can be rebound to hide its check mark.
-                val tmpJobTypeSelected = jobTypeSelected
+                val previousJobTypeSelected = jobTypeSelected
                 jobTypeSelected = jobType
                 notifyItemChanged(position)
 
                 // This is -1 when there was no previous selection or its id is absent. Then only
                 // the clicked row refreshes.
-                val pos = jobTypes.indexOfFirst { tmpJobTypeSelected != null && it.id == tmpJobTypeSelected.id }
+                val pos = jobTypes.indexOfFirst { previousJobTypeSelected != null && it.id == previousJobTypeSelected.id }
                 if (pos >= 0) notifyItemChanged(pos)
 
                 jobTypeSelectedListener?.onJobTypeSelected(jobType)
