@@ -268,7 +268,7 @@ class ClosedJobActivity : AppCompatActivity() {
         fun setItems(items: List<FormSummaryDAO>) {
             // Every summary starts with the completed flag false. Rows are added to any already
             // held, not swapped in.
-            mItems.addAll(items.map { it to false }.toList())
+            mItems.addAll(items.map { it to false })
 
             // Rows are ordered by form title.
             if (mItems.size > 1) {

@@ -813,8 +813,7 @@ class JobActivity : AppCompatActivity(), LocationListener,
             job_location_poi_name.visibility = View.VISIBLE
             job_location_poi_name.text = poiItem.poi.name
 
-            val context = this
-            val color = poiItem.color.parseColor(context, R.color.poi_without_group)
+            val color = poiItem.color.parseColor(this, R.color.poi_without_group)
 
             val colorStateList = ColorStateList.valueOf(color)
             TextViewCompat.setCompoundDrawableTintList(job_location_poi_name, colorStateList)

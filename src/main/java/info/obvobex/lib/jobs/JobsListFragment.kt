@@ -249,9 +249,7 @@ class JobsListFragment : Fragment(), JobsListClickListener, JobDragListener, Job
         // before the view and its observers exist.
         initModules()
         setUp()
-        val view =
-            inflater.inflate(R.layout.jobs_lib_fragment_active_jobs, container, false)
-        return view
+        return inflater.inflate(R.layout.jobs_lib_fragment_active_jobs, container, false)
     }
 
 

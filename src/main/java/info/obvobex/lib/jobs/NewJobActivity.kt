@@ -24,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
@@ -140,7 +139,7 @@ class NewJobActivity : AppCompatActivity(),
         // and the edited job, and a successful create finishes without a result intent.
         setResult(Activity.RESULT_CANCELED)
 
-        setSupportActionBar(toolbar as Toolbar)
+        setSupportActionBar(toolbar)
         setupViewModels()
         setClickListeners()
         formsRecyclerView.layoutManager = LinearLayoutManager(this)
@@ -180,7 +179,7 @@ class NewJobActivity : AppCompatActivity(),
                     (jobParcelable as Job)
                     isEdit = true
                     jobToEdit = jobParcelable
-                    (toolbar as Toolbar).titleResource = R.string.edit_job
+                    toolbar.titleResource = R.string.edit_job
 
                     edtJobName.setText(jobParcelable.objective)
                     edtJobDescription.setText(jobParcelable.description)
@@ -711,7 +710,7 @@ class NewJobActivity : AppCompatActivity(),
 
     override fun onPoiSelected(dialog: Dialog?, poi: Poi, poiGroup: PoiGroup?, location: Location?) {
         poiIsSelected = true
-        newJobViewModel.setPoi(poi as LibraryPoi)
+        newJobViewModel.setPoi(poi)
         newJobViewModel.setPoiGroup(poiGroup)
         poiLayout.findViewById<AppCompatImageButton>(R.id.imgBtnRemovePoi).setOnClickListener {
             // The flag is cleared here so that onResume and onDismissSelectPoiDialog stop
@@ -883,9 +882,9 @@ class NewJobActivity : AppCompatActivity(),
             // All three providers report to the same onLocationChanged, at most every 30 s (30000
             // ms) and only after 20 m of movement. The isBetterThan filter decides which fix is
             // kept.
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (30000).toLong(), 20f, this)
-            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (30000).toLong(), 20f, this)
-            mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, (30000).toLong(), 20f, this)
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000L, 20f, this)
+            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000L, 20f, this)
+            mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 30000L, 20f, this)
         }
     }
 

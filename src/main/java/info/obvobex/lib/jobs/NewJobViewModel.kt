@@ -176,8 +176,6 @@ class NewJobViewModel(
     private fun initStatus() {
         viewModelScope.launch {
             val selected = withContext(Dispatchers.IO) {
-                val disablePresetJobStatuses = jobStatusRepository.isDisablePresetJobStatuses()
-
                 val result = jobStatusRepository.getJobStatusesList()
                     .filter { jobStatus ->
                         jobStatus.isPendingWorkFlow
@@ -267,7 +265,7 @@ class NewJobViewModel(
             // The value is negative when the end is before the start; for example, 09:30 to 11:00
             // gives 5400.
             val seconds = Seconds.secondsBetween(startTime, endTime).seconds
-            _durationStr.value = TimeUtils.generateDurationStr(seconds).toString()
+            _durationStr.value = TimeUtils.generateDurationStr(seconds)
         } else {
             _durationStr.value = null
         }

@@ -393,7 +393,7 @@ fun ApiJob.toJob(): Job {
 	val jobEndDateTime: LocalDateTime? = jobStartDateTime?.plus(duration.toJodaDuration())
 
 	// A missing clientId or createdBy is stored as -1.
-	val job = Job(
+	return Job(
 		id = id,
 		clientId = clientId ?: -1L,
 		creationDateTime = creationDate.parseDateToLocalDateTime(timeFormat),
@@ -429,7 +429,6 @@ fun ApiJob.toJob(): Job {
 		},
 		jobTypeId = jobTypeId
 	)
-	return job
 }
 
 /**
