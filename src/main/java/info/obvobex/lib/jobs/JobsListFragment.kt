@@ -57,7 +57,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
 
 /**
  * Hosts a list of jobs with drag-to-reorder, pull-to-refresh, distance from the device's last
@@ -399,7 +399,7 @@ class JobsListFragment : Fragment(), JobsListClickListener, JobDragListener, Job
 
     override fun onJobClicked(job: Job) {
         startActivityForResult(
-            AnkoInternals.createIntent(requireActivity(), JobActivity::class.java, arrayOf(EXTRA_JOB to job)),
+            requireActivity().intentFor<JobActivity>(EXTRA_JOB to job),
             REQUEST_JOB
         )
 

@@ -23,7 +23,7 @@ import info.obvobex.lib.jobs.adapters.JobsAdapter
 import info.obvobex.lib.jobs.adapters.JobsListClickListener
 import info.obvobex.lib.jobs.models.Job
 import info.obvobex.lib.jobs.models.SortingOption
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.textResource
 
 class SearchJobsDialogFragment : DialogFragment(), JobsListClickListener {
@@ -150,7 +150,7 @@ class SearchJobsDialogFragment : DialogFragment(), JobsListClickListener {
         // opens.
         dialog?.dismiss()
         val intent =
-            if (job.isActive(jobsAdapter.jobStatuses)) AnkoInternals.createIntent(requireActivity(), JobActivity::class.java, emptyArray()) else AnkoInternals.createIntent(requireActivity(), ClosedJobActivity::class.java, emptyArray())
+            if (job.isActive(jobsAdapter.jobStatuses)) requireActivity().intentFor<JobActivity>() else requireActivity().intentFor<ClosedJobActivity>()
         intent.putExtra(JobActivity.EXTRA_JOB, job)
         startActivityForResult(intent, 1)
     }
