@@ -1,5 +1,3 @@
-@file:JvmName("JobStatusAdapterKt")
-
 package info.obvobex.lib.jobs
 
 /**

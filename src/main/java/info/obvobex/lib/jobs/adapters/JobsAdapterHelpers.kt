@@ -1,5 +1,3 @@
-@file:JvmName("JobsAdapterKt")
-
 package info.obvobex.lib.jobs.adapters
 
 import android.location.Location

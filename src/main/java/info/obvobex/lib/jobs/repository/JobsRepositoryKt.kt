@@ -1,1 +1,0 @@
-package info.obvobex.lib.jobs.repository
