@@ -78,7 +78,7 @@ interface JobsRepository {
      */
 
     /**
-     * This counts all newJob where the status is one of the given completed statuses
+     * This counts all jobs where the status is one of the given completed statuses
      */
     suspend fun countCompletedInsidePeriodWithoutErrors(
         start: String,
@@ -87,7 +87,7 @@ interface JobsRepository {
     ): Int
 
     /**
-     * This counts all newJob where the status is something other than cancelled
+     * This counts all jobs where the status is something other than cancelled
      */
     suspend fun countNotCancelledInsidePeriodWithoutErrors(
         start: String,
@@ -101,7 +101,7 @@ interface JobsRepository {
     suspend fun getAllOpenAndWithStartDateAndTime(): List<Job>
 
     /**
-     * Find a newJob that intersect with the picked date
+     * Find a job that intersects with the picked date
      */
     private suspend fun findJobWithDateConflict(
         startDay: LocalDate,
