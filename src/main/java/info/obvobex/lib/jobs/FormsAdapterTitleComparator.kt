@@ -3,7 +3,7 @@ package info.obvobex.lib.jobs
 import info.obvobex.formslib.models.FormSummaryDAO
 
 // SORTING helpers
-class FormsAdapterTitleComparator<T> : java.util.Comparator<Pair<FormSummaryDAO, *>> {
+class FormsAdapterTitleComparator : java.util.Comparator<Pair<FormSummaryDAO, *>> {
 
 
     /**

@@ -2,7 +2,7 @@ package info.obvobex.lib.jobs
 
 import info.obvobex.formslib.models.FormSummaryDAO
 
-class FormsSortByTitleComparator<T> : Comparator<Pair<FormSummaryDAO, *>> {
+class FormsSortByTitleComparator : Comparator<Pair<FormSummaryDAO, *>> {
     /**
      * Same ordering as FormsAdapterTitleComparator: a null title sorts first, and the second pair
      * element is ignored.

@@ -1,6 +1,6 @@
 package info.obvobex.lib.jobs
 
-class JobStatusIndexComparator<T> : java.util.Comparator<JobStatus> {
+class JobStatusIndexComparator : java.util.Comparator<JobStatus> {
 
     /**
      * Sorts statuses by ascending index. Statuses with equal indexes compare as 0, so a stable
