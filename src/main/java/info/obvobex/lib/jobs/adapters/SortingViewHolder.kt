@@ -11,14 +11,14 @@ import info.obvobex.lib.jobs.R
 import info.obvobex.lib.jobs.models.SortingOption
 
 class SortingViewHolder(val view: View, private val clickListener: JobsListClickListener?) : RecyclerView.ViewHolder(view) {
-    fun bind(mContext: Context, sortingOption: SortingOption) {
+    fun bind(context: Context, sortingOption: SortingOption) {
         // The when has no else branch, so adding a SortingOption value stops compilation until it
         // gets a label here.
         view.findViewById<TextView>(R.id.sorting_text).text =
                 when (sortingOption) {
-                    SortingOption.HOUR -> mContext.getString(R.string.jobs_lib_ordered_by_time)
-                    SortingOption.DISTANCE -> mContext.getString(R.string.jobs_lib_ordered_by_distance)
-                    SortingOption.STATUS -> mContext.getString(R.string.jobs_lib_ordered_by_status)
+                    SortingOption.HOUR -> context.getString(R.string.jobs_lib_ordered_by_time)
+                    SortingOption.DISTANCE -> context.getString(R.string.jobs_lib_ordered_by_distance)
+                    SortingOption.STATUS -> context.getString(R.string.jobs_lib_ordered_by_status)
                 }
         // With no listener the sort button still accepts taps but does nothing.
         view.findViewById<LinearLayout>(R.id.sort_button).setOnClickListener { clickListener?.onSortClicked(sortingOption) }
