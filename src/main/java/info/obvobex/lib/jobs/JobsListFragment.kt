@@ -57,7 +57,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
 
 /**
  * Hosts a list of jobs with drag-to-reorder, pull-to-refresh, distance from the device's last
@@ -249,9 +249,7 @@ class JobsListFragment : Fragment(), JobsListClickListener, JobDragListener, Job
         // before the view and its observers exist.
         initModules()
         setUp()
-        val view =
-            inflater.inflate(R.layout.jobs_lib_fragment_active_jobs, container, false)
-        return view
+        return inflater.inflate(R.layout.jobs_lib_fragment_active_jobs, container, false)
     }
 
 
@@ -391,7 +389,7 @@ class JobsListFragment : Fragment(), JobsListClickListener, JobDragListener, Job
             // Bundle.getLong returns 0 for a missing key, so this is null only when the intent or
             // its extras are null.
             val jobFromNotificationId: Long? = intent?.extras?.getLong(
-                "job_from_notification_id_extra"
+                JobsModule.JOB_FROM_NOTIFICATION_ID_EXTRA
             )
             jobFromNotificationId?.let {
                 jobsListViewModel.updateSingleJob(it)
@@ -401,7 +399,7 @@ class JobsListFragment : Fragment(), JobsListClickListener, JobDragListener, Job
 
     override fun onJobClicked(job: Job) {
         startActivityForResult(
-            AnkoInternals.createIntent(requireActivity(), JobActivity::class.java, arrayOf(EXTRA_JOB to job)),
+            requireActivity().intentFor<JobActivity>(EXTRA_JOB to job),
             REQUEST_JOB
         )
 

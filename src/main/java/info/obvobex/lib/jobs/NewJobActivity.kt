@@ -24,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
@@ -140,7 +139,7 @@ class NewJobActivity : AppCompatActivity(),
         // and the edited job, and a successful create finishes without a result intent.
         setResult(Activity.RESULT_CANCELED)
 
-        setSupportActionBar(toolbar as Toolbar)
+        setSupportActionBar(toolbar)
         setupViewModels()
         setClickListeners()
         formsRecyclerView.layoutManager = LinearLayoutManager(this)
@@ -169,9 +168,9 @@ class NewJobActivity : AppCompatActivity(),
             // fullNumber reads from and writes to that field.
             job_new_phone_prefix.setNumberAutoFormattingEnabled(false)
             job_new_phone_prefix.registerCarrierNumberEditText(job_new_phone_input)
-            val counrtyCode = Locale.getDefault().country
+            val countryCode = Locale.getDefault().country
             // The default prefix comes from the device locale's country code.
-            job_new_phone_prefix.setDefaultCountryUsingNameCode(counrtyCode)
+            job_new_phone_prefix.setDefaultCountryUsingNameCode(countryCode)
             job_new_phone_prefix.resetToDefaultCountry()
             // The presence of EXTRA_JOB switches the screen to edit mode. isEdit then changes the
             // menu title to Save and selects the editing progress text.
@@ -180,7 +179,7 @@ class NewJobActivity : AppCompatActivity(),
                     (jobParcelable as Job)
                     isEdit = true
                     jobToEdit = jobParcelable
-                    (toolbar as Toolbar).titleResource = R.string.edit_job
+                    toolbar.titleResource = R.string.edit_job
 
                     edtJobName.setText(jobParcelable.objective)
                     edtJobDescription.setText(jobParcelable.description)
@@ -481,7 +480,7 @@ class NewJobActivity : AppCompatActivity(),
         if (!jobTypes.isNullOrEmpty()) {
             val selectedJobType = jobTypes.firstOrNull { it.id == newJobViewModel.selectedJobTypeId.value }
             val dialog = SelectJobTypeDialogFragment.newInstance(jobTypes, selectedJobType)
-            dialog.show(supportFragmentManager.beginTransaction(), "select_job_type")
+            dialog.show(supportFragmentManager.beginTransaction(), SelectJobTypeDialogFragment.TAG)
         }
     }
 
@@ -489,7 +488,7 @@ class NewJobActivity : AppCompatActivity(),
         // An empty list opens no dialog.
         if (pendingJobStatuses.isNotEmpty()) {
             val dialog = SelectJobStatusDialogFragment.newInstance(pendingJobStatuses, newJobViewModel.getSelectedStatus().value)
-            dialog.show(supportFragmentManager.beginTransaction(), "select_job_status")
+            dialog.show(supportFragmentManager.beginTransaction(), SelectJobStatusDialogFragment.TAG)
         }
     }
 
@@ -675,7 +674,7 @@ class NewJobActivity : AppCompatActivity(),
 
     private fun showFormsDialog() {
         val dialog = SelectFormsDialogFragment()
-        dialog.show(supportFragmentManager.beginTransaction(), "SelectFormsDialogFragmentTag")
+        dialog.show(supportFragmentManager.beginTransaction(), SelectFormsDialogFragment.TAG)
         // The forms currently in the adapter are preselected in the dialog.
         dialog.setSelectedForms(formsAdapter.data)
 
@@ -711,7 +710,7 @@ class NewJobActivity : AppCompatActivity(),
 
     override fun onPoiSelected(dialog: Dialog?, poi: Poi, poiGroup: PoiGroup?, location: Location?) {
         poiIsSelected = true
-        newJobViewModel.setPoi(poi as LibraryPoi)
+        newJobViewModel.setPoi(poi)
         newJobViewModel.setPoiGroup(poiGroup)
         poiLayout.findViewById<AppCompatImageButton>(R.id.imgBtnRemovePoi).setOnClickListener {
             // The flag is cleared here so that onResume and onDismissSelectPoiDialog stop
@@ -883,9 +882,9 @@ class NewJobActivity : AppCompatActivity(),
             // All three providers report to the same onLocationChanged, at most every 30 s (30000
             // ms) and only after 20 m of movement. The isBetterThan filter decides which fix is
             // kept.
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (30000).toLong(), 20f, this)
-            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (30000).toLong(), 20f, this)
-            mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, (30000).toLong(), 20f, this)
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000L, 20f, this)
+            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000L, 20f, this)
+            mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 30000L, 20f, this)
         }
     }
 
@@ -950,10 +949,10 @@ fun Recurrence?.getRecurrenceText(context: Context): String? {
     // Frequency codes: 1 hourly, 2 daily, 5 weekdays, 3 weekly, anything else monthly
     val frequency = if (this.interval == 1) {
         val frequency = when (this.frequency) {
-            1 -> context.getString(R.string.recurrence_hour)
-            2 -> context.getString(R.string.recurrence_day)
-            5 -> context.getString(R.string.recurrence_weekday)
-            3 -> context.getString(R.string.recurrence_week)
+            Recurrence.FREQUENCY_HOURLY -> context.getString(R.string.recurrence_hour)
+            Recurrence.FREQUENCY_DAILY -> context.getString(R.string.recurrence_day)
+            Recurrence.FREQUENCY_WEEKDAYS -> context.getString(R.string.recurrence_weekday)
+            Recurrence.FREQUENCY_WEEKLY -> context.getString(R.string.recurrence_week)
             else -> context.getString(R.string.recurrence_month)
         }
         "${context.getString(R.string.repeat)} $frequency"
@@ -961,10 +960,10 @@ fun Recurrence?.getRecurrenceText(context: Context): String? {
         // Other intervals name the count, e.g. interval 3 and frequency 2 give "repeat every 3"
         // plus the plural day unit.
         val frequency = when (this.frequency) {
-            1 -> context.getString(R.string.recurrence_hours)
-            2 -> context.getString(R.string.recurrence_days)
-            5 -> context.getString(R.string.recurrence_weekdays)
-            3 -> context.getString(R.string.recurrence_weeks)
+            Recurrence.FREQUENCY_HOURLY -> context.getString(R.string.recurrence_hours)
+            Recurrence.FREQUENCY_DAILY -> context.getString(R.string.recurrence_days)
+            Recurrence.FREQUENCY_WEEKDAYS -> context.getString(R.string.recurrence_weekdays)
+            Recurrence.FREQUENCY_WEEKLY -> context.getString(R.string.recurrence_weeks)
             else -> context.getString(R.string.recurrence_months)
         }
         "${context.getString(R.string.repeat_every)} ${this.interval} $frequency"

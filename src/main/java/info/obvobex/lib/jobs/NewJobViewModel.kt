@@ -176,8 +176,6 @@ class NewJobViewModel(
     private fun initStatus() {
         viewModelScope.launch {
             val selected = withContext(Dispatchers.IO) {
-                val disablePresetJobStatuses = jobStatusRepository.isDisablePresetJobStatuses()
-
                 val result = jobStatusRepository.getJobStatusesList()
                     .filter { jobStatus ->
                         jobStatus.isPendingWorkFlow
@@ -267,7 +265,7 @@ class NewJobViewModel(
             // The value is negative when the end is before the start; for example, 09:30 to 11:00
             // gives 5400.
             val seconds = Seconds.secondsBetween(startTime, endTime).seconds
-            _durationStr.value = TimeUtils.generateDurationStr(seconds).toString()
+            _durationStr.value = TimeUtils.generateDurationStr(seconds)
         } else {
             _durationStr.value = null
         }
@@ -284,17 +282,17 @@ class NewJobViewModel(
 
     fun setStartTime(hourOfDay: Int, minute: Int) {
         // LocalTime throws for an hour outside 0..23 or a minute outside 0..59.
-        val startDateTime = LocalTime(hourOfDay, minute)
-        localStartTime = startDateTime
+        val startTime = LocalTime(hourOfDay, minute)
+        localStartTime = startTime
 
         if (localEndTime == null) {
             // Joda's plusHours wraps past midnight, so a start after 22:59 would get an end on the
             // next day that sorts before the start and fails isTimeValid; the end is capped at
             // 23:59 instead. An end time already chosen is never replaced here.
-            localEndTime = if (startDateTime.isAfter(LocalTime(22, 59))) {
+            localEndTime = if (startTime.isAfter(LocalTime(22, 59))) {
                 LocalTime(23, 59)
             } else {
-                startDateTime.plusHours(1)
+                startTime.plusHours(1)
             }
         }
     }
@@ -455,7 +453,7 @@ class NewJobViewModel(
         }
     }
 
-    private fun handleEditNewJob(
+    private fun handleEditJob(
         userId: Long,
         jobToEdit: Job,
         jobObjective: String,
@@ -587,7 +585,7 @@ class NewJobViewModel(
 
         if (isEdit) {
             if (jobToEdit != null) {
-                handleEditNewJob(
+                handleEditJob(
                     assignedUserId,
                     jobToEdit!!,
                     title,
