@@ -1,5 +1,3 @@
-@file:JvmName("VehicleDamageFragmentKt")
-
 package info.obvobex.formslib.wizard.ui
 
 import com.google.gson.Gson
