@@ -173,7 +173,7 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
                         for (option in options) {
                             val pageList = PageList()
                             pageList.addAll(generatePageList(option.subQuestions))
-                            (page as BranchPage).addPages(option.display, option.value, pageList)
+                            page.addPages(option.display, option.value, pageList)
                         }
                     }
 
@@ -196,17 +196,17 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
                     // Sets a minimum GPS error of 10, so a maxError of 5 becomes 10 and 25 stays
                     // 25. Without validation, no error, POI or area limits are set.
                     if (validation.maxError > 10)
-                        (page as GeoPage).setGpsError(validation.maxError)
+                        page.setGpsError(validation.maxError)
                     else
-                        (page as GeoPage).setGpsError(10)
+                        page.setGpsError(10)
 
-                    (page as GeoPage).setPoisIds(validation.getPoiIds())
-                    (page as GeoPage).setPoiGroupsIds(validation.getPoiGroupIds())
+                    page.setPoisIds(validation.getPoiIds())
+                    page.setPoiGroupsIds(validation.getPoiGroupIds())
 
 
                     val areas = validation.getLatLngBounds()
                     if (areas != null) {
-                        (page as GeoPage).setAreas(areas)
+                        page.setAreas(areas)
                     }
                 }
             }
@@ -228,7 +228,7 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
 
                     val subquestions = questionOption.subQuestions
                     if (subquestions != null) {
-                        (page as MultipleFixedChoicePage).addOthersOption(generatePageList(subquestions))
+                        page.addOthersOption(generatePageList(subquestions))
                     }
                 } else
                     // Nothing to tick: optional, whatever the question says (required is set below)

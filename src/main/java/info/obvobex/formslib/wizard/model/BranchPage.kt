@@ -41,7 +41,7 @@ class BranchPage(callbacks: ModelCallbacks, question: QuestionDef) :
         )
 
         // Get the correct branch according to received response
-        val length = responseDisplay?.length ?: 0
+        val length = responseDisplay.length
         // A null or empty display adds no child responses, only this page's own.
         if (length > 0) {
             for (branch in mBranches) {

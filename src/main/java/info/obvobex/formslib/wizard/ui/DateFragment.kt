@@ -16,7 +16,7 @@ class DateFragment : DateTimeFragment<DatePage>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Only the date is picked here, so the time field is hidden.
-        view?.findViewById<TextView>(R.id.txtTime)?.visibility = View.GONE
+        view.findViewById<TextView>(R.id.txtTime)?.visibility = View.GONE
     }
 
     override fun writeResult(calendar: Calendar, dateSet: Boolean, timeSet: Boolean) {

@@ -46,7 +46,7 @@ open class DateTimeFragment<T : Page> : BaseFragment<T>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val page = this.page
-        view?.findViewById<TextView>(android.R.id.title)?.also {
+        view.findViewById<TextView>(android.R.id.title)?.also {
             it.text = page.title
             it.movementMethod = ScrollingMovementMethod()
         }
@@ -56,8 +56,8 @@ open class DateTimeFragment<T : Page> : BaseFragment<T>() {
                 // The response holds seconds, e.g. "1700000000" becomes 1700000000000 ms; a
                 // non-numeric value is logged and the fields stay blank.
                 val time = dateStr.toLong() * 1000
-                view?.findViewById<TextView>(R.id.txtDate)?.text = dateFormat.format(time)
-                view?.findViewById<TextView>(R.id.txtTime)?.text = timeFormat.format(time)
+                view.findViewById<TextView>(R.id.txtDate)?.text = dateFormat.format(time)
+                view.findViewById<TextView>(R.id.txtTime)?.text = timeFormat.format(time)
                 // The flags are not set here, so the dialogs still open at the current date and
                 // time, and both must be picked again before writeResult stores anything.
                 responseCalendar.timeInMillis = time
@@ -65,10 +65,10 @@ open class DateTimeFragment<T : Page> : BaseFragment<T>() {
                 e.printStackTrace()
             }
         }
-        view?.findViewById<TextView>(R.id.txtDate)?.setOnClickListener {
+        view.findViewById<TextView>(R.id.txtDate)?.setOnClickListener {
             showDateDialog()
         }
-        view?.findViewById<TextView>(R.id.txtTime)?.setOnClickListener {
+        view.findViewById<TextView>(R.id.txtTime)?.setOnClickListener {
             showTimeDialog()
         }
     }

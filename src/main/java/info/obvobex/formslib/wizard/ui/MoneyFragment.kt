@@ -20,7 +20,7 @@ import info.obvobex.formslib.wizard.model.MoneyPage
 class MoneyFragment : BaseFragment<MoneyPage>() {
 
     companion object {
-        fun create(key: String): MoneyFragment = MoneyFragment().withKey(key) as MoneyFragment
+        fun create(key: String): MoneyFragment = MoneyFragment().withKey(key)
     }
 
     override fun getItemViewId() = R.layout.fragment_page_money
@@ -104,7 +104,7 @@ class MoneyFragment : BaseFragment<MoneyPage>() {
             // hideSoftInputFromWindow needs a window token, which is null until the view is
             // attached.
             if (!menuVisible && view != null && view?.windowToken != null) {
-                imm.hideSoftInputFromWindow(view?.windowToken ?: null, 0)
+                imm.hideSoftInputFromWindow(view?.windowToken, 0)
             }
         }
     }

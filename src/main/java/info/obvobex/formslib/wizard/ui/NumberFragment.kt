@@ -22,7 +22,7 @@ import info.obvobex.formslib.wizard.model.Page
 open class NumberFragment : BaseFragment<Page>() {
 
     companion object {
-        fun create(key: String): NumberFragment = NumberFragment().withKey(key) as NumberFragment
+        fun create(key: String): NumberFragment = NumberFragment().withKey(key)
         /**
          * Debounce delay in milliseconds.
          */
@@ -113,7 +113,7 @@ open class NumberFragment : BaseFragment<Page>() {
                 requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
             if (!menuVisible && view != null && view?.windowToken != null) {
-                imm.hideSoftInputFromWindow(view?.windowToken ?: null, 0)
+                imm.hideSoftInputFromWindow(view?.windowToken, 0)
             }
         }
     }

@@ -266,7 +266,7 @@ class ReviewFragment : Fragment(), ModelCallbacks {
                 } else {
                     answer.visibility = View.VISIBLE
                     txtNoAnswer.visibility = View.GONE
-                    answer.text = displayValue!!
+                    answer.text = displayValue
                 }
             }
         }

@@ -250,7 +250,7 @@ class SignatureFragment : ImageFragment() {
          * Factory method for this fragment class. Constructs a new fragment for the given page.
          */
         fun create(key: String): SignatureFragment {
-            return withKey(SignatureFragment(), key) as SignatureFragment
+            return withKey(SignatureFragment(), key)
         }
     }
 

@@ -35,7 +35,7 @@ class SingleBooleanFragment : BaseFragment<SingleFixedBooleanPage>() {
 
     companion object {
         fun create(key: String): SingleBooleanFragment {
-            return withKey(SingleBooleanFragment(), key) as SingleBooleanFragment
+            return withKey(SingleBooleanFragment(), key)
         }
     }
 }

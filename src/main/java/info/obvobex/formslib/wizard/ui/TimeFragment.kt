@@ -48,7 +48,7 @@ class TimeFragment : BaseFragment<Page>() {
         // time is taken; if it fails to parse, a fresh timestamp is taken instead.
         if (!TextUtils.isEmpty(previousVal)) {
             try {
-                val prevMillis = java.lang.Long.parseLong(previousVal!!)
+                val prevMillis = java.lang.Long.parseLong(previousVal)
                 txtTime.text = sdf.format(Date(prevMillis))
                 showValue = true
             } catch (e: NumberFormatException) {
