@@ -11,16 +11,22 @@ import info.obvobex.formslib.models.QuestionResponse
 import info.obvobex.formslib.ui.VehicleType
 import info.obvobex.formslib.wizard.model.AbstractWizardModel
 import info.obvobex.formslib.wizard.model.BranchPage
+import info.obvobex.formslib.wizard.model.DatePage
 import info.obvobex.formslib.wizard.model.DateTimePage
 import info.obvobex.formslib.wizard.model.GeoPage
+import info.obvobex.formslib.wizard.model.IdScanPage
 import info.obvobex.formslib.wizard.model.ImagePage
+import info.obvobex.formslib.wizard.model.MoneyPage
 import info.obvobex.formslib.wizard.model.MultipleFixedChoicePage
+import info.obvobex.formslib.wizard.model.NumberPage
 import info.obvobex.formslib.wizard.model.Page
 import info.obvobex.formslib.wizard.model.PageList
 import info.obvobex.formslib.wizard.model.QRScanPage
 import info.obvobex.formslib.wizard.model.RatingPage
 import info.obvobex.formslib.wizard.model.SendToContactPage
+import info.obvobex.formslib.wizard.model.SignaturePage
 import info.obvobex.formslib.wizard.model.SingleFixedChoicePage
+import info.obvobex.formslib.wizard.model.SingleTextFieldPage
 import info.obvobex.formslib.wizard.model.TimeOfDayPage
 import info.obvobex.formslib.wizard.model.TimePage
 import info.obvobex.formslib.wizard.model.VehicleDamagePage
@@ -153,14 +159,14 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
     }
 
     private fun generatePage(questionDef: QuestionDef, hasResponses: Boolean): Page? {
-        var page: info.obvobex.formslib.wizard.model.Page? = null
+        var page: Page? = null
 
         // Unknown types leave page null, and generatePageList drops them.
         when (questionDef.type) {
             "number-2" -> page =
-                    info.obvobex.formslib.wizard.model.NumberPage(this, questionDef)
+                    NumberPage(this, questionDef)
             "textbox" -> page =
-                    info.obvobex.formslib.wizard.model.SingleTextFieldPage(this, questionDef)
+                    SingleTextFieldPage(this, questionDef)
             "picker" -> {
                 val questionOptions = questionDef.questionOptions
                 // A picker with options becomes a branch page. Each option gets its own page list,
@@ -210,12 +216,12 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
                     }
                 }
             }
-            "date" -> page = info.obvobex.formslib.wizard.model.DatePage(this, questionDef)
+            "date" -> page = DatePage(this, questionDef)
             "dateTime", "datetime" -> page = DateTimePage(this, questionDef)
             "time" -> page = TimePage(this, questionDef)
             "timeOfDay" -> page = TimeOfDayPage(this, questionDef)
-            "money" -> page = info.obvobex.formslib.wizard.model.MoneyPage(this, questionDef)
-            "signature" -> page = info.obvobex.formslib.wizard.model.SignaturePage(this, questionDef)
+            "money" -> page = MoneyPage(this, questionDef)
+            "signature" -> page = SignaturePage(this, questionDef)
             "checkbox" -> {
                 page = MultipleFixedChoicePage(this, questionDef)
                 val questionOptions = questionDef.questionOptions
@@ -234,7 +240,7 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
                     // Nothing to tick: optional, whatever the question says (required is set below)
                     questionDef.required = false
             }
-            "id_scan" -> page = info.obvobex.formslib.wizard.model.IdScanPage(this, questionDef)
+            "id_scan" -> page = IdScanPage(this, questionDef)
         }
 
 

@@ -191,7 +191,7 @@ class IdScanFragment : BaseFragment<Page>(), RequestPermissionListener {
                     // When IdParser returns null, the raw text is stored as both display and
                     // value.
                     val id = IdParser.parseResult(scanned)
-                    android.util.Log.d("ID_SCAN", "RESULT: $scanned")
+                    Log.d("ID_SCAN", "RESULT: $scanned")
                     if (id != null) {
                         requireView().findViewById<TextView>(R.id.txtScanValue).text =
                             id.responseDisplay
@@ -199,7 +199,7 @@ class IdScanFragment : BaseFragment<Page>(), RequestPermissionListener {
                             id.responseDisplay,
                             id.responseValue
                         )
-                        android.util.Log.d("ID_SCAN", "RESULT: ${id.responseValue}")
+                        Log.d("ID_SCAN", "RESULT: ${id.responseValue}")
                     } else {
                         // Unparsed result: keep the raw scanned value
                         requireView().findViewById<TextView>(R.id.txtScanValue).text = scanned

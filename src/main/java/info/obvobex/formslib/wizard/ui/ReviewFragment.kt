@@ -82,7 +82,7 @@ class ReviewFragment : Fragment(), ModelCallbacks {
         val activity = activity
         // The host activity supplies both the model and the edit navigation, so any other host
         // fails with ClassCastException when the view is created.
-        if (activity !is info.obvobex.formslib.wizard.ui.ReviewFragment.Callbacks) {
+        if (activity !is Callbacks) {
             throw ClassCastException("Activity must implement fragment's ReviewFragment callbacks")
         }
 
