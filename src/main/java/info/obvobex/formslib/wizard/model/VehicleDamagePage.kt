@@ -3,6 +3,7 @@ package info.obvobex.formslib.wizard.model
 import androidx.fragment.app.Fragment
 import info.obvobex.formslib.models.QuestionDef
 import info.obvobex.formslib.models.QuestionResponse
+import info.obvobex.formslib.ui.DamageInfo
 import info.obvobex.formslib.ui.VehicleType
 import info.obvobex.formslib.wizard.ui.VehicleDamageFragment
 import info.obvobex.formslib.wizard.ui.parseDamagesMap
@@ -53,8 +54,8 @@ class VehicleDamagePage(
                         // Every damage needs photosInfo, which moves from the value into its own
                         // field. If one is missing, the loop stops and the responses already added
                         // are kept.
-                        val photosInfo = vehicleDamage.getString("photosInfo")
-                        vehicleDamage.remove("photosInfo")
+                        val photosInfo = vehicleDamage.getString(DamageInfo.PHOTOS_INFO_NAME)
+                        vehicleDamage.remove(DamageInfo.PHOTOS_INFO_NAME)
                         val jsonObjectFinal = vehicleDamage.toString()
                         val questionResponse = QuestionResponse(id)
                             .setResponseValue(jsonObjectFinal)

@@ -19,6 +19,7 @@ import com.google.zxing.integration.android.IntentIntegrator
 import info.obvobex.formslib.R
 import info.obvobex.formslib.models.ids.CRID
 import info.obvobex.formslib.models.ids.DriverLicenseGT
+import info.obvobex.formslib.ui.ScanIdActivity
 import info.obvobex.formslib.ui.ScanIdBuilder
 import info.obvobex.formslib.utils.IdParser
 import info.obvobex.formslib.wizard.model.Page
@@ -185,7 +186,7 @@ class IdScanFragment : BaseFragment<Page>(), RequestPermissionListener {
                 if (resultCode != Activity.RESULT_OK) return
 
                 // A missing extra becomes an empty string and is skipped by the blank check below.
-                val scanned = data?.getStringExtra("scanned_id") ?: ""
+                val scanned = data?.getStringExtra(ScanIdActivity.RESULT_SCANNED_ID) ?: ""
 
                 if (scanned.isNotBlank()) {
                     // When IdParser returns null, the raw text is stored as both display and

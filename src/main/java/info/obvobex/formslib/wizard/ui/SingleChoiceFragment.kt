@@ -39,7 +39,7 @@ class SingleChoiceFragment : ListFragment() {
 
         // Without a "key" argument mPage stays null and both lists stay empty, giving an empty
         // list and a blank title.
-        arguments?.getString("key")?.let { key ->
+        arguments?.getString(BaseFragment.ARG_KEY)?.let { key ->
             mPage = mCallbacks.onGetPage(key)
             // Throws ClassCastException if the page for this key is not a SingleFixedChoicePage.
             val choices = (mPage as SingleFixedChoicePage).getChoices()
@@ -92,7 +92,7 @@ class SingleChoiceFragment : ListFragment() {
     companion object {
         fun create(key: String): SingleChoiceFragment {
             return SingleChoiceFragment().withArguments(
-                "key" to key
+                BaseFragment.ARG_KEY to key
             )
         }
     }

@@ -90,7 +90,7 @@ class TimeFragment : BaseFragment<Page>() {
         // This is how long the page stayed resumed; for example, resumed at 10000 and paused at
         // 25000 gives 15000 ms. Each pause overwrites the previous value.
         timer = endTime - initTime
-        page.data.putLong("timer", timer)
+        page.data.putLong(Page.TIMER_KEY, timer)
         Log.d("TIMER", "onPause: $endTime - duration: $timer")
     }
 

@@ -110,9 +110,9 @@ class VehicleDamageFragment : BaseFragment<VehicleDamagePage>() {
             requireActivity(),
             VehicleSideDamageActivity::class.java,
             arrayOf(
-                "extra_side" to side,
-                "extra_damages" to responseMap[side],
-                "extra_vehicle_type" to vehicleType
+                VehicleSideDamageActivity.EXTRA_SIDE to side,
+                VehicleSideDamageActivity.EXTRA_DAMAGES to responseMap[side],
+                VehicleSideDamageActivity.EXTRA_VEHICLE_TYPE to vehicleType
             )
         )
         // The result arrives in onActivityResult under the same request code.
@@ -123,8 +123,8 @@ class VehicleDamageFragment : BaseFragment<VehicleDamagePage>() {
 
         // Cancelled results and other request codes leave the map untouched.
         if (requestCode == REQUEST_CODE_SIDE_DAMAGE && resultCode == Activity.RESULT_OK) {
-            val side: VehicleSide? = data?.getSerializableExtra("result_extra_side") as VehicleSide?
-            val damages: List<DamageInfo>? = data?.getParcelableArrayListExtra("result_extra_damages")
+            val side: VehicleSide? = data?.getSerializableExtra(VehicleSideDamageActivity.RESULT_EXTRA_SIDE) as VehicleSide?
+            val damages: List<DamageInfo>? = data?.getParcelableArrayListExtra(VehicleSideDamageActivity.RESULT_EXTRA_DAMAGES)
 
             // Both extras are required. A result without either one is dropped.
             if (damages != null && side != null) {
@@ -160,7 +160,7 @@ class VehicleDamageFragment : BaseFragment<VehicleDamagePage>() {
 
         fun create(key: String, vehicleType: VehicleType): VehicleDamageFragment = VehicleDamageFragment().apply {
             arguments = Bundle().apply {
-                putString("key", key)
+                putString(ARG_KEY, key)
                 putSerializable(ARG_VEHICLE_TYPE, vehicleType as Serializable)
             }
         }
