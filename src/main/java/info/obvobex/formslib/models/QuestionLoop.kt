@@ -29,17 +29,17 @@ class QuestionLoop(
             override fun createFromParcel(parcel: Parcel): QuestionLoop {
                 // The first list read is the loop options and the second is the sub-questions,
                 // matching the write order.
-                val lenQuestions = parcel.readInt()
-                val questions = ArrayList<LoopOption>(lenQuestions)
-                for (i in 0 until lenQuestions) {
-                    questions.add(LoopOption.CREATOR.createFromParcel(parcel))
+                val loopOptionCount = parcel.readInt()
+                val loopOptions = ArrayList<LoopOption>(loopOptionCount)
+                for (i in 0 until loopOptionCount) {
+                    loopOptions.add(LoopOption.CREATOR.createFromParcel(parcel))
                 }
-                val lenHeadings = parcel.readInt()
-                val headings = ArrayList<QuestionDef>(lenHeadings)
-                for (i in 0 until lenHeadings) {
-                    headings.add(QuestionDef.CREATOR.createFromParcel(parcel))
+                val subQuestionCount = parcel.readInt()
+                val subQuestions = ArrayList<QuestionDef>(subQuestionCount)
+                for (i in 0 until subQuestionCount) {
+                    subQuestions.add(QuestionDef.CREATOR.createFromParcel(parcel))
                 }
-                return QuestionLoop(questions, headings)
+                return QuestionLoop(loopOptions, subQuestions)
             }
 
             override fun newArray(size: Int): Array<QuestionLoop?> {

@@ -104,13 +104,13 @@ class VehicleSideThumbnailView: FrameLayout {
         for ((damageLevel, levelDamages) in sortedGroups) {
             // This is the number of damages at this level, not the level itself; for example,
             // three SEVERE damages show "3".
-            val level = levelDamages.size
+            val damageCount = levelDamages.size
             val levelResId = backgroundCircleRes(damageLevel)
             val textColor = textColor(damageLevel)
 
             // I need a new damage counter that I can just draw in my already
             // existing layout.
-            damageCountersLayout.addView(generateCounterTextView(level, levelResId, textColor))
+            damageCountersLayout.addView(generateCounterTextView(damageCount, levelResId, textColor))
         }
 
         // A single camera icon is added after all counters if any damage has non-blank photosInfo.

@@ -36,12 +36,12 @@ class IdParser {
 
         fun findCodeGT(text: String?): String? {
             return if (text != null && matchesGT(text)) {
-                val idVxRegex = "IDGTM"
+                val idPrefix = "IDGTM"
                 val endSeq = "<"
                 // The code runs from the first "IDGTM" up to, but not including, the last "<". For
                 // example, "xxIDGTM123<<" gives "IDGTM123<". With no "<", lastIndexOf is -1 and
                 // the check below returns null.
-                val beginIndex = text.indexOf(idVxRegex)
+                val beginIndex = text.indexOf(idPrefix)
                 val endIndex = text.lastIndexOf(endSeq)
                 if (beginIndex < 0 || endIndex > text.length || beginIndex >= endIndex) return null
                 text.substring(beginIndex, endIndex)
@@ -50,10 +50,10 @@ class IdParser {
 
         fun findCodeSV(text: String?): String? {
             return if (text != null && matchesSV(text)) {
-                val idVxRegex = "IDSLV"
+                val idPrefix = "IDSLV"
                 val endSeq = "<"
                 // The same slicing as findCodeGT, starting at the first "IDSLV".
-                val beginIndex = text.indexOf(idVxRegex)
+                val beginIndex = text.indexOf(idPrefix)
                 val endIndex = text.lastIndexOf(endSeq)
                 if (beginIndex < 0 || endIndex > text.length || beginIndex >= endIndex) return null
                 text.substring(beginIndex, endIndex)

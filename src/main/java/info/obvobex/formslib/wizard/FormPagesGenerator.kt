@@ -66,7 +66,7 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
      */
     private fun getResponsesHash(responseString: String?): SparseArrayCompat<QuestionResponse>? {
         responseString?.let {
-            val multiview = SparseArrayCompat<QuestionResponse>()
+            val savedResponses = SparseArrayCompat<QuestionResponse>()
 
             try {
                 val obj = JSONObject(responseString)
@@ -86,12 +86,12 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
                                     .setResponseDisplay(jsonObj.getString("responseDisplay"))
                                     .setDuration(jsonObj.getLong("duration"))
 
-                            multiview.put(id, qr)
+                            savedResponses.put(id, qr)
                         }
                         i++
                     }
                 }
-                return multiview
+                return savedResponses
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
