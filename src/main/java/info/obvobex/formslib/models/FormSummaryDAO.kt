@@ -72,8 +72,7 @@ data class FormSummaryDAO(
 				val sizePoisIds = poiIds?.size?:0
 				writeInt(sizePoisIds)
 				poiIds?.forEach {
-					val value = it
-					writeLong(value)
+					writeLong(it)
 				}
 			}
 
@@ -84,8 +83,7 @@ data class FormSummaryDAO(
 				val sizePoiGroupIds = poiGroupIds?.size?:0
 				writeInt(sizePoiGroupIds)
 				poiGroupIds?.forEach {
-					val value = it
-					writeLong(value)
+					writeLong(it)
 				}
 			}
 		}

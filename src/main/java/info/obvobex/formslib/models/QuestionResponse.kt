@@ -49,7 +49,7 @@ class QuestionResponse(
      * zero values still appear in the output.
      */
     fun toJsonObject(): JSONObject {
-        val obj = JSONObject()
+        return JSONObject()
             .put("id", id)
             .put("response", response)
             .put("responseDisplay", responseDisplay)
@@ -57,6 +57,5 @@ class QuestionResponse(
             .put("type", type)
             .put("repetition", repetition)
             .put("photosInfo", photosInfo)
-        return obj
     }
 }

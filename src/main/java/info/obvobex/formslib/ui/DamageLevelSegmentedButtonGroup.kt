@@ -53,14 +53,12 @@ class DamageLevelSegmentedButtonGroup : LinearLayout {
 
     // region - Save & Restore instance state
     override fun onSaveInstanceState(): Parcelable {
-        val bundle = Bundle().apply {
+        return Bundle().apply {
             // The level and the parent state go into one Bundle; the keys must match the ones read
             // in onRestoreInstanceState.
             putSerializable(STATE_DAMAGE_LEVEL, damageLevelSelected)
             putParcelable(STATE_SUPER, super.onSaveInstanceState())
         }
-
-        return bundle
     }
 
     override fun onRestoreInstanceState(state: Parcelable?) {

@@ -81,10 +81,9 @@ class VehicleSideWithDamagesView @JvmOverloads constructor(context: Context, att
                 // selected, since stored positions are fractions of the image size. If two damages
                 // share a position, the last one matched wins.
                 if (damageInfo.xp == selectedIconX && damageInfo.yp == selectedIconY) {
-                    val selectedIcon = newDamageIcon
-                    vehicleSideWithDamagesView.currentSelectedDamageIcon = selectedIcon
+                    vehicleSideWithDamagesView.currentSelectedDamageIcon = newDamageIcon
                     vehicleSideWithDamagesView.removeShadowOfIcons()
-                    vehicleSideWithDamagesView.addShadowToIcon(selectedIcon)
+                    vehicleSideWithDamagesView.addShadowToIcon(newDamageIcon)
                 }
             }
         }
@@ -189,11 +188,10 @@ class VehicleSideWithDamagesView @JvmOverloads constructor(context: Context, att
         }
 
         damageIconView.onDragged { newDamageIconX, newDamageIconY ->
-            val iconHalfSize = damageIconHalfSize
             // This is the inverse of the placement in addDamageIconView. With translation 130, a
             // half size of 20 and width 300, the result is xp=0.5.
-            val newX = (newDamageIconX + iconHalfSize) / imgVehicle.width
-            val newY = (newDamageIconY + iconHalfSize) / imgVehicle.height
+            val newX = (newDamageIconX + damageIconHalfSize) / imgVehicle.width
+            val newY = (newDamageIconY + damageIconHalfSize) / imgVehicle.height
 
             damages[damageIconView]?.xp = newX
             damages[damageIconView]?.yp = newY
@@ -253,10 +251,9 @@ class VehicleSideWithDamagesView @JvmOverloads constructor(context: Context, att
 
     override fun onClick(view: View?) {
         if (view is CircularImageView) {
-            val icon = view
-            currentSelectedDamageIcon = icon
+            currentSelectedDamageIcon = view
             removeShadowOfIcons()
-            addShadowToIcon(icon)
+            addShadowToIcon(view)
             damages[view]?.let { damageIconInteractionListener?.onDamageIconClicked(it) }
         }
     }

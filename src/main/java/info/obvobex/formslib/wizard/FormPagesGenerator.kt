@@ -255,8 +255,7 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
     }
 
     override fun onNewRootPageList(): PageList {
-        val pageList = generatePageList(survey.questions)
-        return pageList
+        return generatePageList(survey.questions)
     }
 
 

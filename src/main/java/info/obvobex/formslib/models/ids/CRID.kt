@@ -22,7 +22,7 @@ class CRID(
      * @return the data as a JSON string
      */
     override fun toString(): String {
-        return Gson().toJson(this).toString()
+        return Gson().toJson(this)
     }
 
     /**

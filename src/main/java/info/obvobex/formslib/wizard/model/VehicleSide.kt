@@ -4,13 +4,12 @@ enum class VehicleSide {
     LEFT, RIGHT, TOP, FRONT_BACK;
 
     override fun toString(): String {
-        val str = when (this) {
+        return when (this) {
             LEFT -> "left"
             RIGHT -> "right"
             TOP -> "top"
             FRONT_BACK -> "front-back"
         }
-        return str
     }
 
     /**
@@ -18,13 +17,12 @@ enum class VehicleSide {
      * interchangeable.
      */
     fun resourceName(): String {
-        val str = when (this) {
+        return when (this) {
             LEFT -> "left"
             RIGHT -> "right"
             TOP -> "top"
             FRONT_BACK -> "front_back"
         }
-        return str
     }
 
     fun toInt(): Int {

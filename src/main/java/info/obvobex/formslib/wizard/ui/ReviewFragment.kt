@@ -471,7 +471,7 @@ class ReviewFragment : Fragment(), ModelCallbacks {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             val inflater = LayoutInflater.from(parent.context)
-            val viewHolder: BaseViewHolder = when (viewType) {
+            return when (viewType) {
                 ViewType.IMAGE.ordinal -> {
                     ImageViewHolder(
                         inflater.inflate(
@@ -517,9 +517,6 @@ class ReviewFragment : Fragment(), ModelCallbacks {
                     TextViewHolder(inflater.inflate(R.layout.list_item_review, parent, false))
                 }
             }
-
-            return viewHolder
-
         }
 
         override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
