@@ -205,7 +205,7 @@ class GeoFragment: BaseFragment<GeoPage>(), SimpleLocationListener {
                     poiIds,
                     poiGroupIds)
         } else {
-            Log.w("POIS_MODULE", "application class must implement PoiModuleDaos")
+            Log.w("POIS_MODULE", "application class must implement PoisModule")
             return null
         }
     }
