@@ -11,16 +11,22 @@ import info.obvobex.formslib.models.QuestionResponse
 import info.obvobex.formslib.ui.VehicleType
 import info.obvobex.formslib.wizard.model.AbstractWizardModel
 import info.obvobex.formslib.wizard.model.BranchPage
+import info.obvobex.formslib.wizard.model.DatePage
 import info.obvobex.formslib.wizard.model.DateTimePage
 import info.obvobex.formslib.wizard.model.GeoPage
+import info.obvobex.formslib.wizard.model.IdScanPage
 import info.obvobex.formslib.wizard.model.ImagePage
+import info.obvobex.formslib.wizard.model.MoneyPage
 import info.obvobex.formslib.wizard.model.MultipleFixedChoicePage
+import info.obvobex.formslib.wizard.model.NumberPage
 import info.obvobex.formslib.wizard.model.Page
 import info.obvobex.formslib.wizard.model.PageList
 import info.obvobex.formslib.wizard.model.QRScanPage
 import info.obvobex.formslib.wizard.model.RatingPage
 import info.obvobex.formslib.wizard.model.SendToContactPage
+import info.obvobex.formslib.wizard.model.SignaturePage
 import info.obvobex.formslib.wizard.model.SingleFixedChoicePage
+import info.obvobex.formslib.wizard.model.SingleTextFieldPage
 import info.obvobex.formslib.wizard.model.TimeOfDayPage
 import info.obvobex.formslib.wizard.model.TimePage
 import info.obvobex.formslib.wizard.model.VehicleDamagePage
@@ -60,7 +66,7 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
      */
     private fun getResponsesHash(responseString: String?): SparseArrayCompat<QuestionResponse>? {
         responseString?.let {
-            val multiview = SparseArrayCompat<QuestionResponse>()
+            val savedResponses = SparseArrayCompat<QuestionResponse>()
 
             try {
                 val obj = JSONObject(responseString)
@@ -80,12 +86,12 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
                                     .setResponseDisplay(jsonObj.getString("responseDisplay"))
                                     .setDuration(jsonObj.getLong("duration"))
 
-                            multiview.put(id, qr)
+                            savedResponses.put(id, qr)
                         }
                         i++
                     }
                 }
-                return multiview
+                return savedResponses
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -153,14 +159,14 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
     }
 
     private fun generatePage(questionDef: QuestionDef, hasResponses: Boolean): Page? {
-        var page: info.obvobex.formslib.wizard.model.Page? = null
+        var page: Page? = null
 
         // Unknown types leave page null, and generatePageList drops them.
         when (questionDef.type) {
             "number-2" -> page =
-                    info.obvobex.formslib.wizard.model.NumberPage(this, questionDef)
+                    NumberPage(this, questionDef)
             "textbox" -> page =
-                    info.obvobex.formslib.wizard.model.SingleTextFieldPage(this, questionDef)
+                    SingleTextFieldPage(this, questionDef)
             "picker" -> {
                 val questionOptions = questionDef.questionOptions
                 // A picker with options becomes a branch page. Each option gets its own page list,
@@ -173,7 +179,7 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
                         for (option in options) {
                             val pageList = PageList()
                             pageList.addAll(generatePageList(option.subQuestions))
-                            (page as BranchPage).addPages(option.display, option.value, pageList)
+                            page.addPages(option.display, option.value, pageList)
                         }
                     }
 
@@ -196,26 +202,26 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
                     // Sets a minimum GPS error of 10, so a maxError of 5 becomes 10 and 25 stays
                     // 25. Without validation, no error, POI or area limits are set.
                     if (validation.maxError > 10)
-                        (page as GeoPage).setGpsError(validation.maxError)
+                        page.setGpsError(validation.maxError)
                     else
-                        (page as GeoPage).setGpsError(10)
+                        page.setGpsError(10)
 
-                    (page as GeoPage).setPoisIds(validation.getPoiIds())
-                    (page as GeoPage).setPoiGroupsIds(validation.getPoiGroupIds())
+                    page.setPoisIds(validation.getPoiIds())
+                    page.setPoiGroupsIds(validation.getPoiGroupIds())
 
 
                     val areas = validation.getLatLngBounds()
                     if (areas != null) {
-                        (page as GeoPage).setAreas(areas)
+                        page.setAreas(areas)
                     }
                 }
             }
-            "date" -> page = info.obvobex.formslib.wizard.model.DatePage(this, questionDef)
+            "date" -> page = DatePage(this, questionDef)
             "dateTime", "datetime" -> page = DateTimePage(this, questionDef)
             "time" -> page = TimePage(this, questionDef)
             "timeOfDay" -> page = TimeOfDayPage(this, questionDef)
-            "money" -> page = info.obvobex.formslib.wizard.model.MoneyPage(this, questionDef)
-            "signature" -> page = info.obvobex.formslib.wizard.model.SignaturePage(this, questionDef)
+            "money" -> page = MoneyPage(this, questionDef)
+            "signature" -> page = SignaturePage(this, questionDef)
             "checkbox" -> {
                 page = MultipleFixedChoicePage(this, questionDef)
                 val questionOptions = questionDef.questionOptions
@@ -228,13 +234,13 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
 
                     val subquestions = questionOption.subQuestions
                     if (subquestions != null) {
-                        (page as MultipleFixedChoicePage).addOthersOption(generatePageList(subquestions))
+                        page.addOthersOption(generatePageList(subquestions))
                     }
                 } else
                     // Nothing to tick: optional, whatever the question says (required is set below)
                     questionDef.required = false
             }
-            "id_scan" -> page = info.obvobex.formslib.wizard.model.IdScanPage(this, questionDef)
+            "id_scan" -> page = IdScanPage(this, questionDef)
         }
 
 
@@ -249,8 +255,7 @@ class FormPagesGenerator(val context: Context, private val survey: FormDef, resp
     }
 
     override fun onNewRootPageList(): PageList {
-        val pageList = generatePageList(survey.questions)
-        return pageList
+        return generatePageList(survey.questions)
     }
 
 

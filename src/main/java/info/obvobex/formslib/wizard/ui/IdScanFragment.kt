@@ -19,6 +19,7 @@ import com.google.zxing.integration.android.IntentIntegrator
 import info.obvobex.formslib.R
 import info.obvobex.formslib.models.ids.CRID
 import info.obvobex.formslib.models.ids.DriverLicenseGT
+import info.obvobex.formslib.ui.ScanIdActivity
 import info.obvobex.formslib.ui.ScanIdBuilder
 import info.obvobex.formslib.utils.IdParser
 import info.obvobex.formslib.wizard.model.Page
@@ -185,13 +186,13 @@ class IdScanFragment : BaseFragment<Page>(), RequestPermissionListener {
                 if (resultCode != Activity.RESULT_OK) return
 
                 // A missing extra becomes an empty string and is skipped by the blank check below.
-                val scanned = data?.getStringExtra("scanned_id") ?: ""
+                val scanned = data?.getStringExtra(ScanIdActivity.RESULT_SCANNED_ID) ?: ""
 
                 if (scanned.isNotBlank()) {
                     // When IdParser returns null, the raw text is stored as both display and
                     // value.
                     val id = IdParser.parseResult(scanned)
-                    android.util.Log.d("ID_SCAN", "RESULT: $scanned")
+                    Log.d("ID_SCAN", "RESULT: $scanned")
                     if (id != null) {
                         requireView().findViewById<TextView>(R.id.txtScanValue).text =
                             id.responseDisplay
@@ -199,7 +200,7 @@ class IdScanFragment : BaseFragment<Page>(), RequestPermissionListener {
                             id.responseDisplay,
                             id.responseValue
                         )
-                        android.util.Log.d("ID_SCAN", "RESULT: ${id.responseValue}")
+                        Log.d("ID_SCAN", "RESULT: ${id.responseValue}")
                     } else {
                         // Unparsed result: keep the raw scanned value
                         requireView().findViewById<TextView>(R.id.txtScanValue).text = scanned

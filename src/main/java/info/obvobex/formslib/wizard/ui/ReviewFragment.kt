@@ -82,7 +82,7 @@ class ReviewFragment : Fragment(), ModelCallbacks {
         val activity = activity
         // The host activity supplies both the model and the edit navigation, so any other host
         // fails with ClassCastException when the view is created.
-        if (activity !is info.obvobex.formslib.wizard.ui.ReviewFragment.Callbacks) {
+        if (activity !is Callbacks) {
             throw ClassCastException("Activity must implement fragment's ReviewFragment callbacks")
         }
 
@@ -266,7 +266,7 @@ class ReviewFragment : Fragment(), ModelCallbacks {
                 } else {
                     answer.visibility = View.VISIBLE
                     txtNoAnswer.visibility = View.GONE
-                    answer.text = displayValue!!
+                    answer.text = displayValue
                 }
             }
         }
@@ -471,7 +471,7 @@ class ReviewFragment : Fragment(), ModelCallbacks {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             val inflater = LayoutInflater.from(parent.context)
-            val viewHolder: BaseViewHolder = when (viewType) {
+            return when (viewType) {
                 ViewType.IMAGE.ordinal -> {
                     ImageViewHolder(
                         inflater.inflate(
@@ -517,9 +517,6 @@ class ReviewFragment : Fragment(), ModelCallbacks {
                     TextViewHolder(inflater.inflate(R.layout.list_item_review, parent, false))
                 }
             }
-
-            return viewHolder
-
         }
 
         override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
