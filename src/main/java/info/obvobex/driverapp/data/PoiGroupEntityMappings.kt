@@ -1,5 +1,3 @@
-@file:JvmName("LibPoiGroupRepositoryKt")
-
 package info.obvobex.driverapp.data
 
 import info.obvobex.driverapp.models.LibPoiGroup

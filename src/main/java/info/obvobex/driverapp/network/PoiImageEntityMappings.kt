@@ -1,5 +1,3 @@
-@file:JvmName("AppApiPoiRepositoryKt")
-
 package info.obvobex.driverapp.network
 
 import info.obvobex.lib.pois.data.PoiImageEntity

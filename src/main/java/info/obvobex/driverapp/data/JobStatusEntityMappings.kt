@@ -1,5 +1,3 @@
-@file:JvmName("DbJobStatusRepositoryKt")
-
 package info.obvobex.driverapp.data
 
 import info.obvobex.lib.jobs.JobStatus

@@ -1,5 +1,3 @@
-@file:JvmName("LibPoiRepositoryKt")
-
 package info.obvobex.driverapp.data
 
 import com.google.android.gms.maps.model.LatLng

@@ -1,5 +1,3 @@
-@file:JvmName("LogoutReceiverKt")
-
 package info.obvobex.driverapp.logout
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("DownloadPoisWorkerKt")
-
 package info.obvobex.driverapp.services
 
 import com.google.android.gms.maps.model.LatLng

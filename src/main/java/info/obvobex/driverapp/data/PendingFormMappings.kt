@@ -1,5 +1,3 @@
-@file:JvmName("DbJobsRepositoryKt")
-
 package info.obvobex.driverapp.data
 
 import info.obvobex.lib.jobs.models.PendingFormOfJob

@@ -1,5 +1,3 @@
-@file:JvmName("DbFormsRepositoryKt")
-
 package info.obvobex.driverapp.data
 
 import info.obvobex.formslib.data.Form

@@ -1,5 +1,3 @@
-@file:JvmName("DataRepositoryKt")
-
 package info.obvobex.driverapp.data
 
 import androidx.lifecycle.LiveData

@@ -1,5 +1,3 @@
-@file:JvmName("UsersRepositoryKt")
-
 package info.obvobex.driverapp.data
 
 import info.obvobex.apirepository.model.ApiUser
