@@ -533,7 +533,7 @@ class App : Application(),
         if (jobStatus.isCompletionWorkFlow) {
             if (updated > 0) {
                 formResponseValues.forEach {
-                    val formEvent = HistoryEvent(it.timestamp, 2, it.formName)
+                    val formEvent = HistoryEvent(it.timestamp, HistoryEvent.TYPE_NORMAL_FORM_FILLED, it.formName)
                     val formEventId = withContext(Dispatchers.IO) {
                         historyEventDao.insert(formEvent)
                     }

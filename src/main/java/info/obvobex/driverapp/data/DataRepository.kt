@@ -332,9 +332,9 @@ class DataRepository(
             // colour. The event is written even when no vehicle is stored.
             val event = HistoryEvent(
                 System.currentTimeMillis(),
-                4,
+                HistoryEvent.TYPE_STATUS_UPDATE,
                 currentState?.name ?: newStatus.toString(),
-                0,
+                HistoryEvent.STATUS_OK,
                 "${vehicleLD.value?.description},${currentState?.color ?: "#0079FF"}"
             )
             historyEventDao.insert(event)

@@ -206,9 +206,9 @@ class DbJobsRepository(
             val historyEventId = historyEventDao.insert(
                 HistoryEvent(
                     System.currentTimeMillis(),
-                    5,
+                    HistoryEvent.TYPE_JOB_CREATED,
                     job.objective,
-                    2
+                    HistoryEvent.STATUS_PENDING
                 )
             )
             jobEntity.historyEventId = historyEventId
@@ -254,20 +254,20 @@ class DbJobsRepository(
         val rowsUpdated = withContext(Dispatchers.IO) {
             // Completion is checked before cancellation; any other status, or none (an edit), is 6.
             val historyEventId = (if (jobStatus?.isCompletionWorkFlow == true) {
-                7
+                HistoryEvent.TYPE_JOB_COMPLETED
             } else if (jobStatus?.isCancellationWorkFlow == true) {
-                8
+                HistoryEvent.TYPE_JOB_CANCELLED
             } else {
-                6
+                HistoryEvent.TYPE_JOB_EDITED
             }).let {
                 // Earlier history events of this job are set to 0 before the new one is inserted.
-                historyEventDao.editHistoryEventStatusOfJobByLocalId(jobEntity.localId, 0)
+                historyEventDao.editHistoryEventStatusOfJobByLocalId(jobEntity.localId, HistoryEvent.STATUS_OK)
                 historyEventDao.insert(
                     HistoryEvent(
                         System.currentTimeMillis(),
                         it,
                         jobEntity.objective,
-                        2,
+                        HistoryEvent.STATUS_PENDING,
                     )
                 )
             }

@@ -48,16 +48,16 @@ class LibPoiGroupRepository(
             if (poiGroup.serverId == null || poiGroup.serverId == -1L) {
                 HistoryEvent(
                     System.currentTimeMillis(),
-                    11,
+                    HistoryEvent.TYPE_CREATE_POI_GROUP,
                     context.getString(R.string.create_poi_group_colon) + " " + poiGroup.name,
-                    2,
+                    HistoryEvent.STATUS_PENDING,
                 )
             } else {
                 HistoryEvent(
                     System.currentTimeMillis(),
-                    12,
+                    HistoryEvent.TYPE_EDIT_POI_GROUP,
                     context.getString(R.string.edit_poi_group_colon) + " " + poiGroup.name,
-                    2,
+                    HistoryEvent.STATUS_PENDING,
                 )
             }
         // The history event is inserted first so its id can be stored on the group entity.

@@ -90,12 +90,12 @@ class LibPoiRepository(
             HistoryEvent(
                 timestamp = System.currentTimeMillis(),
                 type = if (poi.serverId == null || poi.serverId == -1L) {
-                    9 // HISTORY_EVENT_TYPE_POI_CREATED
+                    HistoryEvent.TYPE_CREATE_POI
                 } else {
-                    10 // HISTORY_EVENT_TYPE_POI_UPDATED
+                    HistoryEvent.TYPE_EDIT_POI
                 },
                 title = poi.name,
-                2
+                HistoryEvent.STATUS_PENDING
             )
         )
         val id = poiDao.insert(poi.toPoiEntity(SyncStatus.PENDING, eventId))

@@ -136,19 +136,19 @@ class HistoryEventAdapter(
         holder.title.text = event.title
         holder.time1.text = dateFormat.format(event.timestamp)
         when (event.type) {
-            1 -> {
+            HistoryEvent.TYPE_INSPECTION_FORM_FILLED -> {
                 holder.header.visibility = View.VISIBLE
                 holder.header.text = context.getString(R.string.inspection_form_filled)
                 holder.icon.setImageResource(R.drawable.ic_event_form)
                 holder.imgSecondSubtitleIcon.setImageResource(R.drawable.ic_description_outline_18dp)
             }
-            2 -> {
+            HistoryEvent.TYPE_NORMAL_FORM_FILLED -> {
                 holder.header.visibility = View.VISIBLE
                 holder.header.text = context.getString(R.string.normal_form_filled)
                 holder.icon.setImageResource(R.drawable.ic_event_form)
                 holder.imgSecondSubtitleIcon.setImageResource(R.drawable.ic_description_outline_18dp)
             }
-            3 -> {
+            HistoryEvent.TYPE_REFUEL -> {
                 holder.header.visibility = View.VISIBLE
                 holder.header.text = context.getString(R.string.refuel)
                 holder.icon.setImageResource(R.drawable.ic_event_refuel)
@@ -158,7 +158,7 @@ class HistoryEventAdapter(
                 }
             }
             // Status rows show event.title in the header and hide the title row.
-            4 -> {
+            HistoryEvent.TYPE_STATUS_UPDATE -> {
                 holder.header.visibility = View.VISIBLE
                 holder.titleLayout.visibility = View.GONE
                 holder.header.text = event.title
@@ -185,44 +185,44 @@ class HistoryEventAdapter(
                 holder.icon.imageTintList = ColorStateList.valueOf(iconMapTint)
                 holder.imgStatusColorCircle.backgroundTintList = ColorStateList.valueOf(vehicleStatusColor)
             }
-            5 -> {
+            HistoryEvent.TYPE_JOB_CREATED -> {
                 holder.header.visibility = View.VISIBLE
                 holder.header.text = context.getString(R.string.job_created_f)
                 holder.title.text = event.title
                 holder.icon.setImageResource(R.drawable.ic_task_new)
                 holder.imgSecondSubtitleIcon.setImageResource(R.drawable.ic_job_check_gray_18dp)
             }
-            6 -> {
+            HistoryEvent.TYPE_JOB_EDITED -> {
                 holder.header.visibility = View.VISIBLE
                 holder.header.text = context.getString(R.string.job_edited_f)
                 holder.title.text = event.title
                 holder.icon.setImageResource(R.drawable.ic_task_reopened)
                 holder.imgSecondSubtitleIcon.setImageResource(R.drawable.ic_job_check_gray_18dp)
             }
-            7 -> {
+            HistoryEvent.TYPE_JOB_COMPLETED -> {
                 holder.header.visibility = View.VISIBLE
                 holder.header.text = context.getString(R.string.job_completed_f)
                 holder.title.text = event.title
                 holder.icon.setImageResource(R.drawable.ic_task_complete)
                 holder.imgSecondSubtitleIcon.setImageResource(R.drawable.ic_job_check_gray_18dp)
             }
-            8 -> {
+            HistoryEvent.TYPE_JOB_CANCELLED -> {
                 holder.header.visibility = View.VISIBLE
                 holder.header.text = context.getString(R.string.job_cancelled_f)
                 holder.title.text = event.title
                 holder.icon.setImageResource(R.drawable.ic_task_canceled)
                 holder.imgSecondSubtitleIcon.setImageResource(R.drawable.ic_job_check_gray_18dp)
             }
-            9,
-            10,
-            11,
-            12 -> {
+            HistoryEvent.TYPE_CREATE_POI,
+            HistoryEvent.TYPE_EDIT_POI,
+            HistoryEvent.TYPE_CREATE_POI_GROUP,
+            HistoryEvent.TYPE_EDIT_POI_GROUP -> {
                 holder.header.visibility = View.VISIBLE
                 holder.header.text = when(event.type) {
-                    9 -> context.getString(R.string.created_poi)
-                    10 -> context.getString(R.string.edited_poi)
-                    11 -> context.getString(R.string.created_poi_group)
-                    12 -> context.getString(R.string.edited_poi_group)
+                    HistoryEvent.TYPE_CREATE_POI -> context.getString(R.string.created_poi)
+                    HistoryEvent.TYPE_EDIT_POI -> context.getString(R.string.edited_poi)
+                    HistoryEvent.TYPE_CREATE_POI_GROUP -> context.getString(R.string.created_poi_group)
+                    HistoryEvent.TYPE_EDIT_POI_GROUP -> context.getString(R.string.edited_poi_group)
                     else -> context.getString(R.string.created_poi)
                 }
                 holder.icon.setImageResource(R.drawable.ic_event_poi)
@@ -234,15 +234,15 @@ class HistoryEventAdapter(
         }
 
         when (event.status) {
-            0 -> {
+            HistoryEvent.STATUS_OK -> {
                 holder.tag.visibility = View.GONE
             }
-            1 -> {
+            HistoryEvent.STATUS_ERROR -> {
                 holder.tag.visibility = View.VISIBLE
                 holder.tag.setBackgroundResource(R.drawable.pill_red)
                 holder.tag.text = context.getString(R.string.error)
             }
-            2 -> {
+            HistoryEvent.STATUS_PENDING -> {
                 holder.tag.visibility = View.VISIBLE
                 holder.tag.setBackgroundResource(R.drawable.pill_warning)
                 holder.tag.text = context.getString(R.string.upload_pending)

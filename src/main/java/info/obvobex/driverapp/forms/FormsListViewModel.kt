@@ -84,7 +84,7 @@ class FormsListViewModel(application: Application) : AndroidViewModel(applicatio
                     // completed form to it.
                     val heid = he.insert(HistoryEvent(
                             timestamp = submitted,
-                            type = 1,
+                            type = HistoryEvent.TYPE_INSPECTION_FORM_FILLED,
                             title = formName,
                             extras = vehicleDescription
                     ))

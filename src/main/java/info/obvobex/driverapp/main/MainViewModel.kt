@@ -308,7 +308,7 @@ class MainViewModel(application: Application): AndroidViewModel(application) {
                     }
                     val eventId = db.historyEventDao().insert(HistoryEvent(
                             System.currentTimeMillis(),
-                            3,
+                            HistoryEvent.TYPE_REFUEL,
                             "${refuel.gasStationName} • $litersStr $unitsString",
                             vehicle.value?.description))
                     // The history event is written first so the refuel row can carry its id.

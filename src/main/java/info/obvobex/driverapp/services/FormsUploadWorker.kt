@@ -16,6 +16,7 @@ import com.google.gson.Gson
 import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.data.CompletedForm
+import info.obvobex.driverapp.data.HistoryEvent
 import info.obvobex.formslib.models.FormResponse
 import info.obvobex.formslib.models.PictureResponse
 import info.obvobex.formslib.utils.FormUtils
@@ -60,7 +61,7 @@ class FormsUploadWorker(private val context: Context, params: WorkerParameters) 
         val apiForm = app.api.sendForm(form)
         return if (apiForm.success) {
             form.historyEventId?.let {
-                historyEventDao.updateStatus(it, 0)
+                historyEventDao.updateStatus(it, HistoryEvent.STATUS_OK)
             }
             // Picture rows are stored and their upload scheduled only after the server accepted
             // the form; a response without locators schedules nothing.

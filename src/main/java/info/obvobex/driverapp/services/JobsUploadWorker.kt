@@ -15,6 +15,7 @@ import androidx.work.WorkerParameters
 import info.obvobex.apirepository.model.SendResult
 import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.data.AppDb
+import info.obvobex.driverapp.data.HistoryEvent
 import info.obvobex.driverapp.data.JobEntity
 import info.obvobex.driverapp.data.toApiJob
 
@@ -131,7 +132,7 @@ class JobsUploadWorker(private val context: Context, params: WorkerParameters) :
 
             SendResult.Type.SUCCESS -> {
                 if (job.historyEventId != -1L) {
-                    eventsDao.updateStatus(job.historyEventId, 0)
+                    eventsDao.updateStatus(job.historyEventId, HistoryEvent.STATUS_OK)
                 }
                 // Storing the returned remote ID makes later uploads of this job an update rather
                 // than a create; clearing pendingUpdate stops later runs from resending it.
@@ -158,7 +159,7 @@ class JobsUploadWorker(private val context: Context, params: WorkerParameters) :
             SendResult.Type.FAIL_MANUAL, SendResult.Type.FAIL_BACKOFF -> {
                 // Mark the history event as failed
                 if (job.historyEventId != -1L) {
-                    eventsDao.updateStatus(job.historyEventId, 1)
+                    eventsDao.updateStatus(job.historyEventId, HistoryEvent.STATUS_ERROR)
                 }
                 false
             }

@@ -13,6 +13,7 @@ import com.bugsnag.android.Bugsnag
 import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.data.CompletedFormDao
+import info.obvobex.driverapp.data.HistoryEvent
 import info.obvobex.driverapp.data.HistoryEventDao
 import info.obvobex.driverapp.network.CreatePoiGroupResponse
 import info.obvobex.lib.pois.data.PoiGroupDao
@@ -84,13 +85,13 @@ class PoiGroupsUploadWorker(
     }
 
     private fun setEventToFailure(poiGroupLocalId: Long, poiGroupServerId: Long?) {
-        eventsDao.editStatusOfPoiGroup(poiGroupLocalId, 1, SyncStatus.ERROR, poiGroupServerId)
+        eventsDao.editStatusOfPoiGroup(poiGroupLocalId, HistoryEvent.STATUS_ERROR, SyncStatus.ERROR, poiGroupServerId)
     }
 
     private fun setEventToSuccess(poiGroupLocalId: Long, poiGroupServerId: Long?) {
         eventsDao.editStatusOfPoiGroup(
             poiGroupLocalId,
-            0,
+            HistoryEvent.STATUS_OK,
             SyncStatus.SYNCED,
             poiGroupServerId
         )

@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters
 import com.bugsnag.android.Bugsnag
 import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.data.AppDb
+import info.obvobex.driverapp.data.HistoryEvent
 import info.obvobex.driverapp.data.HistoryEventDao
 import info.obvobex.driverapp.data.PoiDao
 import info.obvobex.driverapp.network.CreatePoiResponse
@@ -74,11 +75,11 @@ class PoisUploadWorker(val context: Context, params: WorkerParameters) : Worker(
     }
 
     private fun setEventToFailure(poiLocalId: Long, poiServerId: Long?) {
-        eventsDao.editStatusOfPoi(poiLocalId, 1, SyncStatus.ERROR, poiServerId)
+        eventsDao.editStatusOfPoi(poiLocalId, HistoryEvent.STATUS_ERROR, SyncStatus.ERROR, poiServerId)
     }
 
     private fun setEventToSuccess(poiLocalId: Long, poiServerId: Long) {
-        eventsDao.editStatusOfPoi(poiLocalId, 0, SyncStatus.SYNCED, poiServerId)
+        eventsDao.editStatusOfPoi(poiLocalId, HistoryEvent.STATUS_OK, SyncStatus.SYNCED, poiServerId)
     }
 
     companion object {

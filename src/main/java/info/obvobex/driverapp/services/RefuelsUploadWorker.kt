@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters
 
 import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.data.AppDb
+import info.obvobex.driverapp.data.HistoryEvent
 import info.obvobex.lib.refuels.api.RefuelsApi
 
 class RefuelsUploadWorker(val context: Context, workerParams: WorkerParameters) :
@@ -31,7 +32,7 @@ class RefuelsUploadWorker(val context: Context, workerParams: WorkerParameters) 
         // times for one refuel.
         return if (uploadResponse.success) {
             // Mark the related history event as uploaded
-            eventDao.updateStatus(refuel.eventId, 0)
+            eventDao.updateStatus(refuel.eventId, HistoryEvent.STATUS_OK)
             Result.success()
         } else Result.retry()
     }
