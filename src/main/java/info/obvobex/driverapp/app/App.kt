@@ -449,7 +449,7 @@ class App : Application(),
                         .takeIf { it != 0L }
                         ?.let { jobId ->
                             intentFor<JobActivity>(
-                                "extra_job_server_id" to jobId
+                                JobActivity.EXTRA_JOB_SERVER_ID to jobId
                             )
                         }
                 }

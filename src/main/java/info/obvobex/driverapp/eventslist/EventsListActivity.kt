@@ -14,6 +14,7 @@ import info.obvobex.driverapp.R
 import info.obvobex.driverapp.data.HistoryEvent
 import info.obvobex.driverapp.logout.registerLogoutReceiver
 import info.obvobex.lib.refuels.ui.EntryActivity
+import info.obvobex.lib.refuels.ui.RefuelFormActivity
 
 import kotlinx.android.synthetic.main.activity_events_list.*
 
@@ -27,7 +28,7 @@ class EventsListActivity : AppCompatActivity(), HistoryEventAdapter.ItemClickLis
         // The refuel is read off the main thread, and the callback runs on the main dispatcher, so
         // starting the activity from it happens on the main thread.
         viewModel.retrieveRefuel(event.id) { refuel ->
-            startActivity<EntryActivity>("extra_refuel" to refuel)
+            startActivity<EntryActivity>(RefuelFormActivity.EXTRA_REFUEL to refuel)
         }
     }
 

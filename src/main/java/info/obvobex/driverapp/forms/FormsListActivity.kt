@@ -339,9 +339,9 @@ class FormsListActivity : AppCompatActivity(), FormsListAdapter.FormClickListene
         // If the form JSON cannot be parsed, nothing is launched and the user gets no feedback.
         FormDef.generateForm(form.json)?.let {
             startActivityForResult<FormActivity>(
-                REQUEST_FILL_FORM, "extra_form" to
-                        it, "extra_location" to location,
-                "extra_vehicle_type" to vehicle?.type?.toVehicleType()
+                REQUEST_FILL_FORM, FormActivity.EXTRA_FORM to
+                        it, FormActivity.EXTRA_LOCATION to location,
+                FormActivity.EXTRA_VEHICLE_TYPE to vehicle?.type?.toVehicleType()
             )
         }
     }
@@ -389,13 +389,13 @@ class FormsListActivity : AppCompatActivity(), FormsListAdapter.FormClickListene
         if (requestCode == REQUEST_FILL_FORM && resultCode == Activity.RESULT_OK) {
             data?.let {
                 // Results without "extra_form" are ignored entirely.
-                if (it.hasExtra("extra_form")) {
+                if (it.hasExtra(FormActivity.EXTRA_FORM)) {
                     // -1 stands for a missing id or timestamp, so both are required along with
                     // name and responses.
-                    val formId = it.getLongExtra("id", -1L)
-                    val responses = it.getStringExtra("extra_responses")
-                    val formName = it.getStringExtra("name")
-                    val timestamp = it.getLongExtra("timestamp", -1L)
+                    val formId = it.getLongExtra(FormActivity.RESULT_ID, -1L)
+                    val responses = it.getStringExtra(FormActivity.EXTRA_RESPONSES)
+                    val formName = it.getStringExtra(FormActivity.RESULT_NAME)
+                    val timestamp = it.getLongExtra(FormActivity.RESULT_TIMESTAMP, -1L)
 
                     if (formId != -1L && formName != null && responses != null && timestamp != -1L)
                         viewModel.storeForm(

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import com.bugsnag.android.Bugsnag
 import info.obvobex.driverapp.app.App
 
-private const val LOGOUT_ACTION = "info.obvobex.driverapp.logout.LOGOUT"
+internal const val LOGOUT_ACTION = "info.obvobex.driverapp.logout.LOGOUT"
 
 fun Context.sendLogoutBroadcast() {
     Log.d("LogoutReceiver", "Sending logout request")

@@ -25,7 +25,7 @@ class LogoutReceiver(val app: App) : BroadcastReceiver(), LifecycleObserver {
         // Not exported: only the app itself sends it. The flag exists from API 33; before it, the
         // manifest's signature permission, which only this app holds, stands in (as
         // ContextCompat.registerReceiver does, which androidx.core 1.6 lacks).
-        val filter = IntentFilter("info.obvobex.driverapp.logout.LOGOUT")
+        val filter = IntentFilter(LOGOUT_ACTION)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             app.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
         else app.registerReceiver(this, filter, "${app.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)

@@ -6,12 +6,14 @@ import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.data.DataRepository
 import info.obvobex.driverapp.data.PoiRepository
+import info.obvobex.driverapp.services.DownloadFormsWorker
+import info.obvobex.driverapp.services.DownloadPoisWorker
 
 class LogoutRepository(val app: App) {
 
     suspend fun logout() {
-        cancelWork("download_forms_work_tag")
-        cancelWork("download_pois_work_tag")
+        cancelWork(DownloadFormsWorker.WORK_TAG)
+        cancelWork(DownloadPoisWorker.WORK_TAG)
 
             app.removeSessionData()
 

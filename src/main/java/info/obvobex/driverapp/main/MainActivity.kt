@@ -422,7 +422,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
             }
             REQUEST_REFUEL -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    val refuel = data.getParcelableExtra<Refuel>("extra_refuel")
+                    val refuel = data.getParcelableExtra<Refuel>(RefuelFormActivity.EXTRA_REFUEL)
                     mainViewModel.storeRefuel(refuel)
                 }
             }
@@ -632,7 +632,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
         mainViewModel.showUpdateErrorSnackbar.observe(this, Observer {
             if (it == true) {
                 val snackbar = Snackbar
-                    .make(toolbar, R.string.could_not_update, 0)
+                    .make(toolbar, R.string.could_not_update, Snackbar.LENGTH_LONG)
                     .setAction(R.string.retry, MainActivityClickListener(RetryUpdateClick(this)))
                 snackbar.show()
                 snackbar.addCallback(UpdateErrorSnackbarCallback(this))
@@ -693,7 +693,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
         mainViewModel.showStateUpdateErrorSnackbar.observe(this, Observer {
             if (it == true) {
                 val snackbar = Snackbar
-                    .make(toolbar, R.string.could_not_update, 0)
+                    .make(toolbar, R.string.could_not_update, Snackbar.LENGTH_LONG)
                     .setAction(R.string.retry) {
                         mainViewModel.currentState.value?.let { state ->
                             mainViewModel.updateStatus(state.id) {
@@ -774,7 +774,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
         val totalJobsToday = jobsCount?.total ?: 0
         val jobsCompletedToday = jobsCount?.completed ?: 0
         jobsCard.setOnClickListener {
-            startActivity<JobsActivity>("start_tab" to 1)
+            startActivity<JobsActivity>(JobsActivity.START_TAB to JobsActivity.TAB_JOBS_TODAY)
         }
         // With no jobs, both the progress and the max of the bar end up at 0.
         if (totalJobsToday == 0) {
@@ -923,8 +923,8 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
 
     private fun goToInspectionForms() {
         startActivity<FormsListActivity>(
-            "extra_vehicle" to mainViewModel.vehicle.value,
-            "extra_driver" to mainViewModel.driver.value
+            FormsListActivity.EXTRA_VEHICLE to mainViewModel.vehicle.value,
+            FormsListActivity.EXTRA_DRIVER to mainViewModel.driver.value
         )
     }
 
@@ -1138,7 +1138,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
                 val refuelVehicle = vehicle.toRefuelVehicle()
                 startActivityForResult<RefuelFormActivity>(
                     REQUEST_REFUEL,
-                    "extra_vehicle" to refuelVehicle
+                    RefuelFormActivity.EXTRA_VEHICLE to refuelVehicle
                 )
             }
 

@@ -15,6 +15,7 @@ import info.obvobex.lib.pois.network.ApiPoiGroup
 import java.io.IOException
 import java.net.CookieManager
 import java.net.CookiePolicy
+import java.net.HttpURLConnection
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
@@ -110,7 +111,7 @@ class Api private constructor(
             if (execute.isSuccessful) {
                 response = execute.body()
                 break
-            } else if (execute.code() == 401 && attemptsLeft > 0) {
+            } else if (execute.code() == HttpURLConnection.HTTP_UNAUTHORIZED && attemptsLeft > 0) {
                 // No break here, so the request is built again by networkFunction and sent once
                 // more after the login.
                 loginWithLogoutBroadcastOnFailure(context)
@@ -144,7 +145,7 @@ class Api private constructor(
             if (execute.isSuccessful) {
                 response = execute.body()
                 break
-            } else if (execute.code() == 401 && attemptsLeft > 0) {
+            } else if (execute.code() == HttpURLConnection.HTTP_UNAUTHORIZED && attemptsLeft > 0) {
                 loginWithLogoutBroadcastOnFailure(context)
             } else {
                 val resp = execute.errorBody()
@@ -163,7 +164,7 @@ class Api private constructor(
         val response = login(context)
         // Only a login that reports code 401 tells the listener. This includes the case where no
         // tokens or credentials are stored. Other failures leave the session alone.
-        if (!response.success && response.code == 401) {
+        if (!response.success && response.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             logoutListener?.onLogout()
         }
     }
@@ -183,7 +184,7 @@ class Api private constructor(
             // The !! operators rely on validCredentials having just ruled out null and empty
             // values.
             validCredentials(client, user, password) -> loginWithCredentials(client!!, user!!, password!!)
-            else -> LoginResponse(401)
+            else -> LoginResponse(HttpURLConnection.HTTP_UNAUTHORIZED)
         }
     }
 

@@ -5,6 +5,7 @@ import android.util.Log
 import info.obvobex.driverapp.app.App
 import info.obvobex.lib.auth.StsaPrefs
 import java.io.IOException
+import java.net.HttpURLConnection
 import retrofit2.Response
 
 /**
@@ -24,7 +25,7 @@ class LoginRepository(
     fun loginWithLogoutBroadcastOnFailure() {
         val response = login()
         if(!response.success) {
-            if(response.code == 401) { //Unauthorised
+            if(response.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                logoutListener?.onLogout()
             }
         }
@@ -43,7 +44,7 @@ class LoginRepository(
             validTokens(token, refreshToken) -> loginWithToken(token, refreshToken)
             // The assertions hold because validCredentials rejected null and empty values.
             validCredentials(domain, username, pwd) -> loginWithCredentials(domain!!, username!!, pwd!!)
-            else -> LoginResponse(401)
+            else -> LoginResponse(HttpURLConnection.HTTP_UNAUTHORIZED)
         }
     }
 

@@ -93,7 +93,7 @@ class RoutePoiAdapter(
             if (route.nextSeq != null && route.nextSeq!! >= 0) {
 
                 // We must use the sequence provided by the server
-                type = true
+                type = RouteActivity.TYPE_POI_LIST
                 nextSeq = route.nextSeq!!
 
                 // With nextSeq 3, seq 0, 1 and 2 are visited and seq 3 and up are pending. A null
@@ -122,7 +122,7 @@ class RoutePoiAdapter(
 
             } else {
 
-                type = false
+                type = RouteActivity.TYPE_POI_BAG
 
                 // Generate a list of pending POIs and a list of visited POIs.
                 val pendingPois = ArrayList<RoutePoi>()
@@ -221,7 +221,7 @@ class RoutePoiAdapter(
             when {
 
                 // There is no sequence so hide it
-                type == false -> holder.txtSequence.visibility = View.GONE
+                type == RouteActivity.TYPE_POI_BAG -> holder.txtSequence.visibility = View.GONE
 
                 // If there is a POI Sequence, show it
                 routePoi.seq != null -> {
@@ -250,7 +250,7 @@ class RoutePoiAdapter(
             // Selection and clicks exist only in the name-sorted mode. In sequence mode no click
             // listener is set, and a recycled row's listener for another POI is cleared.
             holder.itemView.setOnClickListener(null)
-            if (this.type == false) {
+            if (this.type == RouteActivity.TYPE_POI_BAG) {
                 if (selectedPoiId == routePoi.id) {
                     holder.imgCheck.apply {
                         // Starting from scale 0, every rebind of the selected row replays the

@@ -20,6 +20,7 @@ import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.data.toLibPoi
 import info.obvobex.driverapp.data.toLibPoiGroup
 import info.obvobex.driverapp.logout.registerLogoutReceiver
+import info.obvobex.driverapp.main.MainActivity
 import info.obvobex.driverapp.models.DestinationPoi
 import info.obvobex.lib.pois.models.Poi
 
@@ -70,7 +71,7 @@ class SelectPoiActivity : AppCompatActivity(), PoiAdapter.PoiClickListener {
     override fun onPoiClick(poi: Poi) {
         val intent = Intent()
         // A POI without a server id is returned with -1.
-        intent.putExtra("extra_destination_poi", DestinationPoi(poi.serverId ?: -1L, poi.name))
+        intent.putExtra(MainActivity.EXTRA_DESTINATION_POI, DestinationPoi(poi.serverId ?: -1L, poi.name))
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
