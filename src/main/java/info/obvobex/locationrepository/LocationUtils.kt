@@ -15,7 +15,7 @@ object LocationUtils {
     // semi-minor axis of the WGS84 ellipsoid, in metres
     private const val b = 6356752.3142
     // flattening of the ellipsoid
-    private const val latitudeFlatten = 0.0033528106718309896
+    private const val flattening = 0.0033528106718309896
     // (a^2 - b^2) / b^2
     private const val secondEccentricitySquared = 0.006739496756586903
 
@@ -27,19 +27,19 @@ object LocationUtils {
     fun computeDistanceAndBearing(lat1: Double, lon1: Double, lat2: Double, lon2: Double): LocationBearingDistance {
 
         // to radians
-        val radiusLatitude1 = lat1 * (Math.PI / 180)
-        val radiusLongitude1 = lon1 * (Math.PI / 180)
-        val radiusLatitude2 = lat2 * (Math.PI / 180)
-        val radiusLongitude2 = lon2 * (Math.PI / 180)
+        val latitude1Rad = lat1 * (Math.PI / 180)
+        val longitude1Rad = lon1 * (Math.PI / 180)
+        val latitude2Rad = lat2 * (Math.PI / 180)
+        val longitude2Rad = lon2 * (Math.PI / 180)
 
         // Not wrapped to the range -180 to 180 degrees, since only its sine and cosine affect the
         // results.
-        val geographicalLocationDiff = radiusLongitude2 - radiusLongitude1
+        val geographicalLocationDiff = longitude2Rad - longitude1Rad
 
         var sigma: Double
         // reduced latitudes
-        val U1: Double = atan((1 - latitudeFlatten) * tan(radiusLatitude1))
-        val U2: Double = atan((1 - latitudeFlatten) * tan(radiusLatitude2))
+        val U1: Double = atan((1 - flattening) * tan(latitude1Rad))
+        val U2: Double = atan((1 - flattening) * tan(latitude2Rad))
         val cosU1: Double = cos(U1)
         val cosU2: Double = cos(U2)
         val sinU1: Double = sin(U1)
@@ -99,7 +99,7 @@ object LocationUtils {
             val uSquared = cosSqAlpha * secondEccentricitySquared
             A = 1 + uSquared / 16384.0 * (4096.0 + uSquared * (-768.0 + uSquared * (320.0 - 175.0 * uSquared)))
             val B = uSquared / 1024.0 * (256.0 + uSquared * (-128.0 + uSquared * (74.0 - 47.0 * uSquared)))
-            C = latitudeFlatten / 16.0 * cosSqAlpha * (4.0 + latitudeFlatten * (4.0 - 3.0 * cosSqAlpha))
+            C = flattening / 16.0 * cosSqAlpha * (4.0 + flattening * (4.0 - 3.0 * cosSqAlpha))
             val cos2SigmaMSq = cos2SigmaM * cos2SigmaM
             deltaSigma = B * sinSigma * (cos2SigmaM + B / 4.0 * (cosSigma * (-1.0 + 2.0 * cos2SigmaMSq) -
                     B / 6.0 * cos2SigmaM * (-3.0 + 4.0 * sinSigma * sinSigma) * (-3.0 + 4.0 * cos2SigmaMSq)))
@@ -108,7 +108,7 @@ object LocationUtils {
             // from the updated Lamda.
             lambda0 = Lamda
             Lamda =
-                    geographicalLocationDiff + (1 - C) * latitudeFlatten * sinAlpha * (sigma + C *
+                    geographicalLocationDiff + (1 - C) * flattening * sinAlpha * (sigma + C *
                     sinSigma * (cos2SigmaM + C * cosSigma *
                     (-1 + 2 * cos2SigmaM * cos2SigmaM)))
             // a NaN change keeps iterating up to the limit
@@ -125,11 +125,11 @@ object LocationUtils {
         bearingDistance.finalBearing = atan2(cosU1 * sinLamda, -sinU1 * cosU2 + cosU1 * sinU2 * cosLamda).toFloat() * (180.0f / Math.PI.toFloat())
 
         // The stored locations are the radian values, not the degrees passed in.
-        bearingDistance.lat1 = radiusLatitude1
-        bearingDistance.lng1 = radiusLongitude1
+        bearingDistance.lat1 = latitude1Rad
+        bearingDistance.lng1 = longitude1Rad
 
-        bearingDistance.lat2 = radiusLatitude2
-        bearingDistance.lng2 = radiusLongitude2
+        bearingDistance.lat2 = latitude2Rad
+        bearingDistance.lng2 = longitude2Rad
 
         return bearingDistance
     }

@@ -6,8 +6,8 @@ import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 
 class EmptyStringToLongTypeAdapter : TypeAdapter<Long?>() {
-    override fun write(jsonWriter: JsonWriter, s: Long?) {
-        if (s == null) jsonWriter.nullValue() else jsonWriter.value(s)
+    override fun write(jsonWriter: JsonWriter, value: Long?) {
+        if (value == null) jsonWriter.nullValue() else jsonWriter.value(value)
     }
 
     override fun read(jsonReader: JsonReader): Long? {

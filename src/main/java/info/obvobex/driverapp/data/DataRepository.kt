@@ -113,19 +113,19 @@ class DataRepository(
      * is returned.
      */
     suspend fun refreshAll() = withContext(Dispatchers.IO) {
-        var alreadyAssigned = false
+        var vehicleChanged = false
         try {
             val response = api.getStatus()
             val error = response?.errorMsg
             if (response != null) {
                 if (response.success) {
                     // true when the reported vehicle is not the one stored locally
-                    alreadyAssigned = response.data?.vehicle?.let {
+                    vehicleChanged = response.data?.vehicle?.let {
                         (vehicleLD.value == null
                                 || vehicleLD.value!!.id != it.id)
                     } ?: false
                     // check capacity of the vehicle and adjust cargo data before send to API
-                    var cargoDatChanged = false
+                    var cargoDataChanged = false
                     // A missing cargo volume counts as 0.0. A volume above the vehicle's capacity
                     // is cut down to that capacity. For example, a volume of 12.0 with a capacity
                     // of 10.0 gives 10.0. The response is changed too, so updateAll stores the cut
@@ -133,7 +133,7 @@ class DataRepository(
                     val volume = (response.data?.cargo?.volume ?: 0.0).let { currentVolume ->
                         val volumeCapacity = response.data?.vehicle?.volumeCapacity
                         if (volumeCapacity != null && volumeCapacity < currentVolume) {
-                            cargoDatChanged = true
+                            cargoDataChanged = true
                             response.data?.cargo?.volume = volumeCapacity
                             volumeCapacity
                         } else {
@@ -143,7 +143,7 @@ class DataRepository(
                     val weight = (response.data?.cargo?.weight ?: 0.0).let { currentWeight ->
                         val weightCapacity = response.data?.vehicle?.weightCapacity
                         if (weightCapacity != null && weightCapacity < currentWeight) {
-                            cargoDatChanged = true
+                            cargoDataChanged = true
                             response.data?.cargo?.weight = weightCapacity
                             weightCapacity
                         } else {
@@ -153,10 +153,10 @@ class DataRepository(
                     // This stores the already-clamped cargo locally before the API call. The local
                     // values stay clamped even if updateCargo then fails.
                     updateAll(response.data)
-                    if (cargoDatChanged) {
+                    if (cargoDataChanged) {
                         updateCargo(volume, weight)
                     }
-                    return@withContext alreadyAssigned
+                    return@withContext vehicleChanged
                 } else {
                     // could not fetch from API but
                     // error message is "Driver not assigned to any vehicle."
@@ -171,7 +171,7 @@ class DataRepository(
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
-        return@withContext alreadyAssigned
+        return@withContext vehicleChanged
     }
 
     /**

@@ -65,7 +65,7 @@ class LibPoiGroupRepository(
         val poiGroupId = poiGroupDao.insert(poiGroup.toPoiGroupEntity(SyncStatus.PENDING, eventId))
         // The upload is scheduled with the row id returned by insert, only after the group is
         // stored.
-        PoiGroupsUploadWorker.scheduleJobsUpload(context, poiGroupId)
+        PoiGroupsUploadWorker.schedulePoiGroupUpload(context, poiGroupId)
         poiGroupId
     }
 

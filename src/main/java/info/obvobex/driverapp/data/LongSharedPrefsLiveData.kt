@@ -21,8 +21,8 @@ class LongSharedPrefsLiveData(
     }
 
     override val mListener: SharedPreferences.OnSharedPreferenceChangeListener
-            = SharedPreferences.OnSharedPreferenceChangeListener { preferences, s ->
-        if (s == keyWord) value = preferences.getLong(keyWord, defaultValue)
+            = SharedPreferences.OnSharedPreferenceChangeListener { preferences, key ->
+        if (key == keyWord) value = preferences.getLong(keyWord, defaultValue)
     }
 
     override fun onActive() {

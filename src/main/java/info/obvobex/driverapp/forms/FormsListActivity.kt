@@ -363,17 +363,16 @@ class FormsListActivity : AppCompatActivity(), FormsListAdapter.FormClickListene
         }
     }
 
-    private fun isBetterThan(location: Location, mLocation: Location?): Boolean {
-        mLocation?.let {
-            // True when the new fix is more than one minute newer than the stored one, despite the
-            // name.
-            val otherIsOlder = location.time - it.time > ONE_MINUTE
-            val otherIsLessAccurate = location.accuracy - it.accuracy > 0
+    private fun isBetterThan(location: Location, current: Location?): Boolean {
+        current?.let {
+            // True when the new fix is more than one minute newer than the stored one.
+            val isMuchNewer = location.time - it.time > ONE_MINUTE
+            val isLessAccurate = location.accuracy - it.accuracy > 0
 
             // A new fix is rejected only when its accuracy radius is larger than the current one
             // and it is at most a minute newer. With the current fix at 10 m and time 0, a 30 m
             // fix at 30 s is rejected, but a 30 m fix at 90 s replaces it.
-            return@isBetterThan !(otherIsLessAccurate && !otherIsOlder)
+            return@isBetterThan !(isLessAccurate && !isMuchNewer)
         }
 
         // With no stored fix, any fix that passed the accuracy filter is taken.

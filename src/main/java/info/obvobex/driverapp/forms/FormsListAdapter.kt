@@ -62,16 +62,16 @@ class FormsListAdapter(private val clickListener: FormClickListener? = null) :
         // Android's Filter runs this on a worker thread and publishResults on the main thread. A
         // blank or null constraint keeps every form.
         override fun performFiltering(constraint: CharSequence?): FilterResults {
-            val filteredList = FilterResults()
+            val results = FilterResults()
             val filtered = ArrayList<Form>()
             if (constraint.isNullOrBlank()) {
                 filtered.addAll(data)
             } else {
                 filtered.addAll(data.filter { it.title.lowercase(Locale.getDefault()).contains(constraint) })
             }
-            filteredList.count = filtered.size
-            filteredList.values = filtered
-            return filteredList
+            results.count = filtered.size
+            results.values = filtered
+            return results
         }
 
         override fun publishResults(constraint: CharSequence?, results: FilterResults?) {

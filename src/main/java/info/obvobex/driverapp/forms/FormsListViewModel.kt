@@ -74,21 +74,21 @@ class FormsListViewModel(application: Application) : AndroidViewModel(applicatio
                     responseObj.put("vehicle_id", vehicleId)
 
                     val db = AppDb.getInstance(getApplication())
-                    val insp = db.completedFormDao()
-                    val he = db.historyEventDao()
+                    val completedFormDao = db.completedFormDao()
+                    val historyEventDao = db.historyEventDao()
 
                     // The history entry gets the submission time, while the form keeps the
                     // caller's timestamp.
                     val submitted = System.currentTimeMillis()
                     // The history event is inserted first so its generated id can link the
                     // completed form to it.
-                    val heid = he.insert(HistoryEvent(
+                    val historyEventId = historyEventDao.insert(HistoryEvent(
                             timestamp = submitted,
                             type = HistoryEvent.TYPE_INSPECTION_FORM_FILLED,
                             title = formName,
                             extras = vehicleDescription
                     ))
-                    return@withContext insp.insert(CompletedForm(
+                    return@withContext completedFormDao.insert(CompletedForm(
                             surveyId = formId,
                             name = formName,
                             timestamp = timestamp,
@@ -96,7 +96,7 @@ class FormsListViewModel(application: Application) : AndroidViewModel(applicatio
                             type = 1,
                             vehicleId = vehicleId,
                             driverId = driverId,
-                            historyEventId = heid
+                            historyEventId = historyEventId
                     ))
                 } catch (ex: JSONException) {
                     ex.printStackTrace()

@@ -55,14 +55,14 @@ class LoginActivity : AppCompatActivity() {
         val value = "${getString(R.string.login)} ${getString(R.string.to)} "
         val darkGrayText = ContextCompat.getColor(this, R.color.dark_gray_text)
         val black = ContextCompat.getColor(this, android.R.color.black)
-        val sp1 = SpannableTextUtils.color(darkGrayText, value)
-        val sp2 = SpannableTextUtils.color(black, app.getServer())
+        val prefixText = SpannableTextUtils.color(darkGrayText, value)
+        val serverText = SpannableTextUtils.color(black, app.getServer())
 
         // Cleared and rebuilt from two spans so the prefix and the server name get different
         // colours.
         findViewById<TextView>(R.id.txtLogin).text = ""
-        findViewById<TextView>(R.id.txtLogin).append(sp1)
-        findViewById<TextView>(R.id.txtLogin).append(sp2)
+        findViewById<TextView>(R.id.txtLogin).append(prefixText)
+        findViewById<TextView>(R.id.txtLogin).append(serverText)
     }
 
 

@@ -789,7 +789,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
             // For example, 3 completed of 5 gives "3 of 5 completed today". Here "3" is bold and
             // in the completed color, and "5" and "today" are bold.
             val finalString = SpannableStringBuilder()
-            val whiteSpanForCompleted = ForegroundColorSpan(completedColor)
+            val completedColorSpan = ForegroundColorSpan(completedColor)
             val initIdxCompleted = finalString.length
 
             val completedJobsNumber = StyleSpan(Typeface.BOLD)
@@ -803,7 +803,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
             )
 
             finalString.setSpan(
-                whiteSpanForCompleted,
+                completedColorSpan,
                 initIdxCompleted,
                 finalString.length,
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE

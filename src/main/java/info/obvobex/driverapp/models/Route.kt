@@ -51,23 +51,23 @@ data class Route(
     companion object CREATOR : Parcelable.Creator<Route> {
         override fun createFromParcel(parcel: Parcel): Route {
             val name = parcel.readString()
-            val poisLength = parcel.readInt()
+            val poisPresent = parcel.readInt()
             var pois: MutableList<RoutePoi>? = null
             // A non-zero flag means a size follows. A flag of 0 leaves pois null.
-            if (poisLength != 0) {
-                val len = parcel.readInt()
+            if (poisPresent != 0) {
+                val poisCount = parcel.readInt()
                 pois = mutableListOf()
-                for (i in 0..<len) {
+                for (i in 0..<poisCount) {
                     pois.add(RoutePoi.CREATOR.createFromParcel(parcel))
                 }
             }
             val nextSeq = if (parcel.readInt() == 0) null else parcel.readInt()
-            val visitedIdsLength = parcel.readInt()
+            val visitedIdsPresent = parcel.readInt()
             var visitedIds: MutableList<Long>? = null
-            if (visitedIdsLength != 0) {
-                val len2 = parcel.readInt()
+            if (visitedIdsPresent != 0) {
+                val visitedIdsCount = parcel.readInt()
                 visitedIds = mutableListOf()
-                for (j in 0..<len2) {
+                for (j in 0..<visitedIdsCount) {
                     visitedIds.add(parcel.readLong())
                 }
             }

@@ -107,16 +107,16 @@ class Api private constructor(
         // therefore triggers a login only on the first pass. A 401 on the second pass falls
         // through to error-body parsing.
         while (attemptsLeft-- > 0) {
-            val execute = networkFunction().execute()
-            if (execute.isSuccessful) {
-                response = execute.body()
+            val reply = networkFunction().execute()
+            if (reply.isSuccessful) {
+                response = reply.body()
                 break
-            } else if (execute.code() == HttpURLConnection.HTTP_UNAUTHORIZED && attemptsLeft > 0) {
+            } else if (reply.code() == HttpURLConnection.HTTP_UNAUTHORIZED && attemptsLeft > 0) {
                 // No break here, so the request is built again by networkFunction and sent once
                 // more after the login.
                 loginWithLogoutBroadcastOnFailure(context)
             } else {
-                val resp = execute.errorBody()
+                val resp = reply.errorBody()
                 return if (resp != null) {
                     val json = resp.string()
                     try {
@@ -127,7 +127,7 @@ class Api private constructor(
                     }
                 } else {
                     // An error with no body is the only error that escapes as an IOException.
-                    throw IOException("Unexpected code $execute")
+                    throw IOException("Unexpected code $reply")
                 }
             }
         }
@@ -141,18 +141,18 @@ class Api private constructor(
         // Unlike execWithRetry, a non-401 error does not leave the loop. The request is repeated
         // once and the last error body is returned as if it were a normal body.
         while (attemptsLeft-- > 0) {
-            val execute = networkFunction().execute()
-            if (execute.isSuccessful) {
-                response = execute.body()
+            val reply = networkFunction().execute()
+            if (reply.isSuccessful) {
+                response = reply.body()
                 break
-            } else if (execute.code() == HttpURLConnection.HTTP_UNAUTHORIZED && attemptsLeft > 0) {
+            } else if (reply.code() == HttpURLConnection.HTTP_UNAUTHORIZED && attemptsLeft > 0) {
                 loginWithLogoutBroadcastOnFailure(context)
             } else {
-                val resp = execute.errorBody()
+                val resp = reply.errorBody()
                 response = if (resp != null) {
                     resp.string()
                 } else {
-                    throw IOException("Unexpected code $execute")
+                    throw IOException("Unexpected code $reply")
                 }
             }
         }
@@ -198,11 +198,11 @@ class Api private constructor(
 
     fun loginWithCredentials(client: String, user: String, password: String): LoginResponse {
         try {
-            val execute = service.login(client, user, password, "1", "1").execute()
+            val reply = service.login(client, user, password, "1", "1").execute()
             // A 3xx reply to the login request also counts as success. When the body is empty, the
             // HTTP code is carried in the returned LoginResponse.
-            val success = execute.isSuccessful || isRedirect(execute)
-            val response = execute.body() ?: LoginResponse(execute.code())
+            val success = reply.isSuccessful || isRedirect(reply)
+            val response = reply.body() ?: LoginResponse(reply.code())
 
             if (success) {
                 val app = context.applicationContext as App
@@ -220,8 +220,8 @@ class Api private constructor(
     }
 
     private fun prefsWithoutRetry(): StsaPrefs? {
-        val execute = service.prefs().execute()
-        return execute.body()?.data
+        val reply = service.prefs().execute()
+        return reply.body()?.data
     }
 
     fun prefs(): PrefsResponse? {
@@ -238,7 +238,7 @@ class Api private constructor(
     /**
      * Integer division maps 301, 302 and 307 to 3.
      */
-    private fun isRedirect(execute: Response<*>) = execute.code() / 100 == 3
+    private fun isRedirect(reply: Response<*>) = reply.code() / 100 == 3
 
     fun getStatus(): VehicleStateResponse? {
         var vehicleStateResponse: VehicleStateResponse? = null
@@ -479,11 +479,11 @@ class Api private constructor(
 
     fun loginWithToken(token: String, refreshToken: String): LoginResponse {
         try {
-            val execute = service.loginWithToken(token, refreshToken).execute()
-            val response = execute.body() ?: LoginResponse()
+            val reply = service.loginWithToken(token, refreshToken).execute()
+            val response = reply.body() ?: LoginResponse()
             // The HTTP status replaces any code from the body, so the 401 check in
             // loginWithLogoutBroadcastOnFailure sees the real status.
-            response.code = execute.code()
+            response.code = reply.code()
 
             if (response.success) {
                 val app = context.applicationContext as App

@@ -50,7 +50,7 @@ class PoiAdapter(
         return pois.size
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): PoiViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PoiViewHolder {
         return PoiViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.select_poi_item, parent, false))
     }
 

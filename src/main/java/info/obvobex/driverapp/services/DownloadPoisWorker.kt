@@ -16,10 +16,10 @@ import java.io.IOException
  */
 class DownloadPoisWorker(val context: Context, params: WorkerParameters): Worker(context, params) {
     override fun doWork(): Result {
-        val chackedAtTime = System.currentTimeMillis().div(1000)
+        val checkedAtTime = System.currentTimeMillis().div(1000)
         // Group failures are swallowed, so only the POI download decides success or retry.
         downloadPoiGroups()
-        return if(downloadPois(chackedAtTime)) {
+        return if(downloadPois(checkedAtTime)) {
             Result.success()
         } else {
             Result.retry()

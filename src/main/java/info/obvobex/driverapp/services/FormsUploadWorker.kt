@@ -52,7 +52,7 @@ class FormsUploadWorker(private val context: Context, params: WorkerParameters) 
     override fun doWork(): Result {
         val app = context.applicationContext as App
         val formsDao = AppDb.getInstance(context).completedFormDao()
-        val jobsDao = AppDb.getInstance(context).pendingFormDao()
+        val pendingFormDao = AppDb.getInstance(context).pendingFormDao()
         val historyEventDao = AppDb.getInstance(context).historyEventDao()
 
         val formId = inputData.getLong(DATA_FORM_ID, -1L)
@@ -74,7 +74,7 @@ class FormsUploadWorker(private val context: Context, params: WorkerParameters) 
             // local job.
             formsDao.delete(form)
             if (form.localJobId != null) {
-                jobsDao.deleteCompletedForJob(form.localJobId!!, form.id)
+                pendingFormDao.deleteCompletedForJob(form.localJobId!!, form.id)
             }
             Result.success()
         } else {

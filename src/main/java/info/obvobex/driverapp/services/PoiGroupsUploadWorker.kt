@@ -102,7 +102,7 @@ class PoiGroupsUploadWorker(
         private const val KEY_POI_GROUP_ID = "key_poi_group_local_id"
 
         @Synchronized
-        fun scheduleJobsUpload(context: Context, poiGroupLocalId: Long) {
+        fun schedulePoiGroupUpload(context: Context, poiGroupLocalId: Long) {
             val workManager = WorkManager.getInstance(context)
             // The tag is unique per local id, so cancelling by tag touches only this group's
             // uploads.

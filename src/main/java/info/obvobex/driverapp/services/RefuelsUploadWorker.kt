@@ -20,12 +20,12 @@ class RefuelsUploadWorker(val context: Context, workerParams: WorkerParameters) 
 
     override fun doWork(): Result {
         val application = context.applicationContext as App
-        val refuelsRepository = AppDb.getInstance(context).refuelsDao()
+        val refuelsDao = AppDb.getInstance(context).refuelsDao()
         val eventDao = AppDb.getInstance(context).historyEventDao()
         val refuelId = inputData.getLong(DATA_REFUEL_ID, -1)
         // A missing or unknown refuel id fails permanently, since retrying cannot make the row
         // appear.
-        val refuel = refuelsRepository.getById(refuelId) ?: return Result.failure()
+        val refuel = refuelsDao.getById(refuelId) ?: return Result.failure()
         val refuelsApi = RefuelsApi(application.httpClient, application.sessionData)
         val uploadResponse = refuelsApi.storeFuelForm(refuel)
         // A failed upload is retried by WorkManager with backoff, so storeFuelForm may run several

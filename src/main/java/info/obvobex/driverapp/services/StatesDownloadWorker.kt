@@ -31,7 +31,7 @@ class StatesDownloadWorker(val context: Context, workerParams: WorkerParameters)
             with(WorkManager.getInstance(context)) {
                 // Cancelling first leaves at most one queued download from this method.
                 cancelAllWorkByTag(WORK_TAG)
-                val pushPlacesRequest =
+                val downloadRequest =
                     OneTimeWorkRequest.Builder(StatesDownloadWorker::class.java)
                         .setConstraints(
                             Constraints.Builder()
@@ -40,7 +40,7 @@ class StatesDownloadWorker(val context: Context, workerParams: WorkerParameters)
                         )
                         .addTag(WORK_TAG)
                         .build()
-                enqueue(pushPlacesRequest)
+                enqueue(downloadRequest)
             }
         }
     }

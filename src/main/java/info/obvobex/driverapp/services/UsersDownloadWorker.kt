@@ -51,7 +51,7 @@ class UsersDownloadWorker(val context: Context, workerParams: WorkerParameters) 
             with(WorkManager.getInstance(context)) {
                 // Cancelling first leaves at most one queued download from this method.
                 cancelAllWorkByTag(WORK_TAG)
-                val pushPlacesRequest =
+                val downloadRequest =
                     OneTimeWorkRequest.Builder(UsersDownloadWorker::class.java)
                         .setConstraints(
                             Constraints.Builder()
@@ -60,7 +60,7 @@ class UsersDownloadWorker(val context: Context, workerParams: WorkerParameters) 
                         )
                         .addTag(WORK_TAG)
                         .build()
-                enqueue(pushPlacesRequest)
+                enqueue(downloadRequest)
             }
         }
 
