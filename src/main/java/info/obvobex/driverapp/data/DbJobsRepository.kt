@@ -151,9 +151,7 @@ class DbJobsRepository(
             val order = preferences.getString("JOBS_ORDER", "{}")!!
             if (order.isNotEmpty()) {
                 val type = object : TypeToken<Map<Long, Int>>() {}.type
-                val gson = Gson()
-                val res = gson.fromJson<Map<Long, Int>>(order, type)
-                res
+                Gson().fromJson<Map<Long, Int>>(order, type)
             } else {
                 hashMapOf(1L to 4)
             }

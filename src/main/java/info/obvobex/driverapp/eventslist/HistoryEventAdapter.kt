@@ -95,13 +95,12 @@ class HistoryEventAdapter(
         val inflater = LayoutInflater.from(parent.context)
         // Header rows get a plain BaseViewHolder, so onBindViewHolder must check for ViewHolder
         // before using event fields.
-        val holder = if (viewType == VIEW_TYPE_HEADER) BaseViewHolder(
+        return if (viewType == VIEW_TYPE_HEADER) BaseViewHolder(
             inflater.inflate(R.layout.history_event_header_item, parent, false)
         )
         else ViewHolder(
             inflater.inflate(R.layout.history_event_item, parent, false)
         )
-        return holder
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {

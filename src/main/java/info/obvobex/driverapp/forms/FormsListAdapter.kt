@@ -22,7 +22,6 @@ class FormsListAdapter(private val clickListener: FormClickListener? = null) :
     private var lastFilterConstraint = ""
 
     fun setData(list: List<Form>) {
-        list.sortedBy { it.title }
         this.data = list.sortedBy { it.title.lowercase(Locale.getDefault()) }
         // Reapplies the current search so new data appears already narrowed. filteredData, and so
         // getItemCount, only changes once publishResults runs.

@@ -16,7 +16,6 @@ fun Context.sendLogoutBroadcast() {
 }
 
 fun FragmentActivity.registerLogoutReceiver() {
-    val lifecycle = this.lifecycle
     val app = application as App
     lifecycle.addObserver(LogoutReceiver(app))
 }

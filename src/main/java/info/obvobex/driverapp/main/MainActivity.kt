@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
         imgBtnStateBottomSheetChevron.rotation = 180 * slideOffset
         stateBarShadow.alpha = slideOffset
         val h = dip(48)
-        val translationX = (h * slideOffset.toFloat()) - h
+        val translationX = (h * slideOffset) - h
         btnBack.alpha = slideOffset
         btnBack.translationX = translationX
         stateIcon.translationX = translationX

@@ -82,7 +82,7 @@ class LibPoi(
 
     companion object CREATOR : Parcelable.Creator<LibPoi> {
         override fun createFromParcel(parcel: Parcel): LibPoi {
-            val poi = LibPoi(
+            return LibPoi(
                 parcel.readLong(),
                 if (parcel.readInt() == 0) null else parcel.readLong(),
                 parcel.readString()!!,
@@ -98,7 +98,6 @@ class LibPoi(
                 parcel.readString(),
                 parcel.readInt() != 0
             )
-            return poi
         }
 
         override fun newArray(size: Int): Array<LibPoi?> {

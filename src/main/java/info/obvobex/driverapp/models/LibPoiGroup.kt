@@ -33,13 +33,12 @@ class LibPoiGroup(
 
     companion object CREATOR : Parcelable.Creator<LibPoiGroup> {
         override fun createFromParcel(parcel: Parcel): LibPoiGroup {
-            val group = LibPoiGroup(
+            return LibPoiGroup(
                 parcel.readLong(),
                 if (parcel.readInt() == 0) null else parcel.readLong(),
                 parcel.readString()!!,
                 parcel.readString()!!
             )
-            return group
         }
 
         override fun newArray(size: Int): Array<LibPoiGroup?> {

@@ -404,8 +404,7 @@ class Api private constructor(
                     "android-driver-4.3.9"
                 )
             }
-            val responseFormUpload = execWithRetry(responseFunction)
-            responseFormUpload
+            execWithRetry(responseFunction)
         } catch (e: IOException) {
             e.printStackTrace()
             FormUploadResponse()
@@ -417,8 +416,7 @@ class Api private constructor(
             val networkFunction: () -> Call<StsaApiResponse> = {
                 service.uploadFormPicture(pictureId, encodedPhoto)
             }
-            val response = execWithRetry(networkFunction)
-            response
+            execWithRetry(networkFunction)
         } catch (e: IOException) {
             e.printStackTrace()
             StsaApiResponse()
@@ -430,8 +428,7 @@ class Api private constructor(
             val responseFunction: () -> Call<StateListResponse> = {
                 service.getStates()
             }
-            val response = execWithRetry(responseFunction)
-            return response
+            return execWithRetry(responseFunction)
         } catch (e: IOException) {
             e.printStackTrace()
             return StateListResponse()
@@ -443,8 +440,7 @@ class Api private constructor(
             val responseFunction: () -> Call<ApiJobsListResponse> = {
                 service.fetchJobsAssignedToMe()
             }
-            val response = execWithRetry(responseFunction)
-            return response
+            return execWithRetry(responseFunction)
         } catch (e: IOException) {
             e.printStackTrace()
             return ApiJobsListResponse()
@@ -456,8 +452,7 @@ class Api private constructor(
             val responseFunction: () -> Call<ApiJobStatusesListResponse> = {
                 service.fetchJobStatuses()
             }
-            val response = execWithRetry(responseFunction)
-            return response
+            return execWithRetry(responseFunction)
         } catch (e: IOException) {
             e.printStackTrace()
             return ApiJobStatusesListResponse()
@@ -469,8 +464,7 @@ class Api private constructor(
             val responseFunction: () -> Call<ApiJobTypeListResponse> = {
                 service.fetchJobTypes()
             }
-            val response = execWithRetry(responseFunction)
-            return response
+            return execWithRetry(responseFunction)
         } catch (e: IOException) {
             e.printStackTrace()
             return ApiJobTypeListResponse()

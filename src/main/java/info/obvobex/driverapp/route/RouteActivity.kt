@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import info.obvobex.driverapp.R
 import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.data.DataRepository
@@ -45,7 +44,7 @@ class RouteActivity : AppCompatActivity(), RoutePoiAdapter.RoutePoiClickListener
         setUpViewModels()
 
         val layoutManager = LinearLayoutManager(this)
-        (statesRecyclerView as RecyclerView).layoutManager = layoutManager
+        statesRecyclerView.layoutManager = layoutManager
 
         statesRecyclerView.adapter = mAdapter
 
