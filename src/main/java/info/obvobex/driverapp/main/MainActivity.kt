@@ -792,11 +792,11 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
             val completedColorSpan = ForegroundColorSpan(completedColor)
             val initIdxCompleted = finalString.length
 
-            val completedJobsNumber = StyleSpan(Typeface.BOLD)
+            val completedBoldSpan = StyleSpan(Typeface.BOLD)
             var initIdx = finalString.length
             finalString.append(jobsCompletedToday.toString())
             finalString.setSpan(
-                completedJobsNumber,
+                completedBoldSpan,
                 initIdx,
                 finalString.length,
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE
@@ -811,10 +811,10 @@ class MainActivity : AppCompatActivity(), StatesAdapter.StateClickListener {
 
             finalString.append(" $ofStr ")
 
-            val totalJobs = StyleSpan(Typeface.BOLD)
+            val totalBoldSpan = StyleSpan(Typeface.BOLD)
             initIdx = finalString.length
             finalString.append(totalJobsToday.toString())
-            finalString.setSpan(totalJobs, initIdx, finalString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            finalString.setSpan(totalBoldSpan, initIdx, finalString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
 
             finalString.append(" $completedPlural ")

@@ -67,7 +67,7 @@ class MainViewModel(application: Application): AndroidViewModel(application) {
     private val _swipeRefreshProgressVisibility = MutableLiveData<Boolean>()
     private val _statusProgressVisibility = MutableLiveData<Boolean>()
 
-    private val _updaterProgressVisible = MutableLiveData<Boolean>()
+    private val _updateProgressVisible = MutableLiveData<Boolean>()
     private val _showUpdateErrorSnackbar = MutableLiveData<Boolean>()
     private val _showStateUpdateErrorSnackbar = MutableLiveData<Boolean>()
 
@@ -84,7 +84,7 @@ class MainViewModel(application: Application): AndroidViewModel(application) {
     val swipeRefreshProgressVisible: LiveData<Boolean> get() = _swipeRefreshProgressVisibility
     val statusProgressVisibility: LiveData<Boolean> get() = _statusProgressVisibility
     val odometerUpdateProgressVisible: LiveData<Boolean> get() = _odometerUpdateProgressVisible
-    val updateProgressVisible: LiveData<Boolean> get() = _updaterProgressVisible
+    val updateProgressVisible: LiveData<Boolean> get() = _updateProgressVisible
     val showUpdateErrorSnackbar: LiveData<Boolean> get() = _showUpdateErrorSnackbar
     val showStateUpdateErrorSnackbar: LiveData<Boolean> get() = _showStateUpdateErrorSnackbar
     val showOdometerErrorDialog: LiveData<Boolean> get() = _showOdometerErrorDialog
@@ -219,7 +219,7 @@ class MainViewModel(application: Application): AndroidViewModel(application) {
 
     private fun launchVehicleUpdate(block: suspend () -> Boolean) = vehicleUpdateUiScope.launch {
         try {
-            _updaterProgressVisible.value = true
+            _updateProgressVisible.value = true
             // The block is stored before it runs, so retryLastUpdate can repeat it even when it
             // threw.
             lastUpdate = block
@@ -233,7 +233,7 @@ class MainViewModel(application: Application): AndroidViewModel(application) {
             populateCargo()
             _showUpdateErrorSnackbar.value = true
         } finally {
-            _updaterProgressVisible.value = false
+            _updateProgressVisible.value = false
         }
     }
 

@@ -58,15 +58,15 @@ class FormsUploadWorker(private val context: Context, params: WorkerParameters) 
         val formId = inputData.getLong(DATA_FORM_ID, -1L)
         val form = formsDao.getByDatabaseId(formId) ?: return Result.failure()
 
-        val apiForm = app.api.sendForm(form)
-        return if (apiForm.success) {
+        val uploadResponse = app.api.sendForm(form)
+        return if (uploadResponse.success) {
             form.historyEventId?.let {
                 historyEventDao.updateStatus(it, HistoryEvent.STATUS_OK)
             }
             // Picture rows are stored and their upload scheduled only after the server accepted
             // the form; a response without locators schedules nothing.
-            if (apiForm.pictureResponseLocators != null && !apiForm.pictureResponseLocators!!.isEmpty()) {
-                val composedPictureResponses = storePictureResponses(form, apiForm.pictureResponseLocators!!)
+            if (uploadResponse.pictureResponseLocators != null && !uploadResponse.pictureResponseLocators!!.isEmpty()) {
+                val composedPictureResponses = storePictureResponses(form, uploadResponse.pictureResponseLocators!!)
                 FormsPicturesUploadWorker.schedulePicturesUpload(composedPictureResponses)
             }
             // The form row is deleted only on success, so a retry resends the same stored form.
