@@ -339,9 +339,9 @@ class FormsListActivity : AppCompatActivity(), FormsListAdapter.FormClickListene
         // If the form JSON cannot be parsed, nothing is launched and the user gets no feedback.
         FormDef.generateForm(form.json)?.let {
             startActivityForResult<FormActivity>(
-                REQUEST_FILL_FORM, "extra_form" to
-                        it, "extra_location" to location,
-                "extra_vehicle_type" to vehicle?.type?.toVehicleType()
+                REQUEST_FILL_FORM, FormActivity.EXTRA_FORM to
+                        it, FormActivity.EXTRA_LOCATION to location,
+                FormActivity.EXTRA_VEHICLE_TYPE to vehicle?.type?.toVehicleType()
             )
         }
     }
@@ -363,17 +363,16 @@ class FormsListActivity : AppCompatActivity(), FormsListAdapter.FormClickListene
         }
     }
 
-    private fun isBetterThan(location: Location, mLocation: Location?): Boolean {
-        mLocation?.let {
-            // True when the new fix is more than one minute newer than the stored one, despite the
-            // name.
-            val otherIsOlder = location.time - it.time > ONE_MINUTE
-            val otherIsLessAccurate = location.accuracy - it.accuracy > 0
+    private fun isBetterThan(location: Location, current: Location?): Boolean {
+        current?.let {
+            // True when the new fix is more than one minute newer than the stored one.
+            val isMuchNewer = location.time - it.time > ONE_MINUTE
+            val isLessAccurate = location.accuracy - it.accuracy > 0
 
             // A new fix is rejected only when its accuracy radius is larger than the current one
             // and it is at most a minute newer. With the current fix at 10 m and time 0, a 30 m
             // fix at 30 s is rejected, but a 30 m fix at 90 s replaces it.
-            return@isBetterThan !(otherIsLessAccurate && !otherIsOlder)
+            return@isBetterThan !(isLessAccurate && !isMuchNewer)
         }
 
         // With no stored fix, any fix that passed the accuracy filter is taken.
@@ -389,13 +388,13 @@ class FormsListActivity : AppCompatActivity(), FormsListAdapter.FormClickListene
         if (requestCode == REQUEST_FILL_FORM && resultCode == Activity.RESULT_OK) {
             data?.let {
                 // Results without "extra_form" are ignored entirely.
-                if (it.hasExtra("extra_form")) {
+                if (it.hasExtra(FormActivity.EXTRA_FORM)) {
                     // -1 stands for a missing id or timestamp, so both are required along with
                     // name and responses.
-                    val formId = it.getLongExtra("id", -1L)
-                    val responses = it.getStringExtra("extra_responses")
-                    val formName = it.getStringExtra("name")
-                    val timestamp = it.getLongExtra("timestamp", -1L)
+                    val formId = it.getLongExtra(FormActivity.RESULT_ID, -1L)
+                    val responses = it.getStringExtra(FormActivity.EXTRA_RESPONSES)
+                    val formName = it.getStringExtra(FormActivity.RESULT_NAME)
+                    val timestamp = it.getLongExtra(FormActivity.RESULT_TIMESTAMP, -1L)
 
                     if (formId != -1L && formName != null && responses != null && timestamp != -1L)
                         viewModel.storeForm(

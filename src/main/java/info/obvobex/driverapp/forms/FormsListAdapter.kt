@@ -22,7 +22,6 @@ class FormsListAdapter(private val clickListener: FormClickListener? = null) :
     private var lastFilterConstraint = ""
 
     fun setData(list: List<Form>) {
-        list.sortedBy { it.title }
         this.data = list.sortedBy { it.title.lowercase(Locale.getDefault()) }
         // Reapplies the current search so new data appears already narrowed. filteredData, and so
         // getItemCount, only changes once publishResults runs.
@@ -62,16 +61,16 @@ class FormsListAdapter(private val clickListener: FormClickListener? = null) :
         // Android's Filter runs this on a worker thread and publishResults on the main thread. A
         // blank or null constraint keeps every form.
         override fun performFiltering(constraint: CharSequence?): FilterResults {
-            val filteredList = FilterResults()
+            val results = FilterResults()
             val filtered = ArrayList<Form>()
             if (constraint.isNullOrBlank()) {
                 filtered.addAll(data)
             } else {
                 filtered.addAll(data.filter { it.title.lowercase(Locale.getDefault()).contains(constraint) })
             }
-            filteredList.count = filtered.size
-            filteredList.values = filtered
-            return filteredList
+            results.count = filtered.size
+            results.values = filtered
+            return results
         }
 
         override fun publishResults(constraint: CharSequence?, results: FilterResults?) {

@@ -16,6 +16,7 @@ import com.google.gson.Gson
 import info.obvobex.driverapp.app.App
 import info.obvobex.driverapp.data.AppDb
 import info.obvobex.driverapp.data.CompletedForm
+import info.obvobex.driverapp.data.HistoryEvent
 import info.obvobex.formslib.models.FormResponse
 import info.obvobex.formslib.models.PictureResponse
 import info.obvobex.formslib.utils.FormUtils
@@ -51,21 +52,21 @@ class FormsUploadWorker(private val context: Context, params: WorkerParameters) 
     override fun doWork(): Result {
         val app = context.applicationContext as App
         val formsDao = AppDb.getInstance(context).completedFormDao()
-        val jobsDao = AppDb.getInstance(context).pendingFormDao()
+        val pendingFormDao = AppDb.getInstance(context).pendingFormDao()
         val historyEventDao = AppDb.getInstance(context).historyEventDao()
 
         val formId = inputData.getLong(DATA_FORM_ID, -1L)
         val form = formsDao.getByDatabaseId(formId) ?: return Result.failure()
 
-        val apiForm = app.api.sendForm(form)
-        return if (apiForm.success) {
+        val uploadResponse = app.api.sendForm(form)
+        return if (uploadResponse.success) {
             form.historyEventId?.let {
-                historyEventDao.updateStatus(it, 0)
+                historyEventDao.updateStatus(it, HistoryEvent.STATUS_OK)
             }
             // Picture rows are stored and their upload scheduled only after the server accepted
             // the form; a response without locators schedules nothing.
-            if (apiForm.pictureResponseLocators != null && !apiForm.pictureResponseLocators!!.isEmpty()) {
-                val composedPictureResponses = storePictureResponses(form, apiForm.pictureResponseLocators!!)
+            if (uploadResponse.pictureResponseLocators != null && !uploadResponse.pictureResponseLocators!!.isEmpty()) {
+                val composedPictureResponses = storePictureResponses(form, uploadResponse.pictureResponseLocators!!)
                 FormsPicturesUploadWorker.schedulePicturesUpload(composedPictureResponses)
             }
             // The form row is deleted only on success, so a retry resends the same stored form.
@@ -73,7 +74,7 @@ class FormsUploadWorker(private val context: Context, params: WorkerParameters) 
             // local job.
             formsDao.delete(form)
             if (form.localJobId != null) {
-                jobsDao.deleteCompletedForJob(form.localJobId!!, form.id)
+                pendingFormDao.deleteCompletedForJob(form.localJobId!!, form.id)
             }
             Result.success()
         } else {

@@ -1,5 +1,3 @@
-@file:JvmName("LogoutReceiverKt")
-
 package info.obvobex.driverapp.logout
 
 import android.content.Context
@@ -9,7 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import com.bugsnag.android.Bugsnag
 import info.obvobex.driverapp.app.App
 
-private const val LOGOUT_ACTION = "info.obvobex.driverapp.logout.LOGOUT"
+internal const val LOGOUT_ACTION = "info.obvobex.driverapp.logout.LOGOUT"
 
 fun Context.sendLogoutBroadcast() {
     Log.d("LogoutReceiver", "Sending logout request")
@@ -18,7 +16,6 @@ fun Context.sendLogoutBroadcast() {
 }
 
 fun FragmentActivity.registerLogoutReceiver() {
-    val lifecycle = this.lifecycle
     val app = application as App
     lifecycle.addObserver(LogoutReceiver(app))
 }
