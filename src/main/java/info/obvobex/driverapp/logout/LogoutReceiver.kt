@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
 
 class LogoutReceiver(val app: App) : BroadcastReceiver(), LifecycleObserver {
 
@@ -45,7 +45,7 @@ class LogoutReceiver(val app: App) : BroadcastReceiver(), LifecycleObserver {
                 LogoutRepository(app).logout()
             }
             // Restart from the splash screen with a fresh task
-            app.startActivity(AnkoInternals.createIntent(app, SplashActivity::class.java, arrayOf()).apply {
+            app.startActivity(app.intentFor<SplashActivity>().apply {
                 this.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 this.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 this.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -18,7 +18,7 @@ import java.io.Serializable
 
 import kotlinx.android.synthetic.main.fragment_vehicle_damage.*
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
 
 class VehicleDamageFragment : BaseFragment<VehicleDamagePage>() {
 
@@ -106,14 +106,10 @@ class VehicleDamageFragment : BaseFragment<VehicleDamagePage>() {
     private fun launchFrontBackSideDamage() = launchSideDamage(VehicleSide.FRONT_BACK)
 
     private fun launchSideDamage(side: VehicleSide) {
-        val intent = AnkoInternals.createIntent(
-            requireActivity(),
-            VehicleSideDamageActivity::class.java,
-            arrayOf(
-                VehicleSideDamageActivity.EXTRA_SIDE to side,
-                VehicleSideDamageActivity.EXTRA_DAMAGES to responseMap[side],
-                VehicleSideDamageActivity.EXTRA_VEHICLE_TYPE to vehicleType
-            )
+        val intent = requireActivity().intentFor<VehicleSideDamageActivity>(
+            VehicleSideDamageActivity.EXTRA_SIDE to side,
+            VehicleSideDamageActivity.EXTRA_DAMAGES to responseMap[side],
+            VehicleSideDamageActivity.EXTRA_VEHICLE_TYPE to vehicleType
         )
         // The result arrives in onActivityResult under the same request code.
         startActivityForResult(intent, REQUEST_CODE_SIDE_DAMAGE)
